@@ -124,17 +124,18 @@ public class SettingsActivity extends BaseActivity
         // comes back as the broadcast handled in receive().
         if (requestCode == REQUEST_NOTIFICATIONS_SETTINGS && resultCode == RESULT_OK)
         {
-            startService();
+            startService(data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void startService()
+    private void startService(Intent data)
     {
         Intent intent = new Intent(getBaseContext(), NetworkService.class);
         intent.setAction("post_notifications_settings");
-        // NetworkService is told what to do only by this action; the same string filters the reply
-        // in receive().
+        // The settings that the notifications screen returned are posted as "data"; the same
+        // action string filters the reply in receive().
+        intent.putExtras(data);
         getBaseContext().startService(intent);
     }
 

@@ -382,7 +382,6 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
                         // The comment is appended and counted only when exactly one is returned.
                         if (responseList.size() == 1) {
                             mListAdapter.addAll(responseList);
-                            mTimestamp = responseList.get(0).time.date;
                             mCommentsNo = mCommentsNo + 1;
                             mListView.setSelection(mListAdapter.getCount() - 1);
                             if (mOverlayNoComments != null) {

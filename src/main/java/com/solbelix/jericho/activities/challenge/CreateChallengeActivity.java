@@ -345,7 +345,8 @@ public class CreateChallengeActivity extends SocialActivity {
 						share(ShareUtils.getChallenge(challenge));
 					}
 					Toast.makeText(context, getString(R.string.success_submit_challenge), Toast.LENGTH_LONG).show();
-					finish();
+					// The posted challenge is no draft: close without saving the fields again.
+					super.finish();
 				}
 			}else if("crop_video".equals(action)){
 				String videoPath = intent.getStringExtra("video_path");

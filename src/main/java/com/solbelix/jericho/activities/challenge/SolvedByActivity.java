@@ -80,7 +80,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
         mListAdapter = new SolutionListAdapter(this) {
             @Override
             public String getTag() {
-                return "SolutionListAdapter";
+                return SolvedByActivity.TAG;
             }
         };
 

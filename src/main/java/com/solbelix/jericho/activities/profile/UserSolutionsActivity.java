@@ -78,7 +78,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
         mListAdapter = new SolutionListAdapter(this) {
             @Override
             public String getTag() {
-                return "SolutionListAdapter";
+                return UserSolutionsActivity.TAG;
             }
         };
         // Row views carry their adapter position as tag. The tapped solution is passed to

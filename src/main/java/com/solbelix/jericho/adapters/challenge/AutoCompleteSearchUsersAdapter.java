@@ -95,7 +95,7 @@ public class AutoCompleteSearchUsersAdapter extends BaseAdapter implements Filte
 					boolean newValue = true;
 					for(UserBean selected : mSelectedObjects) {
 						// newValue stays true only if no selected user shares this id.
-						newValue &= (value.id != selected.id);
+						newValue &= !value.id.equals(selected.id);
 					}
 
 					if(newValue)

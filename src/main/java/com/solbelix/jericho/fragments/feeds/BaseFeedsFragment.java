@@ -84,7 +84,7 @@ public abstract class BaseFeedsFragment extends SocialFragment
 
             @Override
             public String getTag() {
-                return "SolutionListAdapter";
+                return BaseFeedsFragment.this.TAG;
             }
         };
         mListAdapter.setOnItemClickListener(new View.OnClickListener() {

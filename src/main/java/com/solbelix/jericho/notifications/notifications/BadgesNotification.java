@@ -89,6 +89,7 @@ public class BadgesNotification {
         notificationIntent.putExtra("notification_server_id", mNotificationId);
         String id = SessionManager.getInstance(mContext).getUserID();
         notificationIntent.putExtra("userId", id);
+        notificationIntent.putExtra(BadgeActivity.KEY_BADGE, mBadge);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the PendingIntent for this component and
         // action. Each post overwrites its extras, including the server id.
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent
