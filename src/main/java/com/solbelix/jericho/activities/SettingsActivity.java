@@ -124,18 +124,18 @@ public class SettingsActivity extends BaseActivity
         // comes back as the broadcast handled in receive().
         if (requestCode == REQUEST_NOTIFICATIONS_SETTINGS && resultCode == RESULT_OK)
         {
-            startService(data);
+            startService(data.getExtras());
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void startService(Intent data)
+    private void startService(Bundle settings)
     {
         Intent intent = new Intent(getBaseContext(), NetworkService.class);
         intent.setAction("post_notifications_settings");
         // The settings that the notifications screen returned are posted as "data"; the same
         // action string filters the reply in receive().
-        intent.putExtras(data);
+        intent.putExtras(settings);
         getBaseContext().startService(intent);
     }
 
