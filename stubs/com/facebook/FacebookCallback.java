@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Facebook SDK, written for this project from the way the app calls it.
+ * It is not the real library: no network, login and sharing succeed at once.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
