@@ -1,0 +1,304 @@
+package com.solbelix.jericho.activities.friends;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.solbelix.jericho.R;
+import com.solbelix.jericho.activities.BaseActivity;
+import com.solbelix.jericho.activities.profile.ProfileActivity;
+import com.solbelix.jericho.adapters.FollowerListAdapter;
+import com.solbelix.jericho.network.beans.response.UserBean;
+import com.solbelix.jericho.notifications.NotificationReceiver;
+import com.solbelix.jericho.service.ErrorCodes;
+import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.utils.font.CustomTextConstants;
+
+import java.util.ArrayList;
+
+/**
+ * Paged list of one user's followers ("action" = get_users_followers) or of the users they follow
+ * ("action" = get_users_following), for the user in the "id" extra.
+ */
+public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener,
+        AbsListView.OnScrollListener {
+
+    public static final String TAG = "FollowerActivity";
+
+    public static final String KEY_ACTION = "action";
+    public static final String KEY_ID = "id";
+
+    private String ACTION;
+    private String mUsersId;
+
+    private SwipeRefreshLayout mSwipeLayout;
+    private FollowerListAdapter mListAdapter;
+    private ListView mListView;
+
+    private FrameLayout mLoadingProgressBar;
+    private ProgressBar mProgressBarLoadMore;
+
+    private int mCurrentScrollState;
+    private boolean mIsLoadingMore = false;
+    private boolean mHasMoreToLoad = true;
+
+    private int mOffset;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.list_follower);
+
+        overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.home_button, getTheme()));
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            actionBar.setHomeAsUpIndicator(R.drawable.home_button);
+        }
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            ACTION = extras.getString(KEY_ACTION);
+            mUsersId = extras.getString(KEY_ID);
+        }
+        if ("get_users_following".equals(ACTION)) {
+            setTitle(CustomTextConstants.getActionBarSpannableString(getBaseContext(), getString(R.string.following)));
+        } else {
+            // The grouped Following notification and the profile "followers" link both ask for
+            // followers, so that is also the fallback.
+            ACTION = "get_users_followers";
+            setTitle(CustomTextConstants.getActionBarSpannableString(getBaseContext(), getString(R.string.followers)));
+        }
+
+        // Opened from the grouped Following notification: its counters are cleared here.
+        String action = getIntent().getAction();
+        int notificationId = getIntent().getIntExtra(NotificationReceiver.TAG_NOTIFICATION_APP_ID, 0);
+        if (action != null && action.equals(NotificationReceiver.TAG_DELETE_PREFS) && notificationId != 0) {
+            NotificationReceiver.clearPrefs(getBaseContext(), notificationId);
+        }
+
+        mListAdapter = new FollowerListAdapter(getBaseContext()) {
+
+            @Override
+            public String getTag() {
+                return TAG;
+            }
+        };
+        mListAdapter.setOnItemClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (v != null && v.getTag() != null) {
+                    // The row view's tag holds its adapter position as an Integer.
+                    int position = (Integer) v.getTag();
+                    Intent intent = new Intent(getBaseContext(), ProfileActivity.class);
+                    intent.putExtra("id", ((UserBean) mListAdapter.getItem(position)).id);
+                    startActivityForResult(intent, 1);
+                }
+            }
+        });
+
+        // The adapter must exist before initUI attaches it to the list.
+        initUI();
+        register(ACTION, "post_following", "delete_following");
+        if (savedInstanceState == null) {
+            mLoadingProgressBar.setVisibility(View.VISIBLE);
+            mOffset = 0;
+            mHasMoreToLoad = true;
+            getUsers();
+        } else {
+            ArrayList<UserBean> objects = savedInstanceState.getParcelableArrayList("users");
+            if (objects != null) {
+                mListAdapter.setObjects(objects);
+            }
+            mLoadingProgressBar.setVisibility(savedInstanceState.getInt("mLoadingProgressBar", View.GONE) == View.VISIBLE ? View.VISIBLE : View.GONE);
+            mProgressBarLoadMore.setVisibility(savedInstanceState.getInt("mProgressBarLoadMore", View.GONE) == View.VISIBLE ? View.VISIBLE : View.GONE);
+            mOffset = savedInstanceState.getInt("mOffset", 0);
+            mHasMoreToLoad = savedInstanceState.getBoolean("mHasMoreToLoad", true);
+        }
+    }
+
+    private void initUI() {
+        mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        mSwipeLayout.setOnRefreshListener(this);
+        mSwipeLayout.setColorSchemeResources(R.color.pull_to_refresh_green, R.color.pull_to_refresh_grey,
+                R.color.pull_to_refresh_green, R.color.pull_to_refresh_white);
+
+        /* Init Footer */
+        LinearLayout footerView = (LinearLayout) getLayoutInflater().inflate(R.layout.footer_load_more, null, false);
+        mProgressBarLoadMore = (ProgressBar) footerView.findViewById(R.id.load_more_progressBar);
+        mLoadingProgressBar = (FrameLayout) findViewById(R.id.loading_progressBar);
+
+        mListView = (ListView) findViewById(R.id.listView);
+        mListView.addFooterView(footerView);
+        mListView.setAdapter(mListAdapter);
+        mListView.setOnScrollListener(this);
+    }
+
+    private void getUsers() {
+        Intent intent = new Intent(getBaseContext(), NetworkService.class);
+        intent.setAction(ACTION);
+        intent.putExtra("id", mUsersId);
+        // The offset goes out as a string and comes back the same way. receive compares it in that
+        // form.
+        intent.putExtra("offset", Integer.toString(mOffset));
+        startService(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putParcelableArrayList("users", (ArrayList) mListAdapter.getObjects());
+        outState.putInt("mLoadingProgressBar", mLoadingProgressBar.getVisibility());
+        outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
+        outState.putInt("mOffset", mOffset);
+        outState.putBoolean("mHasMoreToLoad", mHasMoreToLoad);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean returnValue;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // RESULT_OK makes the profile that opened this list fetch its counts again, since
+                // follows may have changed here.
+                setResult(RESULT_OK);
+                finish();
+                overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+                returnValue = true;
+                break;
+            default:
+                returnValue = super.onOptionsItemSelected(item);
+                break;
+        }
+        return returnValue;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Must run before super.onBackPressed, which finishes the activity and sends the result.
+        setResult(RESULT_OK);
+        super.onBackPressed();
+        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+    }
+
+    @Override
+    public void onRefresh() {
+        mOffset = 0;
+        // Paging stays off while a refresh is running. The reply to the refresh sets it again from
+        // the page size.
+        mHasMoreToLoad = false;
+        getUsers();
+    }
+
+    @Override
+    public void receive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (action != null) {
+            if (ACTION.equals(action)) {
+                // Replies for another user's list (another FollowerActivity in the back stack)
+                // carry a different id and are left alone.
+                String id = intent.getStringExtra("id");
+                if (mUsersId != null && !mUsersId.equals(id)) {
+                    return;
+                }
+                // Cleared on every reply for this list, even a failed one, so scrolling can retry.
+                mIsLoadingMore = false;
+                ArrayList<UserBean> objects = intent.getParcelableArrayListExtra("response");
+                int errorCode = intent.getIntExtra("error", 0);
+                String offset = intent.getStringExtra("offset");
+                if (objects != null) {
+                    // Only a response whose offset string matches the current mOffset is applied.
+                    if (Integer.toString(mOffset).equals(offset)) {
+                        if (mOffset == 0) {
+                            mOffset += objects.size();
+                            mListAdapter.setObjects(objects);
+                            if (mSwipeLayout != null) {
+                                mSwipeLayout.setRefreshing(false);
+                            }
+                        } else {
+                            mOffset += objects.size();
+                            mListAdapter.addAll(objects);
+                            if (mProgressBarLoadMore != null) {
+                                mProgressBarLoadMore.setVisibility(View.GONE);
+                            }
+                        }
+                        // A page shorter than 30 rows is the last one and stops further paging.
+                        mHasMoreToLoad = objects.size() >= 30;
+                        mLoadingProgressBar.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (mSwipeLayout != null) {
+                        mSwipeLayout.setRefreshing(false);
+                    }
+                    if (mProgressBarLoadMore != null) {
+                        mProgressBarLoadMore.setVisibility(View.GONE);
+                    }
+                    ErrorCodes.showToast(context, errorCode);
+                }
+            } else if ("post_following".equals(action) || "delete_following".equals(action)) {
+                // A missing error extra reads as -15, which is not -1, so it still shows a toast.
+                int errorCode = intent.getIntExtra("error", -15);
+                String tag = intent.getStringExtra("tag");
+                // Only follow changes tagged with this screen's TAG show a toast here. The adapter
+                // supplies that same TAG.
+                if (errorCode != -1 && TAG.equals(tag)) {
+                    ErrorCodes.showToast(context, errorCode);
+                }
+            }
+
+            if (mLoadingProgressBar.getVisibility() == View.VISIBLE) {
+                mLoadingProgressBar.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void onLoadMore() {
+        getUsers();
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        mCurrentScrollState = scrollState;
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        boolean loadMore = mHasMoreToLoad;
+
+        // Item counts here include the load-more footer, hence the minus one.
+        if (totalItemCount - 1 <= 10) {
+            loadMore = loadMore && (firstVisibleItem + visibleItemCount > 5);
+        } else if (totalItemCount - 1 <= 20) {
+            loadMore = loadMore && (firstVisibleItem + visibleItemCount > 10);
+        } else {
+            loadMore = loadMore && (totalItemCount - firstVisibleItem - visibleItemCount < 20);
+        }
+
+        // mIsLoadingMore allows only one page request at a time, and nothing loads while the list
+        // is idle.
+        if (!mIsLoadingMore && loadMore && mCurrentScrollState != SCROLL_STATE_IDLE) {
+            mProgressBarLoadMore.setVisibility(View.VISIBLE);
+            mIsLoadingMore = true;
+            onLoadMore();
+        }
+    }
+}
