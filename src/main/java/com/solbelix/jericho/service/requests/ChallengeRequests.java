@@ -2,6 +2,7 @@ package com.solbelix.jericho.service.requests;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.solbelix.jericho.network.utils.RequestUtils;
@@ -311,7 +312,7 @@ public class ChallengeRequests {
             // prepare body
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             // Only the parcelable's @Expose fields are serialised into the JSON body.
-            String body = gson.toJson(bundle.getParcelable("data"));
+            String body = gson.toJson((Parcelable) bundle.getParcelable("data"));
 
             url = URLs.ChallengeURL()
                     + "/solutions/" + id
@@ -419,7 +420,7 @@ public class ChallengeRequests {
 
         try {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String body = gson.toJson(bundle.getParcelable("data"));
+            String body = gson.toJson((Parcelable) bundle.getParcelable("data"));
 
             url = URLs.UserSolvedChallengesURL();
 
@@ -515,7 +516,7 @@ public class ChallengeRequests {
 
         try {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String body = gson.toJson(bundle.getParcelable("data"));
+            String body = gson.toJson((Parcelable) bundle.getParcelable("data"));
 
             url = URLs.ChallengeURL();
 

@@ -2,6 +2,7 @@ package com.solbelix.jericho.service.requests;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 
 import com.solbelix.jericho.network.utils.RequestUtils;
 import com.solbelix.jericho.network.utils.URLs;
@@ -39,7 +40,7 @@ public class ProfileRequests {
             // Only fields marked @Expose are serialized. If "follower_id" is absent, toJson(null)
             // yields the text "null", which is still posted.
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("follower_id"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("follower_id"));
             url = URLs.UserURL() + "/following";
 
             Logger.debugRequest(TAG, url, NewJsonString);
@@ -231,7 +232,7 @@ public class ProfileRequests {
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             // Only @Expose fields of the emails object reach the body.
-            String NewJsonString = gson.toJson(operation.getParcelable("emails"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("emails"));
             url = URLs.UserURL() + "/contacts_friends";
 
             Logger.debugRequest(TAG, url, NewJsonString);
@@ -323,7 +324,7 @@ public class ProfileRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserURL();
 
             Logger.debugRequest(TAG, url, NewJsonString);
@@ -352,7 +353,7 @@ public class ProfileRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserURL() + "/picture";
 
             Logger.debugRequest(TAG, url, NewJsonString);
@@ -381,7 +382,7 @@ public class ProfileRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.TimezoneURL();
 
             Logger.debugRequest(TAG, url, NewJsonString);
@@ -411,7 +412,7 @@ public class ProfileRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.NotificationSettingsURL();
 
             Logger.debugRequest(TAG, url, NewJsonString);
@@ -558,7 +559,7 @@ public class ProfileRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserDeviceURL();
 
             Logger.debugRequest(TAG, url, NewJsonString);

@@ -2,6 +2,7 @@ package com.solbelix.jericho.service.requests;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 
 import com.solbelix.jericho.network.utils.RequestUtils;
 import com.solbelix.jericho.network.utils.URLs;
@@ -33,7 +34,7 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.SignInURL();
 
             // This passes null rather than c to RequestUtils. connectFacebook and connectGoogle
@@ -66,7 +67,7 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserConnectFacebookURL();
 
             Logger.debugRequest(TAG, url, NewJsonString);
@@ -94,7 +95,7 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserConnectGoogleURL();
 
             Logger.debugRequest(TAG, url, NewJsonString);
@@ -123,7 +124,7 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.SignUpURL();
 
             Logger.debugRequest(TAG, url, NewJsonString);
@@ -152,7 +153,7 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.SignInURL();
 
             Logger.debugRequest(TAG, url, NewJsonString);
@@ -181,7 +182,7 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserRequestPin();
 
             Logger.debugRequest(TAG, url, NewJsonString);
@@ -210,7 +211,7 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson(operation.getParcelable("data"));
+            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserResetPassword();
 
             Logger.debugRequest(TAG, url, NewJsonString);

@@ -1,0 +1,188 @@
+package com.solbelix.jericho;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.solbelix.jericho.preferences.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Base of the job tests: a fresh backend stand-in on the port that base_url names, and the
+ * services that the screens start run as Android would run them, one intent at a time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestCase {
+
+    protected static final String BASE = "http://localhost:18080/api";
+
+    protected BackendServer backend;
+    protected Application app;
+
+    /** Classes that keep one instance, or one HTTP client, for the life of the process. */
+    private static final String[] SINGLETONS = {
+            "preferences.SessionManager", "notifications.preferences.NotificationPrefs",
+            "utils.FileCache", "utils.TimeUtils", "network.utils.RequestUtils",
+            "notifications.VideoNotification", "notifications.notifications.BadgesNotification",
+            "notifications.notifications.CommentingNotification",
+            "notifications.notifications.DareZoneNotification",
+            "notifications.notifications.FollowingNotification",
+            "notifications.notifications.MentionsNotification",
+            "notifications.notifications.SolvingNotification",
+            "notifications.notifications.TodaysChallengeNotification",
+            "notifications.notifications.VotingNotification",
+            "fragments.feeds.HomeFragment", "fragments.feeds.HotFragment",
+            "fragments.feeds.TrendingFragment", "fragments.feeds.FreshFragment",
+            "fragments.feeds.WorldFragment", "fragments.challenges.ChallengesFragment",
+            "fragments.challenges.DareZoneFragment", "fragments.challenges.TodayFragment"};
+
+    @Before
+    public void startBackend() throws Exception {
+        // Each test is a new process to the app: its singletons start empty.
+        for (String name : SINGLETONS) {
+            for (Field field : Class.forName("com.solbelix.jericho." + name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        backend = new BackendServer(BackendServer.DEFAULT_PORT);
+        backend.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs every started IntentService on its intent and delivers the broadcasts that follow. */
+    protected void runServices() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent)
+                            .create().handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    /** Runs services and the main looper until the condition holds, for work on other threads. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        runServices();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            runServices();
+        }
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected String string(int id, Object... args) {
+        return app.getString(id, args);
+    }
+
+    // Direct calls to the backend, to set up what other users did before the job starts.
+
+    /** Signs a user up on the backend and returns the sign-in result (id, token, ...). */
+    protected JsonObject signUp(String email, String password) {
+        JsonObject body = new JsonObject();
+        body.addProperty("email", email);
+        body.addProperty("password", password);
+        return call(null, "POST", "/signup/", body).getAsJsonObject();
+    }
+
+    /** Signs a new user up and makes them the app's signed-in user. */
+    protected JsonObject signInAs(String email) {
+        JsonObject user = signUp(email, "secret1");
+        SessionManager.getInstance(app).createLoginSession(
+                user.get("id").getAsString(), str(user, "first_name"), str(user, "last_name"),
+                email, null, null, null, null, str(user, "profile_picture"));
+        SessionManager.getInstance(app).setUserToken(user.get("token").getAsString());
+        return user;
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    /** Calls the backend as the user with this token and returns the envelope's result. */
+    protected JsonElement call(String token, String method, String path, Object body) {
+        JsonObject envelope = envelope(token, method, path, body);
+        if (!"ok".equals(envelope.get("status").getAsString())) {
+            throw new AssertionError(path + " failed: " + envelope);
+        }
+        return envelope.get("result");
+    }
+
+    protected JsonObject envelope(String token, String method, String path, Object body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null) {
+                c.setRequestProperty("authorization", token);
+            }
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return new Gson().fromJson(bytes.toString(StandardCharsets.UTF_8), JsonObject.class);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
