@@ -78,6 +78,23 @@ public abstract class JobTestCase {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /** Local broadcasts are a process singleton too: screens of earlier tests must not receive. */
+    @Before
+    public void forgetLocalBroadcastReceivers() throws Exception {
+        Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The support library's LocalBroadcastManager is one instance per process: without this, screens
+     *  of earlier tests stay registered and take the broadcasts of later ones. */
+    @Before
+    public void resetLocalBroadcasts() throws Exception {
+        Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @After
     public void stopBackend() {
         backend.stop();
@@ -118,6 +135,40 @@ public abstract class JobTestCase {
         }
     }
 
+    /** Starts the intent as a screen would, runs the services and returns the one local broadcast
+     *  that answers it under the same action. */
+    protected Intent startForReply(Intent request) {
+        java.util.List<Intent> replies = new java.util.ArrayList<>();
+        android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent reply) {
+                replies.add(reply);
+            }
+        };
+        android.support.v4.content.LocalBroadcastManager broadcasts =
+                android.support.v4.content.LocalBroadcastManager.getInstance(app);
+        broadcasts.registerReceiver(receiver, new android.content.IntentFilter(request.getAction()));
+        try {
+            app.startService(request);
+            runServices();
+        } finally {
+            broadcasts.unregisterReceiver(receiver);
+        }
+        if (replies.size() != 1) {
+            throw new AssertionError(replies.size() + " replies to " + request.getAction());
+        }
+        return replies.get(0);
+    }
+
+    /** Lets the create and submit screens bind CropVideoService as Android would; returns it. */
+    protected com.solbelix.jericho.service.CropVideoService bindCropVideoService() {
+        com.solbelix.jericho.service.CropVideoService service =
+                Robolectric.buildService(com.solbelix.jericho.service.CropVideoService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                com.solbelix.jericho.service.CropVideoService.class), service.onBind(null));
+        return service;
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -128,6 +179,31 @@ public abstract class JobTestCase {
 
     protected String string(int id, Object... args) {
         return app.getString(id, args);
+    }
+
+    /** Clicks the view on the activity's screen that shows this text, as the user would. */
+    protected void clickText(android.app.Activity activity, int textId) {
+        String text = string(textId);
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View view = views.poll();
+            if (view instanceof android.widget.TextView
+                    && text.contentEquals(((android.widget.TextView) view).getText())) {
+                if (!view.performClick()) {
+                    throw new AssertionError("\"" + text + "\" does nothing on click");
+                }
+                idle();
+                return;
+            }
+            if (view instanceof android.view.ViewGroup) {
+                android.view.ViewGroup group = (android.view.ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    views.add(group.getChildAt(i));
+                }
+            }
+        }
+        throw new AssertionError("no view shows \"" + text + "\"");
     }
 
     // Direct calls to the backend, to set up what other users did before the job starts.
@@ -148,6 +224,15 @@ public abstract class JobTestCase {
                 email, null, null, null, null, str(user, "profile_picture"));
         SessionManager.getInstance(app).setUserToken(user.get("token").getAsString());
         return user;
+    }
+
+    /** Posts an image solution (a 1x1 PNG) to the challenge as the user with this token; returns its id. */
+    protected int postSolution(String token, int challengeId, String text) {
+        JsonObject body = new JsonObject();
+        body.addProperty("id", challengeId);
+        body.addProperty("text", text);
+        body.addProperty("image", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+        return call(token, "POST", "/user/solvedchallenges/", body).getAsJsonObject().get("id").getAsInt();
     }
 
     private static String str(JsonObject o, String key) {
@@ -182,6 +267,24 @@ public abstract class JobTestCase {
             in.transferTo(bytes);
             return new Gson().fromJson(bytes.toString(StandardCharsets.UTF_8), JsonObject.class);
         } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What the backend stand-in holds for a user that no call returns (devices, timezone, language,
+     *  notificationSettings), read from its store. */
+    protected JsonObject storedUser(String id) {
+        try {
+            Field storeField = BackendServer.class.getDeclaredField("store");
+            storeField.setAccessible(true);
+            Object store = storeField.get(backend);
+            Field users = store.getClass().getDeclaredField("users");
+            users.setAccessible(true);
+            synchronized (store) {
+                Object user = ((java.util.Map<?, ?>) users.get(store)).get(Integer.valueOf(id));
+                return new Gson().toJsonTree(user).getAsJsonObject();
+            }
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }

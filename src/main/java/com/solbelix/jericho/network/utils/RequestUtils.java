@@ -210,13 +210,12 @@ public class RequestUtils {
 							ContentType.DEFAULT_TEXT));
 			mpEntityBuilder.addPart(SubmitBean.VIDEO, new FileBody(file));
 			File thumbnailFile = null;
-			// Same thumbnail steps as the submission branch, but the output file is obtained after
-			// cropping.
+			// Same thumbnail steps as the submission branch.
 			try {
 				Bitmap bitmapThumb = ThumbnailUtils.createVideoThumbnail(
 						file.getAbsolutePath(), 2);
-				bitmapThumb = PhotoUtils.scaleCenterCrop(bitmapThumb, 150, 150);
 				thumbnailFile = PhotoUtils.getOutputMediaFile();
+				bitmapThumb = PhotoUtils.scaleCenterCrop(bitmapThumb, 150, 150);
 				FileOutputStream out = new FileOutputStream(thumbnailFile);
 				bitmapThumb.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();

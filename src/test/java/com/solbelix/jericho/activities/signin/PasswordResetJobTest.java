@@ -1,0 +1,135 @@
+package com.solbelix.jericho.activities.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.solbelix.jericho.JerichoActivity;
+import com.solbelix.jericho.JobTestCase;
+import com.solbelix.jericho.R;
+import com.solbelix.jericho.preferences.SessionManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Jobs 6 (request a PIN) and 7 (reset the password with it). */
+public class PasswordResetJobTest extends JobTestCase {
+
+    private static final String EMAIL = "dan@example.com";
+
+    /** Runs the action and returns the PIN from the mail the backend prints meanwhile. */
+    private String pinMailedDuring(Runnable action) {
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(console);
+        }
+        Matcher mail = Pattern.compile("to: " + EMAIL + " .*PIN: (\\d+)").matcher(printed.toString());
+        assertTrue("no PIN mail in: " + printed, mail.find());
+        return mail.group(1);
+    }
+
+    private String requestPinOnBackend() {
+        JsonObject body = new JsonObject();
+        body.addProperty("email", EMAIL);
+        return pinMailedDuring(() -> call(null, "POST", "/user/pin_request/", body));
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    private ResetPasswordActivity resetScreen() {
+        Intent intent = new Intent(app, ResetPasswordActivity.class).putExtra("email", EMAIL);
+        return Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup().get();
+    }
+
+    private void reset(ResetPasswordActivity screen, String pin, String password) {
+        type(screen, R.id.pin_code, pin);
+        type(screen, R.id.password, password);
+        type(screen, R.id.retype_password, password);
+        clickText(screen, R.string.button_reset_password);
+        runServices();
+    }
+
+    @Test
+    public void requestingAPinOpensTheResetScreenWithTheEmail() {
+        signUp(EMAIL, "secret1");
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        clickText(signIn, R.string.forgot_password);
+        Intent started = shadowOf(signIn).getNextStartedActivity();
+        assertEquals(RequestPinActivity.class.getName(), started.getComponent().getClassName());
+        RequestPinActivity screen = Robolectric.buildActivity(RequestPinActivity.class, started).setup().get();
+
+        type(screen, R.id.email, EMAIL);
+        pinMailedDuring(() -> {
+            clickText(screen, R.string.button_request_pin);
+            runServices();
+        });
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ResetPasswordActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(EMAIL, next.getStringExtra("email"));
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, next).setup().get();
+        assertEquals(EMAIL, ((EditText) reset.findViewById(R.id.email)).getText().toString());
+    }
+
+    @Test
+    public void resettingWithThePinLetsTheUserSignInWithTheNewPassword() {
+        signUp(EMAIL, "secret1");
+        String pin = requestPinOnBackend();
+        ResetPasswordActivity screen = resetScreen();
+
+        reset(screen, pin, "newsecret");
+
+        Intent back = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
+
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, back).setup().get();
+        type(signIn, R.id.email, EMAIL);
+        type(signIn, R.id.password, "newsecret");
+        clickText(signIn, R.string.button_sign_in);
+        runServices();
+        SessionManager session = SessionManager.getInstance(app);
+        assertTrue(session.getIsSignIn());
+        assertEquals(JerichoActivity.class.getName(),
+                shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> !session.getRegistrationId().isEmpty());
+    }
+
+    @Test
+    public void pinErrorsShowTheirMessages() {
+        signUp(EMAIL, "secret1");
+        RequestPinActivity request = Robolectric.buildActivity(RequestPinActivity.class).setup().get();
+        type(request, R.id.email, "nobody@example.com");
+        clickText(request, R.string.button_request_pin);
+        runServices();
+        assertEquals(string(R.string.error_pin_code_email), lastToast());
+        assertNull(shadowOf(request).getNextStartedActivity());
+
+        requestPinOnBackend();
+        ResetPasswordActivity screen = resetScreen();
+        // The backend's PINs have four digits, so this one never matches.
+        reset(screen, "99999", "newsecret");
+        assertEquals(string(R.string.error_pin_code_invalid), lastToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
+    }
+}
