@@ -94,7 +94,7 @@ public class AppLinkAndStartJobsTest extends JobTestCase {
         try {
             signInAs("ann@example.com");
             JerichoActivity activity = Robolectric.buildActivity(JerichoActivity.class).setup().get();
-            runServices();
+            waitFor(() -> !SessionManager.getInstance(app).getRegistrationId().isEmpty());
             assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
             assertFalse(activity.isFinishing());
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
@@ -123,6 +123,7 @@ public class AppLinkAndStartJobsTest extends JobTestCase {
                 .setClass(app, JerichoActivity.class)
                 .putExtra("al_applink_data", appLinkData);
         JerichoActivity activity = Robolectric.buildActivity(JerichoActivity.class, link).setup().get();
+        waitFor(() -> !SessionManager.getInstance(app).getRegistrationId().isEmpty());
         assertTrue(activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity();
     }

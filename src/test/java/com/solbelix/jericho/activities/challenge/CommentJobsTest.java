@@ -121,7 +121,9 @@ public class CommentJobsTest extends JobTestCase {
     private CommentsActivity open(int commentingAllowed) {
         Intent intent = new Intent(app, CommentsActivity.class).putExtra("solution_id", solution)
                 .putExtra("comment", commentingAllowed).putExtra("comments_no", 0);
-        CommentsActivity screen = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        // The shown screen has the window focus, which the mention drop-down needs.
+        CommentsActivity screen = Robolectric.buildActivity(CommentsActivity.class, intent).setup()
+                .windowFocusChanged(true).get();
         runServices();
         return screen;
     }

@@ -1,0 +1,71 @@
+package com.solbelix.jericho.activities.profile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solbelix.jericho.JobTestCase;
+import com.solbelix.jericho.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 27: another user's profile, followed and unfollowed from it. */
+public class ProfileJobTest extends JobTestCase {
+
+    private ProfileActivity open(String id) {
+        Intent intent = new Intent(app, ProfileActivity.class).putExtra("id", id);
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        runServices();
+        return activity;
+    }
+
+    private static String text(ProfileActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void followAndUnfollowChangeTheCounts() {
+        signInAs("ann@example.com");
+        String bobId = signUp("bob@example.com", "secret1").get("id").getAsString();
+        ProfileActivity activity = open(bobId);
+        TextView follow = activity.findViewById(R.id.follow);
+        assertEquals(string(R.string.button_follow), follow.getText().toString());
+        assertEquals(string(R.string.followers) + " 0", text(activity, R.id.followers));
+        assertEquals(string(R.string.profile_no_recently_follow), text(activity, R.id.text_empty));
+
+        follow.performClick();
+        runServices();
+        assertEquals(string(R.string.button_following), follow.getText().toString());
+        activity.onRefresh();
+        runServices();
+        assertEquals(string(R.string.followers) + " 1", text(activity, R.id.followers));
+
+        follow.performClick();
+        runServices();
+        activity.onRefresh();
+        runServices();
+        assertEquals(string(R.string.button_follow), follow.getText().toString());
+        assertEquals(string(R.string.followers) + " 0", text(activity, R.id.followers));
+    }
+
+    @Test
+    public void ownProfileHasNoFollowButton() {
+        String annId = signInAs("ann@example.com").get("id").getAsString();
+        ProfileActivity activity = open(annId);
+        assertEquals("ann ", text(activity, R.id.user_name));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.follow_layout).getVisibility());
+    }
+
+    @Test
+    public void failedFollowShowsTheError() {
+        signInAs("ann@example.com");
+        ProfileActivity activity = open(signUp("bob@example.com", "secret1").get("id").getAsString());
+        backend.stop();
+        activity.findViewById(R.id.follow).performClick();
+        runServices();
+        assertEquals(string(R.string.comm_error_io), lastToast());
+    }
+}
