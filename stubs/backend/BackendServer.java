@@ -337,10 +337,10 @@ public class BackendServer {
 
         // Users by id
         if ((p = r.match("GET", "user/{}/following")) != null) {
-            return store.following(p.get(0), r.intParam("offset", 0), r.intParam("limit", 30));
+            return store.following(me, p.get(0), r.intParam("offset", 0), r.intParam("limit", 30));
         }
         if ((p = r.match("GET", "user/{}/followers")) != null) {
-            return store.followers(p.get(0), r.intParam("offset", 0), r.intParam("limit", 30));
+            return store.followers(me, p.get(0), r.intParam("offset", 0), r.intParam("limit", 30));
         }
         if ((p = r.match("GET", "user/{}/badge")) != null) {
             return store.badges(p.get(0), r.intParam("offset", 0), r.intParam("limit", 30));

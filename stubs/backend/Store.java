@@ -680,25 +680,25 @@ class Store {
     /**
      * GET /user/{id}/following/: newest follow first.
      */
-    JsonElement following(String id, int offset, int limit) {
+    JsonElement following(User me, String id, int offset, int limit) {
         User u = userById(id, ERROR_NOT_EXISTS);
         List<User> list = u.following.entrySet().stream()
                 .sorted(Map.Entry.<Integer, Long>comparingByValue().reversed())
                 .map(e -> users.get(e.getKey()))
                 .collect(Collectors.toList());
-        return userBeans(page(list, offset, limit));
+        return userBeans(page(list, offset, limit), me);
     }
 
     /**
      * GET /user/{id}/followers/: newest follower first.
      */
-    JsonElement followers(String id, int offset, int limit) {
+    JsonElement followers(User me, String id, int offset, int limit) {
         User u = userById(id, ERROR_NOT_EXISTS);
         List<User> list = users.values().stream()
                 .filter(f -> f.following.containsKey(u.id))
                 .sorted(Comparator.comparing((User f) -> f.following.get(u.id)).reversed())
                 .collect(Collectors.toList());
-        return userBeans(page(list, offset, limit));
+        return userBeans(page(list, offset, limit), me);
     }
 
     /**
@@ -709,7 +709,7 @@ class Store {
                 .filter(u -> u.id != me.id && !me.following.containsKey(u.id))
                 .sorted(Comparator.comparing((User u) -> -followerCount(u)).thenComparing(u -> u.id))
                 .collect(Collectors.toList());
-        return userBeans(page(list, offset, limit));
+        return userBeans(page(list, offset, limit), me);
     }
 
     /**
@@ -719,7 +719,7 @@ class Store {
         List<User> list = users.values().stream()
                 .filter(u -> u.id != me.id && u.facebookId != null)
                 .collect(Collectors.toList());
-        return userBeans(page(list, offset, limit));
+        return userBeans(page(list, offset, limit), me);
     }
 
     /**
@@ -729,7 +729,7 @@ class Store {
         List<User> list = users.values().stream()
                 .filter(u -> u.id != me.id && u.googleId != null)
                 .collect(Collectors.toList());
-        return userBeans(page(list, offset, limit));
+        return userBeans(page(list, offset, limit), me);
     }
 
     /**
@@ -766,7 +766,7 @@ class Store {
                 .filter(u -> u.id != me.id && u.email != null
                         && emails.contains(u.email.toLowerCase(Locale.ROOT)))
                 .collect(Collectors.toList());
-        return userBeans(list);
+        return userBeans(list, me);
     }
 
     /**
@@ -782,7 +782,7 @@ class Store {
                         || (u.firstName + " " + u.lastName).toLowerCase(Locale.ROOT).contains(t)
                         || (u.email != null && u.email.toLowerCase(Locale.ROOT).contains(t)))
                 .collect(Collectors.toList());
-        return userBeans(page(list, offset, limit));
+        return userBeans(page(list, offset, limit), me);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1416,10 +1416,15 @@ class Store {
         return o;
     }
 
-    private JsonArray userBeans(List<User> list) {
+    /**
+     * A user list as I see it: each user carries follow, "1" when I follow them, else "0".
+     */
+    private JsonArray userBeans(List<User> list, User me) {
         JsonArray array = new JsonArray();
         for (User u : list) {
-            array.add(userBean(u));
+            JsonObject o = userBean(u);
+            o.addProperty("follow", me.following.containsKey(u.id) ? "1" : "0");
+            array.add(o);
         }
         return array;
     }

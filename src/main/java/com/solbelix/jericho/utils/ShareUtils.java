@@ -46,7 +46,7 @@ public class ShareUtils
 	 */
 	private static final String FB_NAMESPACE = IS_DEBUG ? "jericho_test:" : "jericho_app:";
 
-	private static final String URL_FACEBOOK_APP_LINK = IS_DEBUG ? " https://fb.me/YOUR_DEBUG_APP_LINK_ID" : " https://fb.me/YOUR_APP_LINK_ID";
+	private static final String URL_FACEBOOK_APP_LINK = IS_DEBUG ? "https://fb.me/YOUR_DEBUG_APP_LINK_ID" : "https://fb.me/YOUR_APP_LINK_ID";
 
 	/**
 	 * Each %s is filled by String.format; the badge URL takes userId first, then badgeId.

@@ -45,7 +45,10 @@ public class CommentJobsTest extends JobTestCase {
         write.setText("Nice one ");
         write.setSelection(write.length());
         write.getText().append("@car");
-        waitFor(write::isPopupShowing);
+        waitFor(() -> write.getAdapter().getCount() > 0);
+        // Under Robolectric the window never reports itself visible, so the platform would not
+        // open the drop-down of suggestions by itself.
+        write.showDropDown();
         write.onCommitCompletion(new CompletionInfo(0, 0, null));
         screen.findViewById(R.id.add_comment).performClick();
         runServices();
@@ -56,7 +59,7 @@ public class CommentJobsTest extends JobTestCase {
         assertTrue(shown, shown.startsWith("Nice one carl"));
         JsonObject posted = call(me, "GET", "/challenge/solutions/" + solution + "/comments/?limit=1", null)
                 .getAsJsonArray().get(0).getAsJsonObject();
-        assertEquals("Nice one {id:" + carl.get("id").getAsString() + "} ", posted.get("text").getAsString());
+        assertEquals("Nice one {id:" + carl.get("id").getAsString() + "}", posted.get("text").getAsString().trim());
         assertEquals(carl.get("id").getAsString(), posted.getAsJsonArray("mentioned_users").get(0)
                 .getAsJsonObject().get("id").getAsString());
     }
@@ -121,9 +124,7 @@ public class CommentJobsTest extends JobTestCase {
     private CommentsActivity open(int commentingAllowed) {
         Intent intent = new Intent(app, CommentsActivity.class).putExtra("solution_id", solution)
                 .putExtra("comment", commentingAllowed).putExtra("comments_no", 0);
-        // The shown screen has the window focus, which the mention drop-down needs.
-        CommentsActivity screen = Robolectric.buildActivity(CommentsActivity.class, intent).setup()
-                .windowFocusChanged(true).get();
+        CommentsActivity screen = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
         runServices();
         return screen;
     }

@@ -15,7 +15,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -37,7 +36,10 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.FileOutputStream;
 
-/** Job 19: a user creates a dare-zone challenge with a photo. */
+/**
+ * Job 19: a user creates a dare-zone challenge with a photo; with the mended breaks "a posted
+ * challenge comes back as a draft" and "nominees already picked are offered again".
+ */
 public class CreateChallengeJobsTest extends JobTestCase {
 
     private static final String DESCRIPTION = "Sing a song on the bus loud enough for everyone.";
@@ -125,6 +127,7 @@ public class CreateChallengeJobsTest extends JobTestCase {
 
     @Test
     public void pickedNomineeIsNotOfferedAgain() {
+        // Only followed users can be nominated.
         JsonObject ann = signInAs("ann@example.com");
         String token = ann.get("token").getAsString();
         for (String email : new String[] {"bob.one@example.com", "bob.two@example.com"}) {

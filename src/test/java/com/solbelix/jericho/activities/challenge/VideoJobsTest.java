@@ -2,6 +2,7 @@ package com.solbelix.jericho.activities.challenge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +94,8 @@ public class VideoJobsTest extends JobTestCase {
         screen.pause().stop().restart();
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
                 new Intent("video").putExtra("videoPath", clip.getPath()));
-        assertEquals(View.VISIBLE, activity.getFragmentManager().findFragmentById(R.id.fragment_progress).getView().getVisibility());
+        activity.getFragmentManager().executePendingTransactions();
+        assertFalse(activity.getFragmentManager().findFragmentById(R.id.fragment_progress).isHidden());
         screen.resume();
         VideoView video = activity.findViewById(R.id.video);
         waitFor(() -> shadowOf(video).getVideoPath() != null);

@@ -1,0 +1,73 @@
+package com.solbelix.jericho.activities.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Html;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.solbelix.jericho.JobTestCase;
+import com.solbelix.jericho.R;
+import com.solbelix.jericho.network.beans.response.BadgeBean;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+/** Job 29: a user's badges and one badge. */
+public class BadgesJobTest extends JobTestCase {
+
+    private static String text(BadgeActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void badgeListFromTheProfileOpensAnEarnedBadge() {
+        String annId = signInAs("ann@example.com").get("id").getAsString();
+        String bobToken = signUp("bob@example.com", "secret1").get("token").getAsString();
+        call(bobToken, "POST", "/user/following/", Map.of("id", annId));
+
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        runServices();
+        profile.badges(null);
+        Intent list = shadowOf(profile).getNextStartedActivityForResult().intent;
+        BadgesActivity activity = Robolectric.buildActivity(BadgesActivity.class, list).setup().get();
+        runServices();
+
+        GridView grid = activity.findViewById(R.id.badges_view);
+        assertEquals(7, grid.getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_progressBar).getVisibility());
+        // The name shows once the badge's picture has loaded.
+        View popular = grid.getAdapter().getView(3, null, grid);
+        TextView name = popular.findViewById(R.id.badge_text);
+        waitFor(() -> "Popular".contentEquals(name.getText()));
+
+        popular.findViewById(R.id.badge_image).performClick();
+        Intent one = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BadgeActivity.class.getName(), one.getComponent().getClassName());
+        assertEquals(annId, one.getStringExtra("userId"));
+        assertTrue(((BadgeBean) one.getParcelableExtra(BadgeActivity.KEY_BADGE)).has);
+
+        BadgeActivity badge = Robolectric.buildActivity(BadgeActivity.class, one).setup().get();
+        assertEquals(Html.fromHtml(string(R.string.badge_name, "Popular")).toString(), text(badge, R.id.badge_name));
+        assertEquals(Html.fromHtml(string(R.string.badge_points, "10")).toString(), text(badge, R.id.badge_points));
+        assertEquals(View.VISIBLE, badge.findViewById(R.id.share).getVisibility());
+    }
+
+    @Test
+    public void badgeOpenedByIdIsFetchedAndNotSharedForAnotherUser() {
+        signInAs("ann@example.com");
+        String bobId = signUp("bob@example.com", "secret1").get("id").getAsString();
+        Intent intent = new Intent(app, BadgeActivity.class).putExtra("userId", bobId).putExtra("badgeId", "1");
+        BadgeActivity badge = Robolectric.buildActivity(BadgeActivity.class, intent).setup().get();
+        runServices();
+        assertEquals(Html.fromHtml(string(R.string.badge_name, "First step")).toString(), text(badge, R.id.badge_name));
+        assertEquals("Solve your first challenge.", text(badge, R.id.badge_description));
+        assertEquals(View.GONE, badge.findViewById(R.id.share).getVisibility());
+    }
+}
