@@ -111,6 +111,7 @@ public class SearchJobTest extends JobTestCase {
         ChallengeBean challenge = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
                 .fromJson(dare, ChallengeBean.class);
         Intent intent = new Intent(app, SubmitSolutionActivity.class).putExtra("challenge", challenge);
+        bindCropVideoService();
         SubmitSolutionActivity activity = Robolectric.buildActivity(SubmitSolutionActivity.class, intent).setup().get();
 
         AutoCompleteSearchUsersView picker = activity.findViewById(R.id.search_users);
@@ -132,11 +133,14 @@ public class SearchJobTest extends JobTestCase {
         text.setSelection(6);
         text.getText().insert(6, "@bobb");
         waitFor(() -> mentions.getCount() > 0);
-        assertEquals("bobby ", mentions.getItem(0).firstName + " " + mentions.getItem(0).lastName);
+        String bobbyId = mentions.getItem(0).id;
+        assertEquals("bobby", mentions.getItem(0).firstName);
+        text.requestFocus();
         text.showDropDown();
+        idle();
         text.setListSelection(0);
         text.performCompletion();
         String formatted = text.getFormattedText().toString();
-        assertTrue(formatted, formatted.startsWith("great {id:" + mentions.getObjects().get(0).id + "}"));
+        assertTrue(formatted, formatted.startsWith("great {id:" + bobbyId + "}"));
     }
 }

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.solbelix.jericho.JerichoActivity;
 import com.solbelix.jericho.JobTestCase;

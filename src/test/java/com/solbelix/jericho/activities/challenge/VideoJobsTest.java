@@ -212,6 +212,7 @@ public class VideoJobsTest extends JobTestCase {
         int solutionId = postVideo(bob, "/user/solvedchallenges/", "id", "" + challengeId, "text", "Three balls")
                 .get("id").getAsInt();
         signInAs("ann@example.com");
+        // Nothing cached yet, whatever earlier tests left on the device.
         FileCache.getInstance(app).clear();
         Intent open = new Intent(app, SolutionActivity.class).putExtra(SolutionActivity.SOLUTION_ID, solutionId);
 
