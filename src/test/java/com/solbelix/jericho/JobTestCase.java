@@ -2,15 +2,25 @@ package com.solbelix.jericho;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solbelix.jericho.preferences.SessionManager;
+import com.solbelix.jericho.service.CropVideoService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +38,10 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -73,26 +87,13 @@ public abstract class JobTestCase {
                 }
             }
         }
+        // So are local broadcasts: screens of earlier tests must not take later tests' replies.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         backend = new BackendServer(BackendServer.DEFAULT_PORT);
         backend.start();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    /** Local broadcasts are a process singleton too: screens of earlier tests must not receive. */
-    @Before
-    public void forgetLocalBroadcastReceivers() throws Exception {
-        Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** The support library's LocalBroadcastManager is one instance per process: without this, screens
-     *  of earlier tests stay registered and take the broadcasts of later ones. */
-    @Before
-    public void resetLocalBroadcasts() throws Exception {
-        Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After
@@ -138,16 +139,16 @@ public abstract class JobTestCase {
     /** Starts the intent as a screen would, runs the services and returns the one local broadcast
      *  that answers it under the same action. */
     protected Intent startForReply(Intent request) {
-        java.util.List<Intent> replies = new java.util.ArrayList<>();
-        android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
+        List<Intent> replies = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context context, Intent reply) {
+            public void onReceive(Context context, Intent reply) {
                 replies.add(reply);
             }
         };
-        android.support.v4.content.LocalBroadcastManager broadcasts =
-                android.support.v4.content.LocalBroadcastManager.getInstance(app);
-        broadcasts.registerReceiver(receiver, new android.content.IntentFilter(request.getAction()));
+        LocalBroadcastManager broadcasts =
+                LocalBroadcastManager.getInstance(app);
+        broadcasts.registerReceiver(receiver, new IntentFilter(request.getAction()));
         try {
             app.startService(request);
             runServices();
@@ -161,11 +162,11 @@ public abstract class JobTestCase {
     }
 
     /** Lets the create and submit screens bind CropVideoService as Android would; returns it. */
-    protected com.solbelix.jericho.service.CropVideoService bindCropVideoService() {
-        com.solbelix.jericho.service.CropVideoService service =
-                Robolectric.buildService(com.solbelix.jericho.service.CropVideoService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
-                com.solbelix.jericho.service.CropVideoService.class), service.onBind(null));
+    protected CropVideoService bindCropVideoService() {
+        CropVideoService service =
+                Robolectric.buildService(CropVideoService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,
+                CropVideoService.class), service.onBind(null));
         return service;
     }
 
@@ -182,22 +183,22 @@ public abstract class JobTestCase {
     }
 
     /** Clicks the view on the activity's screen that shows this text, as the user would. */
-    protected void clickText(android.app.Activity activity, int textId) {
+    protected void clickText(Activity activity, int textId) {
         String text = string(textId);
-        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        ArrayDeque<View> views = new ArrayDeque<>();
         views.add(activity.getWindow().getDecorView());
         while (!views.isEmpty()) {
-            android.view.View view = views.poll();
-            if (view instanceof android.widget.TextView
-                    && text.contentEquals(((android.widget.TextView) view).getText())) {
+            View view = views.poll();
+            if (view instanceof TextView
+                    && text.contentEquals(((TextView) view).getText())) {
                 if (!view.performClick()) {
                     throw new AssertionError("\"" + text + "\" does nothing on click");
                 }
                 idle();
                 return;
             }
-            if (view instanceof android.view.ViewGroup) {
-                android.view.ViewGroup group = (android.view.ViewGroup) view;
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
                     views.add(group.getChildAt(i));
                 }
@@ -281,7 +282,7 @@ public abstract class JobTestCase {
             Field users = store.getClass().getDeclaredField("users");
             users.setAccessible(true);
             synchronized (store) {
-                Object user = ((java.util.Map<?, ?>) users.get(store)).get(Integer.valueOf(id));
+                Object user = ((Map<?, ?>) users.get(store)).get(Integer.valueOf(id));
                 return new Gson().toJsonTree(user).getAsJsonObject();
             }
         } catch (ReflectiveOperationException e) {

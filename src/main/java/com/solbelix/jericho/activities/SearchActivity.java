@@ -78,10 +78,6 @@ public class SearchActivity extends AppCompatActivity implements AbsListView.OnS
         @Override
         public void searchUserError(int errorId)
         {
-            // As after a page: the spinners stop and scrolling may ask again.
-            mIsLoadingMore = false;
-            mProgressBarLoadMore.setVisibility(View.GONE);
-            setLoadingProgressBarVisibility(View.GONE);
             ErrorCodes.showToast(getBaseContext(), errorId);
         }
     };

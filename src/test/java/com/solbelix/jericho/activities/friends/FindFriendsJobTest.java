@@ -37,18 +37,18 @@ import java.util.Map;
 /** Job 32: find friends among suggested users, Facebook friends and the device's contacts. */
 public class FindFriendsJobTest extends JobTestCase {
 
-    private static FollowerListAdapter rows(Activity activity) {
+    static FollowerListAdapter rows(Activity activity) {
         ListAdapter adapter = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
         // Lists with a header or footer wrap the adapter.
         return (FollowerListAdapter) (adapter instanceof HeaderViewListAdapter
                 ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter);
     }
 
-    private static View row(Activity activity, int position) {
+    static View row(Activity activity, int position) {
         return rows(activity).getView(position, null, activity.findViewById(R.id.listView));
     }
 
-    private static String name(View row) {
+    static String name(View row) {
         return ((TextView) row.findViewById(R.id.profileName)).getText().toString();
     }
 

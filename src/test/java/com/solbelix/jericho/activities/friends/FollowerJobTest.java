@@ -2,13 +2,15 @@ package com.solbelix.jericho.activities.friends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.solbelix.jericho.activities.friends.FindFriendsJobTest.name;
+import static com.solbelix.jericho.activities.friends.FindFriendsJobTest.row;
+import static com.solbelix.jericho.activities.friends.FindFriendsJobTest.rows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.solbelix.jericho.JobTestCase;
 import com.solbelix.jericho.R;
 import com.solbelix.jericho.activities.profile.ProfileActivity;
-import com.solbelix.jericho.adapters.FollowerListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,21 +28,18 @@ import java.util.Map;
 public class FollowerJobTest extends JobTestCase {
 
     private JsonObject ann;
-
-    private String annId() {
-        return ann.get("id").getAsString();
-    }
+    private String annId;
 
     /** A new user who follows ann; returns their id. */
     private String newFollower(String email) {
         JsonObject user = signUp(email, "secret1");
-        call(user.get("token").getAsString(), "POST", "/user/following/", Map.of("id", annId()));
+        call(user.get("token").getAsString(), "POST", "/user/following/", Map.of("id", annId));
         return user.get("id").getAsString();
     }
 
     /** Opens ann's list as her profile's followers or following link does. */
     private FollowerActivity openList(boolean followers) {
-        Intent intent = new Intent(app, ProfileActivity.class).putExtra("id", annId());
+        Intent intent = new Intent(app, ProfileActivity.class).putExtra("id", annId);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         runServices();
         if (followers) {
@@ -55,26 +53,17 @@ public class FollowerJobTest extends JobTestCase {
         return activity;
     }
 
-    private static FollowerListAdapter adapter(FollowerActivity activity) {
-        ListView list = activity.findViewById(R.id.listView);
-        return (FollowerListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-    }
-
-    private static View row(FollowerActivity activity, int position) {
-        ListView list = activity.findViewById(R.id.listView);
-        return adapter(activity).getView(position, null, list);
-    }
-
     @Test
     public void followersAreListedNewestFirstAndOpenTheirProfiles() {
         ann = signInAs("ann@example.com");
+        annId = ann.get("id").getAsString();
         newFollower("bob@example.com");
         String carlId = newFollower("carl@example.com");
 
         FollowerActivity activity = openList(true);
-        assertEquals(2, adapter(activity).getCount());
+        assertEquals(2, rows(activity).getCount());
         View carl = row(activity, 0);
-        assertEquals("carl ", ((TextView) carl.findViewById(R.id.profileName)).getText().toString());
+        assertEquals("carl ", name(carl));
         assertEquals(string(R.string.button_follow),
                 ((TextView) carl.findViewById(R.id.follow)).getText().toString());
 
@@ -91,6 +80,7 @@ public class FollowerJobTest extends JobTestCase {
     @Test
     public void followedUserCanBeUnfollowedFromTheFollowingList() {
         ann = signInAs("ann@example.com");
+        annId = ann.get("id").getAsString();
         String bobId = signUp("bob@example.com", "secret1").get("id").getAsString();
         String token = ann.get("token").getAsString();
         call(token, "POST", "/user/following/", Map.of("id", bobId));
@@ -102,24 +92,25 @@ public class FollowerJobTest extends JobTestCase {
         button.performClick();
         runServices();
         assertEquals(string(R.string.button_follow), button.getText().toString());
-        assertEquals(0, call(token, "GET", "/user/" + annId() + "/following/", null).getAsJsonArray().size());
+        assertEquals(0, call(token, "GET", "/user/" + annId + "/following/", null).getAsJsonArray().size());
     }
 
     @Test
     public void scrollingLoadsTheNextPageUntilAShortOne() {
         ann = signInAs("ann@example.com");
+        annId = ann.get("id").getAsString();
         for (int i = 0; i < 31; i++) {
             newFollower("user" + i + "@example.com");
         }
         FollowerActivity activity = openList(true);
-        assertEquals(30, adapter(activity).getCount());
+        assertEquals(30, rows(activity).getCount());
 
         ListView list = activity.findViewById(R.id.listView);
         activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         activity.onScroll(list, 20, 11, 31);
         runServices();
-        assertEquals(31, adapter(activity).getCount());
-        assertEquals("user0 ", adapter(activity).getItem(30).firstName + " " + adapter(activity).getItem(30).lastName);
+        assertEquals(31, rows(activity).getCount());
+        assertEquals("user0 ", name(row(activity, 30)));
 
         // The short page was the last one.
         activity.onScroll(list, 21, 11, 32);

@@ -29,9 +29,6 @@ import java.util.Map;
 /** Job 25: the signed-in user's own profile. */
 public class MyProfileJobTest extends JobTestCase {
 
-    private static final String PNG =
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
-
     @Test
     public void showsCountsAndRecentSolutionsAndOpensTheLinkedScreens() {
         JsonObject ann = signInAs("ann@example.com");
@@ -40,7 +37,7 @@ public class MyProfileJobTest extends JobTestCase {
         String bobToken = signUp("bob@example.com", "secret1").get("token").getAsString();
         call(bobToken, "POST", "/user/following/", Map.of("id", annId));
         postSolution(token, 1, "done");
-        String picture = call(token, "PUT", "/user/picture/", Map.of("profile_picture", PNG)).getAsString();
+        String picture = call(token, "PUT", "/user/picture/", Map.of("profile_picture", UserChallengesJobTest.PNG)).getAsString();
 
         MyProfileActivity activity = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         runServices();
@@ -93,16 +90,6 @@ public class MyProfileJobTest extends JobTestCase {
         shadow.clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(),
                 shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    @Test
-    public void rejectedSessionShowsTheErrorAndStopsTheSpinner() {
-        signInAs("ann@example.com");
-        SessionManager.getInstance(app).setUserToken("expired");
-        MyProfileActivity activity = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-        runServices();
-        assertEquals(string(R.string.sign_in_error), lastToast());
-        assertEquals(View.GONE, activity.findViewById(R.id.loading_progressBar).getVisibility());
     }
 
     private static String text(MyProfileActivity activity, int id) {

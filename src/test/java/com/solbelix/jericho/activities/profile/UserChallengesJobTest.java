@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,17 +22,17 @@ import org.robolectric.Robolectric;
 
 import java.util.Map;
 
-/** Job 31: the challenges a user created, opened from their profile. */
+/** Job 31: the challenges a user created, opened from their profile; job 34: a picture full screen. */
 public class UserChallengesJobTest extends JobTestCase {
 
-    private static final String PNG =
+    static final String PNG =
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
 
-    @Test
-    public void listsTheCreatedChallengesAndAcceptsOne() {
+    /** Bob's public dare-zone challenges with these names, opened as ann from his profile. */
+    private UserChallengesActivity openBobsChallenges(String... names) {
         signInAs("ann@example.com");
         JsonObject bob = signUp("bob@example.com", "secret1");
-        for (String name : new String[] {"Sing", "Dance"}) {
+        for (String name : names) {
             call(bob.get("token").getAsString(), "POST", "/challenge/", Map.of("name", name,
                     "description", "A dare that is long enough to be accepted.", "type", 1,
                     "dare_zone", "true", "is_public", 1, "image", PNG));
@@ -39,23 +40,44 @@ public class UserChallengesJobTest extends JobTestCase {
         Intent intent = new Intent(app, ProfileActivity.class).putExtra("id", bob.get("id").getAsString());
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         runServices();
-        assertEquals(string(R.string.created_many_challenges, "2"),
-                ((TextView) profile.findViewById(R.id.created)).getText().toString());
         profile.created(null);
         Intent list = shadowOf(profile).getNextStartedActivityForResult().intent;
         UserChallengesActivity activity = Robolectric.buildActivity(UserChallengesActivity.class, list).setup().get();
         runServices();
+        return activity;
+    }
 
-        ListView listView = activity.findViewById(R.id.listView);
-        ListAdapter rows = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
-        assertEquals(2, rows.getCount());
+    private static View row(UserChallengesActivity activity, int position) {
+        ListView list = activity.findViewById(R.id.listView);
+        return ((HeaderViewListAdapter) list.getAdapter()).getView(position, null, list);
+    }
+
+    @Test
+    public void listsTheCreatedChallengesAndAcceptsOne() {
+        UserChallengesActivity activity = openBobsChallenges("Sing", "Dance");
+        ListAdapter rows = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
+        assertEquals(2 + 1, rows.getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.overlay_empty).getVisibility());
-        View dance = rows.getView(0, null, listView);
+        View dance = row(activity, 0);
         assertEquals("Dance", ((TextView) dance.findViewById(R.id.header_text)).getText().toString());
 
         dance.findViewById(R.id.accept).performClick();
         Intent submit = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SubmitSolutionActivity.class.getName(), submit.getComponent().getClassName());
         assertEquals("Dance", ((ChallengeBean) submit.getParcelableExtra("challenge")).name);
+    }
+
+    @Test
+    public void challengePictureOpensFullScreen() {
+        UserChallengesActivity list = openBobsChallenges("Sing");
+        row(list, 0).findViewById(R.id.image).performClick();
+        Intent full = shadowOf(list).getNextStartedActivity();
+        assertEquals(FullScreenImageActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(((ChallengeBean) ((ListView) list.findViewById(R.id.listView)).getItemAtPosition(0)).image,
+                full.getStringExtra("url"));
+
+        FullScreenImageActivity activity = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get();
+        ImageView picture = activity.findViewById(R.id.image);
+        waitFor(() -> picture.getDrawable() != null);
     }
 }

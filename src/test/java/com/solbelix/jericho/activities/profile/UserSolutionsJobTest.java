@@ -24,9 +24,6 @@ import java.util.Map;
 /** Job 30: a user's solutions, opened from their profile. */
 public class UserSolutionsJobTest extends JobTestCase {
 
-    private static final String PNG =
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
-
     private UserSolutionsActivity openFromProfile(String userId) {
         Intent intent = new Intent(app, ProfileActivity.class).putExtra("id", userId);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
@@ -80,7 +77,7 @@ public class UserSolutionsJobTest extends JobTestCase {
         for (int i = 0; i < 11; i++) {
             int challenge = call(carlToken, "POST", "/challenge/", Map.of("name", "Dare " + i,
                     "description", "A dare that is long enough to be accepted.", "type", 1,
-                    "dare_zone", "true", "is_public", 1, "image", PNG)).getAsJsonObject().get("id").getAsInt();
+                    "dare_zone", "true", "is_public", 1, "image", UserChallengesJobTest.PNG)).getAsJsonObject().get("id").getAsInt();
             postSolution(token, challenge, "solution " + i);
         }
 
