@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
@@ -43,6 +44,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.BackendServer;
 
@@ -234,6 +237,31 @@ public abstract class JobTestCase {
         body.addProperty("text", text);
         body.addProperty("image", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
         return call(token, "POST", "/user/solvedchallenges/", body).getAsJsonObject().get("id").getAsInt();
+    }
+
+    protected static String token(JsonObject user) {
+        return user.get("token").getAsString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the action and returns the PIN from the mail that the backend prints meanwhile. */
+    protected static String pinMailedDuring(String email, Runnable action) {
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(console);
+        }
+        Matcher mail = Pattern.compile("to: " + Pattern.quote(email) + " .*PIN: (\\d+)").matcher(printed.toString());
+        if (!mail.find()) {
+            throw new AssertionError("no PIN mail in: " + printed);
+        }
+        return mail.group(1);
     }
 
     private static String str(JsonObject o, String key) {

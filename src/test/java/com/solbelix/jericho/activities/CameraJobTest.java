@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import com.solbelix.jericho.JobTestCase;
 import com.solbelix.jericho.R;
@@ -40,10 +39,6 @@ public class CameraJobTest extends JobTestCase {
             intent.putExtra(CameraActivity.KEY_CAMERA_MODE, mode);
         }
         return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

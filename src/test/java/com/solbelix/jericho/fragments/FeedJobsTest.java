@@ -181,10 +181,6 @@ public class FeedJobsTest extends JobTestCase {
         return activity;
     }
 
-    private static String token(JsonObject user) {
-        return user.get("token").getAsString();
-    }
-
     private void follow(JsonObject user) {
         JsonObject body = new JsonObject();
         body.addProperty("id", user.get("id").getAsString());

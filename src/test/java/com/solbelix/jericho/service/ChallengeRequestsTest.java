@@ -2,7 +2,6 @@ package com.solbelix.jericho.service;
 
 import static com.solbelix.jericho.service.UserRequestsTest.PNG;
 import static com.solbelix.jericho.service.UserRequestsTest.error;
-import static com.solbelix.jericho.service.UserRequestsTest.token;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

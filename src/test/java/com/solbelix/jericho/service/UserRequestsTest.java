@@ -25,16 +25,12 @@ import com.solbelix.jericho.network.beans.response.UserBean;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The account, profile and social calls at the request layer: the intent a screen starts, the
@@ -62,27 +58,20 @@ public class UserRequestsTest extends JobTestCase {
         assertEquals(signedUp.id, signedIn.id);
         assertNotEquals(signedUp.token, signedIn.token);
 
-        ByteArrayOutputStream mail = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(mail, true));
-        try {
-            reply = startForReply(network(Actions.ACTION_POST_REQUEST_PIN)
-                    .putExtra("data", new ResetPasswordRequestBean("ann@example.com")));
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals(ServiceHelper.SUCCESS, error(reply));
-        Matcher pin = Pattern.compile("to: ann@example.com .*PIN: (\\d+)").matcher(mail.toString());
-        assertTrue("no PIN mailed: " + mail, pin.find());
+        Intent[] pinReply = new Intent[1];
+        String pin = pinMailedDuring("ann@example.com", () -> pinReply[0] = startForReply(
+                network(Actions.ACTION_POST_REQUEST_PIN)
+                        .putExtra("data", new ResetPasswordRequestBean("ann@example.com"))));
+        assertEquals(ServiceHelper.SUCCESS, error(pinReply[0]));
 
         reply = startForReply(network(Actions.ACTION_POST_RESET_PASSWORD)
-                .putExtra("data", new ResetPasswordRequestBean(pin.group(1), "ann@example.com", "newpass")));
+                .putExtra("data", new ResetPasswordRequestBean(pin, "ann@example.com", "newpass")));
         assertEquals(ServiceHelper.SUCCESS, error(reply));
         assertEquals("ok", signIn("ann@example.com", "newpass").get("status").getAsString());
         assertEquals(ErrorCodes.ERROR_SIGN_IN, signIn("ann@example.com", "secret1").get("code").getAsInt());
         // A PIN serves once.
         reply = startForReply(network(Actions.ACTION_POST_RESET_PASSWORD)
-                .putExtra("data", new ResetPasswordRequestBean(pin.group(1), "ann@example.com", "again")));
+                .putExtra("data", new ResetPasswordRequestBean(pin, "ann@example.com", "again")));
         assertEquals(ErrorCodes.ERROR_RESET_PASSWORD_INVALID_PIN, error(reply));
     }
 
@@ -278,10 +267,6 @@ public class UserRequestsTest extends JobTestCase {
 
     static int error(Intent reply) {
         return reply.getIntExtra("error", Integer.MIN_VALUE);
-    }
-
-    static String token(JsonObject user) {
-        return user.get("token").getAsString();
     }
 
     private static List<String> userIds(Intent reply) {

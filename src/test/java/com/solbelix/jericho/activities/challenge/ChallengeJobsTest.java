@@ -13,7 +13,6 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -220,10 +219,6 @@ public class ChallengeJobsTest extends JobTestCase {
         return screen;
     }
 
-    private static String token(JsonObject user) {
-        return user.get("token").getAsString();
-    }
-
     private void follow(JsonObject follower, JsonObject followed) {
         JsonObject body = new JsonObject();
         body.addProperty("id", followed.get("id").getAsString());
@@ -244,10 +239,6 @@ public class ChallengeJobsTest extends JobTestCase {
         }
         body.add("dare_users", dareUsers);
         return call(token(creator), "POST", "/challenge/", body).getAsJsonObject().get("id").getAsInt();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static ListView list(Fragment fragment) {

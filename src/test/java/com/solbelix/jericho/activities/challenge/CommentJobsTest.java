@@ -135,10 +135,6 @@ public class CommentJobsTest extends JobTestCase {
         call(token, "POST", "/challenge/solutions/" + solution + "/comments/", body);
     }
 
-    private static String token(JsonObject user) {
-        return user.get("token").getAsString();
-    }
-
     private static CommentsListAdapter adapter(CommentsActivity screen) {
         ListView list = screen.findViewById(R.id.listView);
         return (CommentsListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();

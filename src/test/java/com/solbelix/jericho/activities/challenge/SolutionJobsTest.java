@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.solbelix.jericho.JerichoActivity;
@@ -121,10 +120,6 @@ public class SolutionJobsTest extends JobTestCase {
         return screen;
     }
 
-    private static String token(JsonObject user) {
-        return user.get("token").getAsString();
-    }
-
     private String challengeName(int id) {
         return call(token(ann), "GET", "/challenge/" + id, null).getAsJsonObject().get("name").getAsString();
     }
@@ -134,9 +129,5 @@ public class SolutionJobsTest extends JobTestCase {
         assertEquals(vote, s.get("vote").getAsInt());
         assertEquals(ups, s.get("upvotes_number").getAsInt());
         assertEquals(downs, s.get("downvotes_number").getAsInt());
-    }
-
-    private static String text(SolutionActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

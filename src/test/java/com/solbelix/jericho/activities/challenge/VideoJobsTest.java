@@ -150,10 +150,6 @@ public class VideoJobsTest extends JobTestCase {
                 "type", "2", "dare_zone", "true", "is_public", "1").get("id").getAsInt();
     }
 
-    private static String token(JsonObject user) {
-        return user.get("token").getAsString();
-    }
-
     @Test
     public void videoChallengeIsCroppedUploadedAndNotified() throws Exception {
         String me = token(signInAs("ann@example.com"));

@@ -22,10 +22,6 @@ import java.util.Map;
 /** Job 29: a user's badges and one badge. */
 public class BadgesJobTest extends JobTestCase {
 
-    private static String text(BadgeActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void badgeListFromTheProfileOpensAnEarnedBadge() {
         String annId = signInAs("ann@example.com").get("id").getAsString();

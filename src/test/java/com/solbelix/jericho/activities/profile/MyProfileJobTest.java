@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.solbelix.jericho.JobTestCase;
@@ -90,9 +89,5 @@ public class MyProfileJobTest extends JobTestCase {
         shadow.clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(),
                 shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    private static String text(MyProfileActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

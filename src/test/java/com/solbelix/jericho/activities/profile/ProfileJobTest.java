@@ -22,10 +22,6 @@ public class ProfileJobTest extends JobTestCase {
         return activity;
     }
 
-    private static String text(ProfileActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void followAndUnfollowChangeTheCounts() {
         signInAs("ann@example.com");

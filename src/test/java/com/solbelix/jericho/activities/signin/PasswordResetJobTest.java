@@ -19,35 +19,15 @@ import com.solbelix.jericho.preferences.SessionManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /** Jobs 6 (request a PIN) and 7 (reset the password with it). */
 public class PasswordResetJobTest extends JobTestCase {
 
     private static final String EMAIL = "dan@example.com";
 
-    /** Runs the action and returns the PIN from the mail the backend prints meanwhile. */
-    private String pinMailedDuring(Runnable action) {
-        PrintStream console = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            action.run();
-        } finally {
-            System.setOut(console);
-        }
-        Matcher mail = Pattern.compile("to: " + EMAIL + " .*PIN: (\\d+)").matcher(printed.toString());
-        assertTrue("no PIN mail in: " + printed, mail.find());
-        return mail.group(1);
-    }
-
     private String requestPinOnBackend() {
         JsonObject body = new JsonObject();
         body.addProperty("email", EMAIL);
-        return pinMailedDuring(() -> call(null, "POST", "/user/pin_request/", body));
+        return pinMailedDuring(EMAIL, () -> call(null, "POST", "/user/pin_request/", body));
     }
 
     private static void type(Activity screen, int field, String text) {
@@ -77,7 +57,7 @@ public class PasswordResetJobTest extends JobTestCase {
         RequestPinActivity screen = Robolectric.buildActivity(RequestPinActivity.class, started).setup().get();
 
         type(screen, R.id.email, EMAIL);
-        pinMailedDuring(() -> {
+        pinMailedDuring(EMAIL, () -> {
             clickText(screen, R.string.button_request_pin);
             runServices();
         });
