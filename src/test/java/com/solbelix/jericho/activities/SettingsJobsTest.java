@@ -45,6 +45,11 @@ public class SettingsJobsTest extends JobTestCase {
     }
 
     @Test
+    public void showsTheManifestsVersionName() {
+        assertEquals("1.0", ((TextView) settings.findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
     public void autoPlaySwitchesOnAndOff() {
         TextView label = settings.findViewById(R.id.video_auto_play_on);
         assertEquals(string(R.string.off), label.getText().toString());

@@ -91,7 +91,10 @@ public class SignInActivity extends BaseActivity {
         mEmail = (EditText) findViewById(R.id.email);
         mPassword = (EditText) findViewById(R.id.password);
 
-        String possibleEmail = getEmail();
+        String possibleEmail = getIntent().getStringExtra("email");
+        if (possibleEmail == null || possibleEmail.isEmpty()) {
+            possibleEmail = getEmail();
+        }
         if (!"".equals(possibleEmail)) {
             mEmail.setText(possibleEmail);
         }

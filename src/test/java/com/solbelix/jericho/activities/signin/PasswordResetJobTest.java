@@ -83,7 +83,7 @@ public class PasswordResetJobTest extends JobTestCase {
         assertTrue(screen.isFinishing());
 
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, back).setup().get();
-        type(signIn, R.id.email, EMAIL);
+        assertEquals(EMAIL, ((EditText) signIn.findViewById(R.id.email)).getText().toString());
         type(signIn, R.id.password, "newsecret");
         clickText(signIn, R.string.button_sign_in);
         runServices();
