@@ -1594,42 +1594,28 @@ class Store {
     }
 
     private User userById(String id, int errorCode) {
-        User u = null;
-        try {
-            u = users.get(Integer.parseInt(id.trim()));
-        } catch (NumberFormatException e) {
-            // not an id
-        }
-        if (u == null) {
-            throw new ApiException(errorCode, "no user has the id " + id);
-        }
-        return u;
+        return byId(users, id, errorCode, "user");
     }
 
     private Challenge challengeById(String id) {
-        Challenge c = null;
-        try {
-            c = challenges.get(Integer.parseInt(id.trim()));
-        } catch (NumberFormatException e) {
-            // not an id
-        }
-        if (c == null) {
-            throw new ApiException(ERROR_NOT_EXISTS, "no challenge has the id " + id);
-        }
-        return c;
+        return byId(challenges, id, ERROR_NOT_EXISTS, "challenge");
     }
 
     private Solution solutionById(String id) {
-        Solution s = null;
+        return byId(solutions, id, ERROR_NOT_EXISTS, "solution");
+    }
+
+    private static <T> T byId(Map<Integer, T> records, String id, int errorCode, String kind) {
+        T record = null;
         try {
-            s = solutions.get(Integer.parseInt(id.trim()));
+            record = records.get(Integer.parseInt(id.trim()));
         } catch (NumberFormatException e) {
             // not an id
         }
-        if (s == null) {
-            throw new ApiException(ERROR_NOT_EXISTS, "no solution has the id " + id);
+        if (record == null) {
+            throw new ApiException(errorCode, "no " + kind + " has the id " + id);
         }
-        return s;
+        return record;
     }
 
     private static <T> List<T> page(List<T> list, int offset, int limit) {

@@ -37,8 +37,8 @@ public class PhotoUtils
 	/**
 	 * The longest side of a photo after decodeAndResizeAndBase64Photo.
 	 */
-	public static final int MAX_PHOTO_SIZE = 1024;
-	public static final int JPEG_QUALITY = 85;
+	private static final int MAX_PHOTO_SIZE = 1024;
+	private static final int JPEG_QUALITY = 85;
 
 	/**
 	 * The app's external files folders, the same paths Context.getExternalFilesDir gives for
@@ -197,24 +197,7 @@ public class PhotoUtils
 		}
 		String path = imageUri.getPath();
 
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		if(options.outWidth <= 0 || options.outHeight <= 0)
-		{
-			return;
-		}
-
-		int longest = Math.max(options.outWidth, options.outHeight);
-		int sampleSize = 1;
-		while(longest / (sampleSize * 2) >= 2 * MAX_PHOTO_SIZE)
-		{
-			sampleSize *= 2;
-		}
-
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sampleSize;
-		Bitmap source = BitmapFactory.decodeFile(path, options);
+		Bitmap source = decodeSampled(path, 2 * MAX_PHOTO_SIZE);
 		if(source == null)
 		{
 			return;
@@ -259,32 +242,13 @@ public class PhotoUtils
 			return null;
 		}
 
-		// First pass reads only the size, to pick a power-of-two sample size that keeps the
-		// decoded bitmap at least MAX_PHOTO_SIZE on its longest side.
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		if(options.outWidth <= 0 || options.outHeight <= 0)
-		{
-			return null;
-		}
-
-		int longest = Math.max(options.outWidth, options.outHeight);
-		int sampleSize = 1;
-		while(longest / (sampleSize * 2) >= MAX_PHOTO_SIZE)
-		{
-			sampleSize *= 2;
-		}
-
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sampleSize;
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		Bitmap bitmap = decodeSampled(path, MAX_PHOTO_SIZE);
 		if(bitmap == null)
 		{
 			return null;
 		}
 
-		longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
+		int longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
 		if(longest > MAX_PHOTO_SIZE)
 		{
 			float scale = (float) MAX_PHOTO_SIZE / longest;
@@ -305,6 +269,32 @@ public class PhotoUtils
 		Map<Bitmap, String> result = new HashMap<Bitmap, String>();
 		result.put(bitmap, base64);
 		return result;
+	}
+
+	/**
+	 * Decodes the image at path at the largest power-of-two reduction that keeps its longest side
+	 * at least minLongestSide (a first pass reads only the size). Null when it cannot be decoded.
+	 */
+	private static Bitmap decodeSampled(String path, int minLongestSide)
+	{
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		if(options.outWidth <= 0 || options.outHeight <= 0)
+		{
+			return null;
+		}
+
+		int longest = Math.max(options.outWidth, options.outHeight);
+		int sampleSize = 1;
+		while(longest / (sampleSize * 2) >= minLongestSide)
+		{
+			sampleSize *= 2;
+		}
+
+		options = new BitmapFactory.Options();
+		options.inSampleSize = sampleSize;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	private static void closeQuietly(java.io.Closeable closeable)
