@@ -1,5 +1,6 @@
 package com.solbelix.jericho;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,9 +15,11 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solbelix.jericho.preferences.SessionManager;
@@ -57,6 +60,11 @@ import backend.BackendServer;
 public abstract class JobTestCase {
 
     protected static final String BASE = "http://localhost:18080/api";
+
+    /** A 1x1 PNG, base64 as the upload bodies carry it. */
+    protected static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
+
+    protected static final String DARE_DESCRIPTION = "Climb the nearest hill and show the view from the top.";
 
     protected BackendServer backend;
     protected Application app;
@@ -235,8 +243,37 @@ public abstract class JobTestCase {
         JsonObject body = new JsonObject();
         body.addProperty("id", challengeId);
         body.addProperty("text", text);
-        body.addProperty("image", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+        body.addProperty("image", PNG);
         return call(token, "POST", "/user/solvedchallenges/", body).getAsJsonObject().get("id").getAsInt();
+    }
+
+    /** Creates an image dare-zone challenge (public 1 or 0) as the user with this token; returns its id. */
+    protected int createChallenge(String token, String name, int isPublic, String... nominees) {
+        JsonObject body = new JsonObject();
+        body.addProperty("name", name);
+        body.addProperty("description", DARE_DESCRIPTION);
+        body.addProperty("image", PNG);
+        body.addProperty("type", 1);
+        body.addProperty("dare_zone", true);
+        body.addProperty("is_public", isPublic);
+        JsonArray dareUsers = new JsonArray();
+        for (String id : nominees) {
+            dareUsers.add(id);
+        }
+        body.add("dare_users", dareUsers);
+        return call(token, "POST", "/challenge/", body).getAsJsonObject().get("id").getAsInt();
+    }
+
+    protected void follow(String token, String userId) {
+        call(token, "POST", "/user/following/", Map.of("id", userId));
+    }
+
+    /** Checks the solution's vote by the user with this token, and its up and down counts. */
+    protected void assertVote(String token, int solution, int vote, int ups, int downs) {
+        JsonObject s = call(token, "GET", "/challenge/solutions/" + solution, null).getAsJsonObject();
+        assertEquals(vote, s.get("vote").getAsInt());
+        assertEquals(ups, s.get("upvotes_number").getAsInt());
+        assertEquals(downs, s.get("downvotes_number").getAsInt());
     }
 
     protected static String token(JsonObject user) {
@@ -245,6 +282,10 @@ public abstract class JobTestCase {
 
     protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** Runs the action and returns the PIN from the mail that the backend prints meanwhile. */

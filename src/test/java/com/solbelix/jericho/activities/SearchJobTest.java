@@ -27,8 +27,6 @@ import com.solbelix.jericho.widget.AutoCompleteSearchUsersView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
-
 /** Job 33: search users, and the same search in the nominee picker and in @mentions. */
 public class SearchJobTest extends JobTestCase {
 
@@ -94,7 +92,7 @@ public class SearchJobTest extends JobTestCase {
         JsonObject ann = signInAs("ann@example.com");
         String bobId = signUp("bob@example.com", "secret1").get("id").getAsString();
         signUp("bobby@example.com", "secret1");
-        call(ann.get("token").getAsString(), "POST", "/user/following/", Map.of("id", bobId));
+        follow(ann.get("token").getAsString(), bobId);
         // A private dare-zone challenge: solving it, ann may dare others in turn.
         ChallengeBean challenge = new ChallengeBean();
         challenge.name = "Sing";

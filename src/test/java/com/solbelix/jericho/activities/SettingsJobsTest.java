@@ -46,7 +46,7 @@ public class SettingsJobsTest extends JobTestCase {
 
     @Test
     public void showsTheManifestsVersionName() {
-        assertEquals("1.0", ((TextView) settings.findViewById(R.id.version)).getText().toString());
+        assertEquals("1.0", text(settings, R.id.version));
     }
 
     @Test

@@ -35,9 +35,6 @@ import java.util.List;
 /** Jobs 9 (Home feed), 10 (World feeds), 16 (vote in a feed row) and 18 (delete my solution). */
 public class FeedJobsTest extends JobTestCase {
 
-    private static final String PNG =
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
-
     private String me;
 
     @Test
@@ -45,10 +42,10 @@ public class FeedJobsTest extends JobTestCase {
         me = token(signInAs("ann@example.com"));
         JsonObject bob = signUp("bob@example.com", "secret1");
         String carl = token(signUp("carl@example.com", "secret1"));
-        follow(bob);
+        follow(me, bob.get("id").getAsString());
         int[] dares = new int[12];
         for (int i = 0; i < dares.length; i++) {
-            dares[i] = createChallenge(carl, "Dare " + i);
+            dares[i] = createChallenge(carl, "Dare " + i, 1);
         }
         postSolution(carl, dares[0], "carl, not followed");
         for (int i = 0; i < 11; i++) {
@@ -91,9 +88,9 @@ public class FeedJobsTest extends JobTestCase {
         me = token(signInAs("ann@example.com"));
         String bob = token(signUp("bob@example.com", "secret1"));
         JsonObject carl = signUp("carl@example.com", "secret1");
-        int voted = postSolution(bob, createChallenge(token(carl), "Dare one"), "voted");
-        int commented = postSolution(bob, createChallenge(token(carl), "Dare two"), "commented");
-        postSolution(bob, createChallenge(token(carl), "Dare three"), "quiet");
+        int voted = postSolution(bob, createChallenge(token(carl), "Dare one", 1), "voted");
+        int commented = postSolution(bob, createChallenge(token(carl), "Dare two", 1), "commented");
+        postSolution(bob, createChallenge(token(carl), "Dare three", 1), "quiet");
         call(token(carl), "POST", "/challenge/solutions/" + voted + "/upvotes/", carl.get("id").getAsString());
         call(token(carl), "POST", "/challenge/solutions/" + commented + "/comments/", text("Great"));
 
@@ -117,7 +114,7 @@ public class FeedJobsTest extends JobTestCase {
         JsonObject ann = signInAs("ann@example.com");
         me = token(ann);
         JsonObject bob = signUp("bob@example.com", "secret1");
-        follow(bob);
+        follow(me, bob.get("id").getAsString());
         int solution = postSolution(token(bob), 1, "sunrise");
 
         BaseFeedsFragment home = (BaseFeedsFragment) openApp().getSupportFragmentManager()
@@ -129,18 +126,18 @@ public class FeedJobsTest extends JobTestCase {
         row.findViewById(R.id.vote_up_layout).performClick();
         runServices();
         assertEquals("1", up.getText().toString());
-        assertVote(solution, 1, 1, 0);
+        assertVote(me, solution, 1, 1, 0);
 
         row.findViewById(R.id.vote_down_layout).performClick();
         runServices();
         assertEquals("0", up.getText().toString());
         assertEquals("1", down.getText().toString());
-        assertVote(solution, -1, 0, 1);
+        assertVote(me, solution, -1, 0, 1);
 
         row.findViewById(R.id.vote_down_layout).performClick();
         runServices();
         assertEquals("0", down.getText().toString());
-        assertVote(solution, 0, 0, 0);
+        assertVote(me, solution, 0, 0, 0);
 
         // Meanwhile the same vote was cast from another device: the server refuses the second one.
         call(me, "POST", "/challenge/solutions/" + solution + "/upvotes/", ann.get("id").getAsString());
@@ -181,34 +178,10 @@ public class FeedJobsTest extends JobTestCase {
         return activity;
     }
 
-    private void follow(JsonObject user) {
-        JsonObject body = new JsonObject();
-        body.addProperty("id", user.get("id").getAsString());
-        call(me, "POST", "/user/following/", body);
-    }
-
-    private int createChallenge(String token, String name) {
-        JsonObject body = new JsonObject();
-        body.addProperty("name", name);
-        body.addProperty("description", "A public dare that anyone may answer with a photo.");
-        body.addProperty("image", PNG);
-        body.addProperty("type", 1);
-        body.addProperty("dare_zone", true);
-        body.addProperty("is_public", 1);
-        return call(token, "POST", "/challenge/", body).getAsJsonObject().get("id").getAsInt();
-    }
-
     private static JsonObject text(String text) {
         JsonObject body = new JsonObject();
         body.addProperty("text", text);
         return body;
-    }
-
-    private void assertVote(int solution, int vote, int ups, int downs) {
-        JsonObject s = call(me, "GET", "/challenge/solutions/" + solution, null).getAsJsonObject();
-        assertEquals(vote, s.get("vote").getAsInt());
-        assertEquals(ups, s.get("upvotes_number").getAsInt());
-        assertEquals(downs, s.get("downvotes_number").getAsInt());
     }
 
     private static ListView list(Fragment feed) {

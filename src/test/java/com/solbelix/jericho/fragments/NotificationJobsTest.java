@@ -48,7 +48,7 @@ public class NotificationJobsTest extends JobTestCase {
         JsonObject bob = named("bob@example.com", "Bob", "Brown");
         String bobToken = bob.get("token").getAsString();
         // Bob follows Ann, votes on and comments Ann's solution, and dares her.
-        call(bobToken, "POST", "/user/following/", id(ann.get("id").getAsString()));
+        follow(bobToken, ann.get("id").getAsString());
         int solutionId = postSolution(annToken, 1, "");
         call(bobToken, "POST", "/challenge/solutions/" + solutionId + "/upvotes/", null);
         JsonObject comment = new JsonObject();
@@ -114,7 +114,7 @@ public class NotificationJobsTest extends JobTestCase {
         JsonObject ann = signInAs("ann@example.com");
         for (int i = 0; i < 31; i++) {
             String token = signUp("fan" + i + "@example.com", "secret1").get("token").getAsString();
-            call(token, "POST", "/user/following/", id(ann.get("id").getAsString()));
+            follow(token, ann.get("id").getAsString());
         }
         // 31 follows and the badge for the first follower: one full page of 30 and 2 more.
         openNotifications();
@@ -210,11 +210,5 @@ public class NotificationJobsTest extends JobTestCase {
         body.addProperty("first_name", first);
         body.addProperty("last_name", last);
         return call(null, "POST", "/signup/", body).getAsJsonObject();
-    }
-
-    private static JsonObject id(String id) {
-        JsonObject body = new JsonObject();
-        body.addProperty("id", id);
-        return body;
     }
 }

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -115,9 +114,9 @@ public class PushNotificationJobsTest extends JobTestCase {
         BadgeActivity screen = Robolectric.buildActivity(BadgeActivity.class, intent).setup().get();
         runServices();
         String name = badge.getAsJsonObject("badge").get("name").getAsString();
-        assertTrue(((TextView) screen.findViewById(R.id.badge_name)).getText().toString().contains(name));
+        assertTrue(text(screen, R.id.badge_name).contains(name));
         assertEquals(badge.getAsJsonObject("badge").get("description").getAsString(),
-                ((TextView) screen.findViewById(R.id.badge_description)).getText().toString());
+                text(screen, R.id.badge_description));
         // Opening it marks the notification read on the backend.
         assertEquals(1, received(5).get("read").getAsInt());
     }
@@ -149,9 +148,7 @@ public class PushNotificationJobsTest extends JobTestCase {
         body.addProperty("first_name", first);
         body.addProperty("last_name", "Brown");
         JsonObject user = call(null, "POST", "/signup/", body).getAsJsonObject();
-        JsonObject follow = new JsonObject();
-        follow.addProperty("id", ann.get("id").getAsString());
-        call(user.get("token").getAsString(), "POST", "/user/following/", follow);
+        follow(token(user), ann.get("id").getAsString());
         return user;
     }
 

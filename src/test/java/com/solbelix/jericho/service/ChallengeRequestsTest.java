@@ -1,6 +1,5 @@
 package com.solbelix.jericho.service;
 
-import static com.solbelix.jericho.service.UserRequestsTest.PNG;
 import static com.solbelix.jericho.service.UserRequestsTest.error;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -59,7 +58,7 @@ public class ChallengeRequestsTest extends JobTestCase {
             }
             bobId = bobId == null ? user.get("id").getAsString() : bobId;
         }
-        call(token(ann), "POST", "/user/following/", Map.of("id", bobId));
+        follow(token(ann), bobId);
 
         Intent reply = startForReply(feed(Actions.ACTION_GET_FEED_FRESH, "0"));
         List<SolutionBean> first = solutions(reply);
@@ -91,7 +90,7 @@ public class ChallengeRequestsTest extends JobTestCase {
         String annId = ann.get("id").getAsString();
         JsonObject bob = signUp("bob@example.com", "secret1");
         String bobId = bob.get("id").getAsString();
-        call(token(ann), "POST", "/user/following/", Map.of("id", bobId));
+        follow(token(ann), bobId);
 
         Intent reply = startForReply(network(Actions.ACTION_GET_TODAY_CHALLENGE).putExtra("offset", "0"));
         List<ChallengeBean> today = challenges(reply);

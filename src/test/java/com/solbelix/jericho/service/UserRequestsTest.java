@@ -38,9 +38,6 @@ import java.util.Map;
  */
 public class UserRequestsTest extends JobTestCase {
 
-    /** A 1x1 PNG. */
-    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
-
     @Test
     public void signUpSignInAndResetPasswordWithMailedPin() {
         Intent reply = startForReply(network(Actions.ACTION_POST_SIGN_UP)
@@ -138,7 +135,7 @@ public class UserRequestsTest extends JobTestCase {
         String bobId = signUp("bob@example.com", "secret1").get("id").getAsString();
         JsonObject carl = signUp("carl@example.com", "secret1");
         String carlId = carl.get("id").getAsString();
-        call(token(carl), "POST", "/user/following/", Map.of("id", bobId));
+        follow(token(carl), bobId);
 
         User bob = new User();
         bob.setId(bobId);
@@ -178,7 +175,7 @@ public class UserRequestsTest extends JobTestCase {
         String zoeBId = signUp("zoe.b@example.com", "secret1").get("id").getAsString();
 
         assertEquals(List.of(zoe.get("id").getAsString()), search("zoë h", false));
-        call(token(ann), "POST", "/user/following/", Map.of("id", zoeBId));
+        follow(token(ann), zoeBId);
         assertEquals(List.of(zoeBId), search("zoe", true));
         assertEquals(2, search("zoe", false).size());
     }
@@ -187,7 +184,7 @@ public class UserRequestsTest extends JobTestCase {
     public void badgesListAndSingle() {
         JsonObject ann = signInAs("ann@example.com");
         String annId = ann.get("id").getAsString();
-        call(token(signUp("bob@example.com", "secret1")), "POST", "/user/following/", Map.of("id", annId));
+        follow(token(signUp("bob@example.com", "secret1")), annId);
 
         Intent reply = startForReply(network(Actions.ACTION_GET_BADGES).putExtra("id", annId).putExtra("offset", "0"));
         ArrayList<BadgeBean> badges = reply.getParcelableArrayListExtra("response");
@@ -211,7 +208,7 @@ public class UserRequestsTest extends JobTestCase {
     public void notificationsListedAfterAFollowAndMarkedRead() {
         JsonObject ann = signInAs("ann@example.com");
         JsonObject bob = signUp("bob@example.com", "secret1");
-        call(token(bob), "POST", "/user/following/", Map.of("id", ann.get("id").getAsString()));
+        follow(token(bob), ann.get("id").getAsString());
 
         Intent reply = startForReply(network(Actions.ACTION_GET_NOTIFICATIONS).putExtra("offset", "0"));
         assertEquals("0", reply.getStringExtra("offset"));

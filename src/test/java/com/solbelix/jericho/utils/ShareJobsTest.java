@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowLog;
 /** Job 23: a user shares their solution, their challenge and their badge to Facebook. */
 public class ShareJobsTest extends JobTestCase {
 
-    private static final String PNG =
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
     private static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
     @Before
@@ -72,14 +70,7 @@ public class ShareJobsTest extends JobTestCase {
         String token = ann.get("token").getAsString();
         String me = ann.get("id").getAsString();
         int solutionId = postSolution(token, 1, "Sunrise from the roof");
-        JsonObject dare = new JsonObject();
-        dare.addProperty("name", "Bus singer");
-        dare.addProperty("description", "Sing a song on the bus loud enough for everyone.");
-        dare.addProperty("type", 1);
-        dare.addProperty("dare_zone", true);
-        dare.addProperty("is_public", 1);
-        dare.addProperty("image", PNG);
-        int challengeId = call(token, "POST", "/challenge/", dare).getAsJsonObject().get("id").getAsInt();
+        int challengeId = createChallenge(token, "Bus singer", 1);
 
         SolutionActivity solutionScreen = open(SolutionActivity.class,
                 new Intent().putExtra(SolutionActivity.SOLUTION_ID, solutionId));

@@ -14,7 +14,6 @@ import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solbelix.jericho.JerichoActivity;
@@ -37,10 +36,6 @@ import java.util.List;
 
 /** Jobs 11 (Today), 12 (Dare Zone), 13 (a challenge by id) and 14 (solved by), with job 16's vote error there. */
 public class ChallengeJobsTest extends JobTestCase {
-
-    private static final String PNG =
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
-    private static final String DESCRIPTION = "Climb the nearest hill and show the view from the top.";
 
     @Test
     public void todaysChallengeAcceptOpensSubmitAndHidesOnceSolved() {
@@ -79,11 +74,11 @@ public class ChallengeJobsTest extends JobTestCase {
         signInAs("ann@example.com");
         JsonObject bob = signUp("bob@example.com", "secret1");
         JsonObject carl = signUp("carl@example.com", "secret1");
-        follow(bob, carl);
+        follow(token(bob), carl.get("id").getAsString());
         for (int i = 0; i < 11; i++) {
-            createChallenge(bob, "Dare " + i, 1);
+            createChallenge(token(bob), "Dare " + i, 1);
         }
-        createChallenge(bob, "Secret dare", 0, carl.get("id").getAsString());
+        createChallenge(token(bob), "Secret dare", 0, carl.get("id").getAsString());
 
         JerichoActivity activity = openChallenges();
         ViewPager pager = activity.getSupportFragmentManager().findFragmentById(R.id.container)
@@ -109,13 +104,13 @@ public class ChallengeJobsTest extends JobTestCase {
     public void challengeScreenShowsPublicDareAndOpensSubmitAndSolvedBy() {
         signInAs("ann@example.com");
         JsonObject bob = signUp("bob@example.com", "secret1");
-        int dare = createChallenge(bob, "Climb a hill", 1);
+        int dare = createChallenge(token(bob), "Climb a hill", 1);
         postSolution(token(signUp("carl@example.com", "secret1")), dare, "top");
 
         ChallengeActivity screen = openChallenge(dare);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.challenge_layout).getVisibility());
         assertEquals("Climb a hill", text(screen, R.id.header_text));
-        assertEquals(DESCRIPTION, text(screen, R.id.description));
+        assertEquals(DARE_DESCRIPTION, text(screen, R.id.description));
         assertTrue(text(screen, R.id.created_by).startsWith(string(R.string.created_by) + " bob"));
         String solvedBy = text(screen, R.id.solved_by);
         assertTrue(solvedBy, solvedBy.startsWith("carl") && solvedBy.endsWith(string(R.string.solved_challenge)));
@@ -138,8 +133,8 @@ public class ChallengeJobsTest extends JobTestCase {
     public void challengeScreenOffersAcceptOnlyForPublicDares() {
         JsonObject ann = signInAs("ann@example.com");
         JsonObject bob = signUp("bob@example.com", "secret1");
-        follow(bob, ann);
-        int nominated = createChallenge(bob, "Just for Ann", 0, ann.get("id").getAsString());
+        follow(token(bob), ann.get("id").getAsString());
+        int nominated = createChallenge(token(bob), "Just for Ann", 0, ann.get("id").getAsString());
 
         ChallengeActivity system = openChallenge(1);
         assertEquals(View.GONE, system.findViewById(R.id.accept).getVisibility());
@@ -155,7 +150,7 @@ public class ChallengeJobsTest extends JobTestCase {
     @Test
     public void solvedByListsSolutionsPagedAndOpensOne() {
         signInAs("ann@example.com");
-        int dare = createChallenge(signUp("bob@example.com", "secret1"), "Climb a hill", 1);
+        int dare = createChallenge(token(signUp("bob@example.com", "secret1")), "Climb a hill", 1);
         for (int i = 0; i < 11; i++) {
             postSolution(token(signUp("user" + i + "@example.com", "secret1")), dare, "view " + i);
         }
@@ -182,7 +177,7 @@ public class ChallengeJobsTest extends JobTestCase {
     @Test
     public void secondVoteInSolvedByShowsAlreadyVoted() {
         JsonObject ann = signInAs("ann@example.com");
-        int dare = createChallenge(signUp("bob@example.com", "secret1"), "Climb a hill", 1);
+        int dare = createChallenge(token(signUp("bob@example.com", "secret1")), "Climb a hill", 1);
         int solution = postSolution(token(signUp("carl@example.com", "secret1")), dare, "top");
 
         SolvedByActivity screen = openSolvedBy(dare, "Climb a hill");
@@ -217,28 +212,6 @@ public class ChallengeJobsTest extends JobTestCase {
         SolvedByActivity screen = Robolectric.buildActivity(SolvedByActivity.class, intent).setup().get();
         runServices();
         return screen;
-    }
-
-    private void follow(JsonObject follower, JsonObject followed) {
-        JsonObject body = new JsonObject();
-        body.addProperty("id", followed.get("id").getAsString());
-        call(token(follower), "POST", "/user/following/", body);
-    }
-
-    private int createChallenge(JsonObject creator, String name, int isPublic, String... nominees) {
-        JsonObject body = new JsonObject();
-        body.addProperty("name", name);
-        body.addProperty("description", DESCRIPTION);
-        body.addProperty("image", PNG);
-        body.addProperty("type", 1);
-        body.addProperty("dare_zone", true);
-        body.addProperty("is_public", isPublic);
-        JsonArray dareUsers = new JsonArray();
-        for (String id : nominees) {
-            dareUsers.add(id);
-        }
-        body.add("dare_users", dareUsers);
-        return call(token(creator), "POST", "/challenge/", body).getAsJsonObject().get("id").getAsInt();
     }
 
     private static ListView list(Fragment fragment) {

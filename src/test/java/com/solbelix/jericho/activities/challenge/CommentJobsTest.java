@@ -99,7 +99,7 @@ public class CommentJobsTest extends JobTestCase {
         CommentsActivity screen = open(1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.overlay_no_comments).getVisibility());
         assertEquals(string(R.string.no_comments_write_comment),
-                ((TextView) screen.findViewById(R.id.no_comments)).getText().toString());
+                text(screen, R.id.no_comments));
 
         ((TextView) screen.findViewById(R.id.write_comment)).setText("   ");
         screen.findViewById(R.id.add_comment).performClick();
@@ -108,7 +108,7 @@ public class CommentJobsTest extends JobTestCase {
 
         CommentsActivity readOnly = open(0);
         assertEquals(View.GONE, readOnly.findViewById(R.id.my_comment).getVisibility());
-        assertEquals(string(R.string.no_comments), ((TextView) readOnly.findViewById(R.id.no_comments)).getText().toString());
+        assertEquals(string(R.string.no_comments), text(readOnly, R.id.no_comments));
     }
 
     // Helpers

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -13,7 +12,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -62,10 +60,6 @@ public class CreateChallengeJobsTest extends JobTestCase {
         return Robolectric.buildActivity(CreateChallengeActivity.class).setup().get();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** camera(View) opens CameraActivity; the user takes a picture there and comes back with it. */
     private void takePicture(CreateChallengeActivity activity) throws Exception {
         activity.camera(null);
@@ -109,7 +103,7 @@ public class CreateChallengeJobsTest extends JobTestCase {
         assertNotNull(listed.image);
 
         // The posted challenge is no draft: the next challenge starts empty.
-        assertEquals("", ((EditText) open().findViewById(R.id.name)).getText().toString());
+        assertEquals("", text(open(), R.id.name));
     }
 
     @Test
@@ -131,9 +125,7 @@ public class CreateChallengeJobsTest extends JobTestCase {
         JsonObject ann = signInAs("ann@example.com");
         String token = ann.get("token").getAsString();
         for (String email : new String[] {"bob.one@example.com", "bob.two@example.com"}) {
-            JsonObject follow = new JsonObject();
-            follow.addProperty("id", signUp(email, "secret1").get("id").getAsString());
-            call(token, "POST", "/user/following/", follow);
+            follow(token, signUp(email, "secret1").get("id").getAsString());
         }
         CreateChallengeActivity activity = open();
         ((CheckBox) activity.findViewById(R.id.isPrivate)).setChecked(true);

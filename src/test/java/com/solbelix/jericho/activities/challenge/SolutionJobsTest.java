@@ -29,9 +29,7 @@ public class SolutionJobsTest extends JobTestCase {
         ann = signInAs("ann@example.com");
         JsonObject bob = signUp("bob@example.com", "secret1");
         JsonObject carl = signUp("carl@example.com", "secret1");
-        JsonObject follow = new JsonObject();
-        follow.addProperty("id", bob.get("id").getAsString());
-        call(token(ann), "POST", "/user/following/", follow);
+        follow(token(ann), bob.get("id").getAsString());
         int solution = postSolution(token(bob), 1, "Up early with {id:" + carl.get("id").getAsString() + "}");
         JsonObject comment = new JsonObject();
         comment.addProperty("text", "Wow");
@@ -90,18 +88,18 @@ public class SolutionJobsTest extends JobTestCase {
         screen.findViewById(R.id.vote_down_layout).performClick();
         runServices();
         assertEquals("1", text(screen, R.id.vote_down));
-        assertVote(solution, -1, 0, 1);
+        assertVote(token(ann), solution, -1, 0, 1);
 
         screen.findViewById(R.id.vote_up_layout).performClick();
         runServices();
         assertEquals("1", text(screen, R.id.vote_up));
         assertEquals("0", text(screen, R.id.vote_down));
-        assertVote(solution, 1, 1, 0);
+        assertVote(token(ann), solution, 1, 1, 0);
 
         screen.findViewById(R.id.vote_up_layout).performClick();
         runServices();
         assertEquals("0", text(screen, R.id.vote_up));
-        assertVote(solution, 0, 0, 0);
+        assertVote(token(ann), solution, 0, 0, 0);
 
         // The same vote arrives first from another device.
         call(token(ann), "POST", "/challenge/solutions/" + solution + "/downvotes/", ann.get("id").getAsString());
@@ -122,12 +120,5 @@ public class SolutionJobsTest extends JobTestCase {
 
     private String challengeName(int id) {
         return call(token(ann), "GET", "/challenge/" + id, null).getAsJsonObject().get("name").getAsString();
-    }
-
-    private void assertVote(int solution, int vote, int ups, int downs) {
-        JsonObject s = call(token(ann), "GET", "/challenge/solutions/" + solution, null).getAsJsonObject();
-        assertEquals(vote, s.get("vote").getAsInt());
-        assertEquals(ups, s.get("upvotes_number").getAsInt());
-        assertEquals(downs, s.get("downvotes_number").getAsInt());
     }
 }

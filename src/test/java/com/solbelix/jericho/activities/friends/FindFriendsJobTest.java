@@ -70,7 +70,7 @@ public class FindFriendsJobTest extends JobTestCase {
         JsonObject ann = signInAs("ann@example.com");
         String bobToken = signUp("bob@example.com", "secret1").get("token").getAsString();
         String carlId = signUp("carl@example.com", "secret1").get("id").getAsString();
-        call(bobToken, "POST", "/user/following/", Map.of("id", carlId));
+        follow(bobToken, carlId);
 
         SuggestedActivity activity = openSuggested();
         assertEquals(2, rows(activity).getCount());

@@ -22,8 +22,6 @@ import com.solbelix.jericho.activities.profile.ProfileActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
-
 /** Job 28: a user's followers and following lists, opened from the profile. */
 public class FollowerJobTest extends JobTestCase {
 
@@ -33,7 +31,7 @@ public class FollowerJobTest extends JobTestCase {
     /** A new user who follows ann; returns their id. */
     private String newFollower(String email) {
         JsonObject user = signUp(email, "secret1");
-        call(user.get("token").getAsString(), "POST", "/user/following/", Map.of("id", annId));
+        follow(user.get("token").getAsString(), annId);
         return user.get("id").getAsString();
     }
 
@@ -83,7 +81,7 @@ public class FollowerJobTest extends JobTestCase {
         annId = ann.get("id").getAsString();
         String bobId = signUp("bob@example.com", "secret1").get("id").getAsString();
         String token = ann.get("token").getAsString();
-        call(token, "POST", "/user/following/", Map.of("id", bobId));
+        follow(token, bobId);
 
         FollowerActivity activity = openList(false);
         TextView button = row(activity, 0).findViewById(R.id.follow);

@@ -17,8 +17,6 @@ import com.solbelix.jericho.network.beans.response.BadgeBean;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
-
 /** Job 29: a user's badges and one badge. */
 public class BadgesJobTest extends JobTestCase {
 
@@ -26,7 +24,7 @@ public class BadgesJobTest extends JobTestCase {
     public void badgeListFromTheProfileOpensAnEarnedBadge() {
         String annId = signInAs("ann@example.com").get("id").getAsString();
         String bobToken = signUp("bob@example.com", "secret1").get("token").getAsString();
-        call(bobToken, "POST", "/user/following/", Map.of("id", annId));
+        follow(bobToken, annId);
 
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         runServices();

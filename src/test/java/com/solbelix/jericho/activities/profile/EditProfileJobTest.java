@@ -51,7 +51,7 @@ public class EditProfileJobTest extends JobTestCase {
     @Test
     public void savesNamesAndLocationButNotAnEmptyFirstName() {
         EditProfileActivity activity = openEditor();
-        assertEquals("ann", ((EditText) activity.findViewById(R.id.first_name)).getText().toString());
+        assertEquals("ann", text(activity, R.id.first_name));
 
         ((EditText) activity.findViewById(R.id.first_name)).setText("");
         shadowOf(activity).clickMenuItem(R.id.action_save);

@@ -34,9 +34,9 @@ public class MyProfileJobTest extends JobTestCase {
         String annId = ann.get("id").getAsString();
         String token = ann.get("token").getAsString();
         String bobToken = signUp("bob@example.com", "secret1").get("token").getAsString();
-        call(bobToken, "POST", "/user/following/", Map.of("id", annId));
+        follow(bobToken, annId);
         postSolution(token, 1, "done");
-        String picture = call(token, "PUT", "/user/picture/", Map.of("profile_picture", UserChallengesJobTest.PNG)).getAsString();
+        String picture = call(token, "PUT", "/user/picture/", Map.of("profile_picture", PNG)).getAsString();
 
         MyProfileActivity activity = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         runServices();

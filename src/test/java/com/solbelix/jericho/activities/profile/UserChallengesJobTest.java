@@ -20,22 +20,15 @@ import com.solbelix.jericho.network.beans.response.ChallengeBean;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
-
 /** Job 31: the challenges a user created, opened from their profile; job 34: a picture full screen. */
 public class UserChallengesJobTest extends JobTestCase {
-
-    static final String PNG =
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
 
     /** Bob's public dare-zone challenges with these names, opened as ann from his profile. */
     private UserChallengesActivity openBobsChallenges(String... names) {
         signInAs("ann@example.com");
         JsonObject bob = signUp("bob@example.com", "secret1");
         for (String name : names) {
-            call(bob.get("token").getAsString(), "POST", "/challenge/", Map.of("name", name,
-                    "description", "A dare that is long enough to be accepted.", "type", 1,
-                    "dare_zone", "true", "is_public", 1, "image", PNG));
+            createChallenge(token(bob), name, 1);
         }
         Intent intent = new Intent(app, ProfileActivity.class).putExtra("id", bob.get("id").getAsString());
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();

@@ -19,8 +19,6 @@ import com.solbelix.jericho.network.beans.response.SolutionBean;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
-
 /** Job 30: a user's solutions, opened from their profile. */
 public class UserSolutionsJobTest extends JobTestCase {
 
@@ -75,9 +73,7 @@ public class UserSolutionsJobTest extends JobTestCase {
         String token = bob.get("token").getAsString();
         String carlToken = signUp("carl@example.com", "secret1").get("token").getAsString();
         for (int i = 0; i < 11; i++) {
-            int challenge = call(carlToken, "POST", "/challenge/", Map.of("name", "Dare " + i,
-                    "description", "A dare that is long enough to be accepted.", "type", 1,
-                    "dare_zone", "true", "is_public", 1, "image", UserChallengesJobTest.PNG)).getAsJsonObject().get("id").getAsInt();
+            int challenge = createChallenge(carlToken, "Dare " + i, 1);
             postSolution(token, challenge, "solution " + i);
         }
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.solbelix.jericho.JerichoActivity;
@@ -28,10 +26,6 @@ public class PasswordResetJobTest extends JobTestCase {
         JsonObject body = new JsonObject();
         body.addProperty("email", EMAIL);
         return pinMailedDuring(EMAIL, () -> call(null, "POST", "/user/pin_request/", body));
-    }
-
-    private static void type(Activity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
     }
 
     private ResetPasswordActivity resetScreen() {
@@ -66,7 +60,7 @@ public class PasswordResetJobTest extends JobTestCase {
         assertEquals(ResetPasswordActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(EMAIL, next.getStringExtra("email"));
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, next).setup().get();
-        assertEquals(EMAIL, ((EditText) reset.findViewById(R.id.email)).getText().toString());
+        assertEquals(EMAIL, text(reset, R.id.email));
     }
 
     @Test
@@ -83,7 +77,7 @@ public class PasswordResetJobTest extends JobTestCase {
         assertTrue(screen.isFinishing());
 
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, back).setup().get();
-        assertEquals(EMAIL, ((EditText) signIn.findViewById(R.id.email)).getText().toString());
+        assertEquals(EMAIL, text(signIn, R.id.email));
         type(signIn, R.id.password, "newsecret");
         clickText(signIn, R.string.button_sign_in);
         runServices();
