@@ -72,6 +72,12 @@ public class HttpProxyCacheServer {
         }
     }
 
+    public synchronized void unregisterCacheListener(CacheListener listener) {
+        for (List<CacheListener> listeners : mListeners.values()) {
+            listeners.remove(listener);
+        }
+    }
+
     private void startDownload(final String url, final File file) {
         new Thread("videocache") {
             @Override

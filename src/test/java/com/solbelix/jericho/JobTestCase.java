@@ -1,6 +1,7 @@
 package com.solbelix.jericho;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -282,6 +284,18 @@ public abstract class JobTestCase {
 
     protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The user pulls the screen's list down while the backend can't be reached: the error shows
+     *  and the refresh indicator stops. */
+    protected void failedRefresh(Activity screen, SwipeRefreshLayout.OnRefreshListener list) {
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_container);
+        backend.stop();
+        swipe.setRefreshing(true);
+        list.onRefresh();
+        runServices();
+        assertEquals(string(R.string.comm_error_io), lastToast());
+        assertFalse(swipe.isRefreshing());
     }
 
     protected static void type(Activity screen, int id, String text) {

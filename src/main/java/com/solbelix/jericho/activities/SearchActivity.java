@@ -78,6 +78,9 @@ public class SearchActivity extends AppCompatActivity implements AbsListView.OnS
         @Override
         public void searchUserError(int errorId)
         {
+            mIsLoadingMore = false;
+            mProgressBarLoadMore.setVisibility(View.GONE);
+            setLoadingProgressBarVisibility(View.GONE);
             ErrorCodes.showToast(getBaseContext(), errorId);
         }
     };

@@ -85,6 +85,7 @@ public class SearchJobTest extends JobTestCase {
         find(activity.getWindow().getDecorView(), SearchView.class).setQuery("bob", false);
         waitFor(() -> lastToast() != null);
         assertEquals(string(R.string.comm_error_io), lastToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_progressBar).getVisibility());
     }
 
     @Test

@@ -75,6 +75,7 @@ public class ChallengeActivity extends SocialActivity {
 	
 	private DisplayImageOptions mProfileImageOptions;
 	private int preferredSize;
+	private CacheListener mCacheListener;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -154,10 +155,10 @@ public class ChallengeActivity extends SocialActivity {
 		preferredSize = getResources().getDisplayMetrics().widthPixels;
 		float padding = getResources().getDimension(R.dimen.padding);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // The padding dimension is scaled by densityDpi / 160 and truncated to int before being
-        // subtracted. For example, with widthPixels 1080, padding 16 and densityDpi 480, padding
-        // becomes 48 and the frame side is 1032 px.
-        padding = (int) (padding * (metrics.densityDpi / 160f));
+        // The padding dimension is already in pixels and is truncated to int before being
+        // subtracted. For example, with widthPixels 1080 and padding 16dp at densityDpi 480,
+        // padding is 48 and the frame side is 1032 px.
+        padding = (int) padding;
 		preferredSize -= padding;
 		// Image and video share one square frame, so a thumbnail and the video that replaces it
 		// occupy the same area.
@@ -289,9 +290,12 @@ public class ChallengeActivity extends SocialActivity {
 					mVideo.setVisibility(View.GONE);
 					mPlay.setVisibility(View.VISIBLE);
 				}
-				// A new listener is registered each time setValues runs for a video challenge, for
-				// example after every matching get_challenge reply.
-				proxy.registerCacheListener(new CacheListener() {
+				// Each time setValues runs for a video challenge, for example after every matching
+				// get_challenge reply, the listener registered before is replaced.
+				if (mCacheListener != null) {
+					proxy.unregisterCacheListener(mCacheListener);
+				}
+				mCacheListener = new CacheListener() {
 					
 					@Override
 					public void onCacheAvailable(File file, String url, int percentsAvailable) {
@@ -306,7 +310,8 @@ public class ChallengeActivity extends SocialActivity {
 							mProgress.setProgress(percentsAvailable);
 						}
 					}
-				}, mChallenge.video);
+				};
+				proxy.registerCacheListener(mCacheListener, mChallenge.video);
 				mVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					
 					@Override
@@ -605,6 +610,14 @@ public class ChallengeActivity extends SocialActivity {
 			break;
 		}
 		return isConsumed;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (mCacheListener != null) {
+			JerichoApplication.getProxy(getBaseContext()).unregisterCacheListener(mCacheListener);
+		}
+		super.onDestroy();
 	}
 	
 	@Override

@@ -366,6 +366,7 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
 
 				} else {
                     if (mSolutionId == id) {
+                        mProgressBarLoadMore.setVisibility(View.GONE);
 					    ErrorCodes.showToast(context, errorCode);
                     }
 				}

@@ -252,6 +252,8 @@ public class CreateChallengeActivity extends SocialActivity {
 	
 	private void setVideo(){
 		// The video stays hidden behind its thumbnail and the play button until play() swaps them.
+		// A photo chosen before is cleared so it does not cover the thumbnail.
+		mImage.setImageDrawable(null);
 		mVideo.setVisibility(View.GONE);
 		mPlay.setVisibility(View.VISIBLE);
 		mVideo.setVideoPath(mVideoPath);
@@ -545,6 +547,8 @@ public class CreateChallengeActivity extends SocialActivity {
 				else{
 					@SuppressWarnings("unchecked")
 					ArrayList<UserBean> selectedUsers = (ArrayList<UserBean>)mAutoCompleteSearchUsersView.getAdapter().cloneSelectedObjects();
+					// Only the users selected now are sent, also on a retry after a failed post.
+					mNominees.clear();
 					for(UserBean user : selectedUsers){
 						mNominees.add(user.id);
 					}
@@ -654,8 +658,9 @@ public class CreateChallengeActivity extends SocialActivity {
 		super.onStart();
 		// bind Service
 		Intent mIntent = new Intent(this, CropVideoService.class);
-		// BIND_AUTO_CREATE creates the crop service if it is not already running.
-		bindService(mIntent, mConnection, BIND_AUTO_CREATE);
+		// BIND_AUTO_CREATE creates the crop service if it is not already running. The binding is
+		// registered from here on, so onStop unbinds even if it never connected.
+		mBounded = bindService(mIntent, mConnection, BIND_AUTO_CREATE);
 	}
 	
 	ServiceConnection mConnection = new ServiceConnection() {

@@ -67,6 +67,7 @@ public class SolutionActivity extends SocialActivity {
 	private TextView mCommentsText;
 	private int mVote;
 	private PhotoViewAttacher mAttacher;
+	private CacheListener mCacheListener;
 
 	private LinearLayout mDescription;
 	private FrameLayout mProgressBar;
@@ -197,7 +198,11 @@ public class SolutionActivity extends SocialActivity {
 				mVideo.setVisibility(View.GONE);
 				mPlay.setVisibility(View.VISIBLE);
 			}
-			proxy.registerCacheListener(new CacheListener() {
+			// A listener registered by an earlier setSolution is replaced.
+			if (mCacheListener != null) {
+				proxy.unregisterCacheListener(mCacheListener);
+			}
+			mCacheListener = new CacheListener() {
 				@Override
 				public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
 					// Once the whole file is cached, its local Uri is stored on the solution;
@@ -210,7 +215,8 @@ public class SolutionActivity extends SocialActivity {
 						mProgress.setProgress(percentsAvailable);
 					}
 				}
-			}, mSolution.solutionVideo);
+			};
+			proxy.registerCacheListener(mCacheListener, mSolution.solutionVideo);
 
 			mVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
@@ -295,6 +301,14 @@ public class SolutionActivity extends SocialActivity {
 			mVoteDownLayout.setClickable(true);
 		}
 		mVote = vote;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCacheListener != null) {
+			JerichoApplication.getProxy(getBaseContext()).unregisterCacheListener(mCacheListener);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -455,12 +469,12 @@ public class SolutionActivity extends SocialActivity {
 				mProgressBar.setVisibility(View.GONE);
 
 			SolutionBean solution = intent.getParcelableExtra("response");
-			// A null response is only treated as fatal when its id matches the id this screen
-			// asked for; failures for other ids are ignored.
+			// Only the solution this screen asked for is shown. A null response is only treated
+			// as fatal when its id matches that id; failures for other ids are ignored.
 			int errorCode = intent.getIntExtra("error", 0);
 			int solutionId = intent.getIntExtra("id", 0);
 
-			if (solution != null) {
+			if (solution != null && solution.id == mSolutionId) {
 				mSolution = solution;
 				setSolution();
 			} else if (mSolutionId == solutionId) {
@@ -470,6 +484,9 @@ public class SolutionActivity extends SocialActivity {
 			break;
 		case "post_vote_up":
 		case "post_vote_down":
+			// Before its solution has arrived, this screen has sent no vote.
+			if (mSolution == null)
+				break;
 
 			errorCode = intent.getIntExtra("error", -12);
 			String tag = intent.getStringExtra("tag");
@@ -483,6 +500,8 @@ public class SolutionActivity extends SocialActivity {
 			break;
 		case "delete_vote_up":
 		case "delete_vote_down":
+			if (mSolution == null)
+				break;
 
 			errorCode = intent.getIntExtra("error", -13);
 			tag = intent.getStringExtra("tag");

@@ -240,6 +240,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
             if (ACTION.equals(action)) {
                 // Cleared for every feed response, including errors, so scrolling can ask again.
                 mIsLoadingMore = false;
+                mProgressBarLoadMore.setVisibility(View.GONE);
                 ArrayList<SolutionBean> array = intent.getParcelableArrayListExtra("response");
                 err = intent.getIntExtra("error", 0);
                 requestTs = intent.getStringExtra("timestamp");
@@ -283,6 +284,9 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                         mLoadingProgressBar.setVisibility(View.GONE);
                     }
                 } else {
+                    mSwipeLayout.setRefreshing(false);
+                    mLoadingProgressBar.setVisibility(View.GONE);
+                    mHasMoreToLoad = true;
                     ErrorCodes.showToast(context, err);
                 }
             } else if ("post_vote_up".equals(action) || "post_vote_down".equals(action)) {

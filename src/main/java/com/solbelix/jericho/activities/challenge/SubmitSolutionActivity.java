@@ -653,7 +653,8 @@ public class SubmitSolutionActivity extends SocialActivity {
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this, CropVideoService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // The binding is registered from here on, so onStop unbinds even if it never connected.
+        mBounded = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -252,6 +252,8 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
                     if (mProgressBarLoadMore != null) {
                         mProgressBarLoadMore.setVisibility(View.GONE);
                     }
+                    mLoadingProgressBar.setVisibility(View.GONE);
+                    mHasMoreToLoad = true;
                     ErrorCodes.showToast(context, errorCode);
                 }
             } else if ("post_following".equals(action) || "delete_following".equals(action)) {

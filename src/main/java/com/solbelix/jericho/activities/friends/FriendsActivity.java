@@ -197,6 +197,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
             if(ACTION.equals(action)){
                 // Cleared on every reply for this list, even a failed one, so scrolling can retry.
                 mIsLoadingMore = false;
+                mProgressBarLoadMore.setVisibility(View.GONE);
                 ArrayList<UserBean> objects = intent.getParcelableArrayListExtra("response");
                 int errorCode = intent.getIntExtra("error", 0);
                 String offset = intent.getStringExtra("offset");
@@ -226,6 +227,9 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
                         mLoadingProgressBar.setVisibility(View.GONE);
                     }
                 } else {
+                    mSwipeLayout.setRefreshing(false);
+                    mLoadingProgressBar.setVisibility(View.GONE);
+                    mHasMoreToLoad = true;
                     ErrorCodes.showToast(context, errorCode);
                 }
             } else if ("post_following".equals(action)) {

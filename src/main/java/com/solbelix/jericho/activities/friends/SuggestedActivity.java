@@ -369,6 +369,7 @@ public class SuggestedActivity extends BaseActivity implements
                 // Cleared before the offset and null checks, so a dropped or failed response still
                 // lets the next scroll request a page.
                 mIsLoadingMore = false;
+                mProgressBarLoadMore.setVisibility(View.GONE);
                 ArrayList<UserBean> listUser = intent.getParcelableArrayListExtra("response");
                 int error = intent.getIntExtra("error", 0);
                 String offset = intent.getStringExtra("offset");
@@ -408,6 +409,9 @@ public class SuggestedActivity extends BaseActivity implements
                 }
                 else
                 {
+                    mSwipeLayout.setRefreshing(false);
+                    mLoadingProgressBar.setVisibility(View.GONE);
+                    mHasMoreToLoad = true;
                     ErrorCodes.showToast(context, error);
                 }
             }

@@ -191,13 +191,14 @@ public class BadgesActivity extends BaseActivity implements SwipeRefreshLayout.O
                 // The flag is cleared on any get_badges reply, including replies for another user
                 // or offset.
                 mIsLoadingMore = false;
+                mProgressBarLoadMore.setVisibility(View.GONE);
 
                 ArrayList<BadgeBean> response = intent.getParcelableArrayListExtra("response");
                 int error = intent.getIntExtra("error", 0);
                 String responseId = intent.getStringExtra("id");
                 String responseOffset = intent.getStringExtra("offset");
-                // A null list is ignored entirely: no toast is shown and the spinners keep their
-                // current state.
+                // A failed reply shows its error; a page for another user or an older offset is
+                // dropped.
                 if (response != null) {
                     // Only the page for the current offset is accepted. For example, a late reply
                     // tagged "30" that arrives after a refresh has reset mOffset to 0 is dropped.
@@ -223,9 +224,13 @@ public class BadgesActivity extends BaseActivity implements SwipeRefreshLayout.O
                         if (mProgressBar != null)
                             mProgressBar.setVisibility(View.GONE);
 
-                    } else if (responseId != null && mUsersId.equals(responseId)) {
-                        ErrorCodes.showToast(context, error);
                     }
+                } else {
+                    // A failed reply carries neither id nor offset.
+                    mSwipeLayout.setRefreshing(false);
+                    mProgressBar.setVisibility(View.GONE);
+                    mHasMoreToLoad = true;
+                    ErrorCodes.showToast(context, error);
                 }
             }
         }

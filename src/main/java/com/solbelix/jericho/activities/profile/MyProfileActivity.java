@@ -391,7 +391,7 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
                 // A missing user or edit bean counts as a failure. The toast shows only when the
                 // response is for the signed-in user's id. The error code defaults to 0.
                 if (mUser == null || mEditBean == null) {
-                    if (session.getUserID().equals(id))
+                    if (session.getUserID() != null && session.getUserID().equals(id))
                         ErrorCodes.showToast(context, errorCode);
 
                 } else if (session.getUserID() != null && session.getUserID().equals(mUser.getId())) {

@@ -170,6 +170,8 @@ public class ProfileActivity extends BaseActivity implements
           ("progressBarProfile", View.GONE));
       mProgressBarRecently.setVisibility(savedInstanceState.getInt
           ("progressBarRecently", View.GONE));
+      mRecentlyList.setVisibility(savedInstanceState.getInt("recentlyList", View.VISIBLE));
+      mRecentlyEmpty.setVisibility(mRecentlyList.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 
       mUser = savedInstanceState.getParcelable("userBean");
       mRecentlySolvedChallenges =
@@ -425,9 +427,10 @@ public class ProfileActivity extends BaseActivity implements
       // only record of it here.
       boolean follow = getString(R.string.button_following).equals(mFollow.getText());
 
-      // The button flips before the request is sent; a failed request shows a toast when the reply
-      // arrives.
+      // The button flips before the request is sent; a failed request shows a toast and flips it
+      // back when the reply arrives.
       setFollowButton(!follow);
+      mUser.setFollow(follow ? "0" : "1");
 
       if (!follow) {
         Intent intent = new Intent(getBaseContext(), NetworkService.class);
@@ -526,6 +529,8 @@ public class ProfileActivity extends BaseActivity implements
         String tag = intent.getStringExtra("tag");
 
         if ((err != -1) && TAG.equals(tag)) {
+          setFollowButton(false);
+          mUser.setFollow("0");
           ErrorCodes.showToast(context, err);
         }
 
@@ -534,6 +539,8 @@ public class ProfileActivity extends BaseActivity implements
         String tag = intent.getStringExtra("tag");
 
         if ((err != -1) && TAG.equals(tag)) {
+          setFollowButton(true);
+          mUser.setFollow("1");
           ErrorCodes.showToast(context, err);
         }
 
@@ -546,24 +553,23 @@ public class ProfileActivity extends BaseActivity implements
         // The list is replaced only for a non-null reply addressed to this profile's id; otherwise
         // a matching id shows the error toast.
         if ((response != null) && mUsersId.equals(id)) {
-          // The grid/empty switch is done only while the loading spinner is up, i.e. for the first
-          // load; a refresh replaces the list without changing which of the two is visible.
+          // The grid/empty switch follows every reply, the first load's and a refresh's alike.
           if (mProgressBarRecently.getVisibility() == View.VISIBLE) {
             mProgressBarRecently.setVisibility(View.GONE);
-
-            if ((response == null) || (response.size() == 0)) {
-              mRecentlyList.setVisibility(View.GONE);
-              mRecentlyEmpty.setVisibility(View.VISIBLE);
-            } else {
-              mRecentlyEmpty.setVisibility(View.GONE);
-              mRecentlyList.setVisibility(View.VISIBLE);
-            }
+          }
+          if ((response == null) || (response.size() == 0)) {
+            mRecentlyList.setVisibility(View.GONE);
+            mRecentlyEmpty.setVisibility(View.VISIBLE);
+          } else {
+            mRecentlyEmpty.setVisibility(View.GONE);
+            mRecentlyList.setVisibility(View.VISIBLE);
           }
           mRecentlySolvedChallenges = response;
           updateListRecently();
 
         } else {
           if (mUsersId.equals(id)) {
+            mProgressBarRecently.setVisibility(View.GONE);
             ErrorCodes.showToast(context, err);
           }
         }

@@ -169,6 +169,7 @@ public class UserChallengesActivity extends SocialActivity implements SwipeRefre
                 // Cleared for every reply, including stale and failed ones, so scrolling can send
                 // the request again.
                 mIsLoadingMore = false;
+                mProgressBarLoadMore.setVisibility(View.GONE);
 
                 ArrayList<ChallengeBean> response = intent.getParcelableArrayListExtra("response");
                 int error = intent.getIntExtra("error", 0);
@@ -207,6 +208,9 @@ public class UserChallengesActivity extends SocialActivity implements SwipeRefre
                         }
                     }
                 } else {
+                    mSwipeLayout.setRefreshing(false);
+                    mLoadingProgressBar.setVisibility(View.GONE);
+                    mHasMoreToLoad = true;
                     // A missing error extra is passed on as 0.
                     ErrorCodes.showToast(context, error);
                 }

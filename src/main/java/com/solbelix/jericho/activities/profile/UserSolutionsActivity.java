@@ -204,6 +204,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
                 // Cleared for every feed reply, including stale and failed ones, so scrolling can
                 // send the request again.
                 mIsLoadingMore = false;
+                mProgressBarLoadMore.setVisibility(View.GONE);
 
                 ArrayList<SolutionBean> response = intent.getParcelableArrayListExtra("response");
                 int error = intent.getIntExtra("error", 0);
@@ -246,6 +247,9 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
                         mLoadingProgressBar.setVisibility(View.GONE);
                     }
                 } else {
+                    mSwipeLayout.setRefreshing(false);
+                    mLoadingProgressBar.setVisibility(View.GONE);
+                    mHasMoreToLoad = true;
                     ErrorCodes.showToast(context, error);
                 }
             } else if ("post_vote_up".equals(action) || "post_vote_down".equals(action)) {

@@ -189,6 +189,14 @@ public class ChallengeJobsTest extends JobTestCase {
         assertEquals(string(R.string.error_voting_already_voted), lastToast());
     }
 
+    @Test
+    public void failedSolvedByRefreshStopsTheSpinner() {
+        signInAs("ann@example.com");
+        int dare = createChallenge(token(signUp("bob@example.com", "secret1")), "Climb a hill", 1);
+        SolvedByActivity screen = openSolvedBy(dare, "Climb a hill");
+        failedRefresh(screen, screen);
+    }
+
     // Helpers
 
     private JerichoActivity openChallenges() {

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -144,5 +145,39 @@ public class CreateChallengeJobsTest extends JobTestCase {
         waitFor(() -> offered.getCount() > 0);
         assertEquals(1, offered.getCount());
         assertTrue(!picked.equals(offered.getItem(0).id));
+    }
+
+    @Test
+    public void retryAfterAFailedPostSendsOnlyTheNomineesPickedNow() throws Exception {
+        String token = token(signInAs("ann@example.com"));
+        for (String email : new String[] {"bob.one@example.com", "bob.two@example.com"}) {
+            follow(token, signUp(email, "secret1").get("id").getAsString());
+        }
+        CreateChallengeActivity activity = open();
+        type(activity, R.id.name, "Bus singer");
+        type(activity, R.id.description, DESCRIPTION);
+        ((CheckBox) activity.findViewById(R.id.isPrivate)).setChecked(true);
+        takePicture(activity);
+        AutoCompleteSearchUsersView nominees = activity.findViewById(R.id.search_users);
+        AutoCompleteTextView search = nominees.findViewById(R.id.search);
+        search.setText("bob");
+        waitFor(() -> nominees.getAdapter().getCount() == 2);
+        String picked = nominees.getAdapter().getItem(0).id;
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+
+        // Meanwhile ann stops following the nominee on another device, so the post fails.
+        call(token, "DELETE", "/user/following/" + picked, null);
+        activity.findViewById(R.id.submit).performClick();
+        runServices();
+        assertEquals(string(R.string.error_challenge_user_must_follow), lastToast());
+
+        ViewGroup chips = nominees.findViewById(R.id.placeholder);
+        chips.getChildAt(chips.getChildCount() - 1).findViewById(R.id.cancelBtn).performClick();
+        search.setText("bob");
+        waitFor(() -> nominees.getAdapter().getCount() == 1);
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        activity.findViewById(R.id.submit).performClick();
+        runServices();
+        assertEquals(string(R.string.success_submit_challenge), lastToast());
     }
 }

@@ -108,6 +108,23 @@ public class SolutionJobsTest extends JobTestCase {
         assertEquals(string(R.string.error_voting_already_voted), lastToast());
     }
 
+    @Test
+    public void twoSolutionScreensKeepTheirOwnSolution() {
+        ann = signInAs("ann@example.com");
+        String bob = token(signUp("bob@example.com", "secret1"));
+        SolutionActivity first = openById(postSolution(bob, 1, "Sunrise"));
+        int second = postSolution(bob, 2, "Splash");
+
+        // The first screen's vote is answered while the second one still fetches its solution.
+        first.findViewById(R.id.vote_up_layout).performClick();
+        Intent intent = new Intent(app, SolutionActivity.class).putExtra("solution_id", second);
+        SolutionActivity other = Robolectric.buildActivity(SolutionActivity.class, intent).setup().get();
+        runServices();
+        assertEquals("1", text(first, R.id.vote_up));
+        assertEquals("Sunrise", text(first, R.id.big_description));
+        assertEquals("Splash", text(other, R.id.big_description));
+    }
+
     // Helpers
 
     private SolutionActivity openById(int id) {

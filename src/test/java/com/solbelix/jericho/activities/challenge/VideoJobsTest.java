@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.google.gson.Gson;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -158,8 +161,19 @@ public class VideoJobsTest extends JobTestCase {
         ((EditText) activity.findViewById(R.id.name)).setText("Juggle three");
         ((EditText) activity.findViewById(R.id.description)).setText(DESCRIPTION);
         ((CheckBox) activity.findViewById(R.id.isPrivate)).setChecked(false);
+        // A photo taken first gives way to the video recorded after it.
+        activity.camera(null);
+        File photo = PhotoUtils.getOutputMediaFile();
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent("image").putExtra("imageUri", Uri.fromFile(photo)));
+        ImageView preview = activity.findViewById(R.id.image);
+        waitFor(() -> preview.getDrawable() != null);
         activity.camera(null);
         recordAndCrop(screen);
+        assertNull(preview.getDrawable());
 
         activity.findViewById(R.id.submit).performClick();
         assertEquals(string(R.string.video_will_be_uploaded), lastToast());

@@ -145,6 +145,19 @@ public class FindFriendsJobTest extends JobTestCase {
         assertEquals("erin ", name(row(list, 0)));
     }
 
+    @Test
+    public void failedLoadsStopTheirSpinners() {
+        signInAs("ann@example.com");
+        SuggestedActivity suggested = openSuggested();
+        failedRefresh(suggested, suggested);
+
+        Intent intent = new Intent(app, FriendsActivity.class)
+                .putExtra(FriendsActivity.KEY_ACTION, "get_users_friends_facebook");
+        FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
+        runServices();
+        assertEquals(View.GONE, friends.findViewById(R.id.loading_progressBar).getVisibility());
+    }
+
     /** The device's contacts: two e-mail addresses, one of them of a user of the app. */
     public static class Contacts extends ContentProvider {
         @Override

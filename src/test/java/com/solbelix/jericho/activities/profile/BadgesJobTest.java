@@ -54,6 +54,18 @@ public class BadgesJobTest extends JobTestCase {
     }
 
     @Test
+    public void failedRefreshShowsTheErrorAndStopsTheSpinner() {
+        signInAs("ann@example.com");
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        runServices();
+        profile.badges(null);
+        Intent list = shadowOf(profile).getNextStartedActivityForResult().intent;
+        BadgesActivity activity = Robolectric.buildActivity(BadgesActivity.class, list).setup().get();
+        runServices();
+        failedRefresh(activity, activity);
+    }
+
+    @Test
     public void badgeOpenedByIdIsFetchedAndNotSharedForAnotherUser() {
         signInAs("ann@example.com");
         String bobId = signUp("bob@example.com", "secret1").get("id").getAsString();

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.solbelix.jericho.JobTestCase;
 import com.solbelix.jericho.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 27: another user's profile, followed and unfollowed from it. */
 public class ProfileJobTest extends JobTestCase {
@@ -45,6 +47,25 @@ public class ProfileJobTest extends JobTestCase {
         runServices();
         assertEquals(string(R.string.button_follow), follow.getText().toString());
         assertEquals(string(R.string.followers) + " 0", text(activity, R.id.followers));
+    }
+
+    @Test
+    public void solutionsShowAfterARotationAndARefresh() {
+        signInAs("ann@example.com");
+        JsonObject bob = signUp("bob@example.com", "secret1");
+        Intent intent = new Intent(app, ProfileActivity.class).putExtra("id", bob.get("id").getAsString());
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+        runServices();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.recently_empty).getVisibility());
+        screen.recreate();
+        ProfileActivity activity = screen.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recently_empty).getVisibility());
+
+        postSolution(token(bob), 1, "sunrise");
+        activity.onRefresh();
+        runServices();
+        assertEquals(View.GONE, activity.findViewById(R.id.recently_empty).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.grid_view).getVisibility());
     }
 
     @Test

@@ -61,6 +61,12 @@ public class UserChallengesJobTest extends JobTestCase {
     }
 
     @Test
+    public void failedRefreshStopsTheSpinner() {
+        UserChallengesActivity activity = openBobsChallenges("Sing");
+        failedRefresh(activity, activity);
+    }
+
+    @Test
     public void challengePictureOpensFullScreen() {
         UserChallengesActivity list = openBobsChallenges("Sing");
         row(list, 0).findViewById(R.id.image).performClick();

@@ -67,6 +67,13 @@ public class UserSolutionsJobTest extends JobTestCase {
     }
 
     @Test
+    public void failedRefreshStopsTheSpinner() {
+        signInAs("ann@example.com");
+        UserSolutionsActivity activity = openFromProfile(signUp("bob@example.com", "secret1").get("id").getAsString());
+        failedRefresh(activity, activity);
+    }
+
+    @Test
     public void scrollingLoadsTheSolutionsOlderThanTheLastOne() {
         signInAs("ann@example.com");
         JsonObject bob = signUp("bob@example.com", "secret1");
