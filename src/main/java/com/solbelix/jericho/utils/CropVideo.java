@@ -152,7 +152,7 @@ public class CropVideo
 			public void run()
 			{
 				// The interrupt flag is checked only before processing starts.
-				if(mFfmpegController != null && !thread.isInterrupted())
+				if(mFfmpegController != null && !isInterrupted())
 				{
 					try
 					{
@@ -167,9 +167,11 @@ public class CropVideo
 							public void processComplete(int exitValue)
 							{
 								Logger.debug(TAG, "processComplete");
-								if(mListener != null)
+								OnCompletionListener listener = mListener;
+								if(listener != null)
 								{
-									mListener.onCompletion(mCroppedVideoPath);
+									// A null path tells the listener that the crop failed.
+									listener.onCompletion(exitValue == 0 ? mCroppedVideoPath : null);
 								}
 							}
 
@@ -177,9 +179,10 @@ public class CropVideo
 							public void progress(int progress)
 							{
 								Logger.debug(TAG, "progress: " + progress);
-								if(mListener != null)
+								OnCompletionListener listener = mListener;
+								if(listener != null)
 								{
-									mListener.onProgress(progress);
+									listener.onProgress(progress);
 								}
 							}
 						});
@@ -187,6 +190,11 @@ public class CropVideo
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						OnCompletionListener listener = mListener;
+						if(listener != null)
+						{
+							listener.onCompletion(null);
+						}
 					}
 				}
 			}

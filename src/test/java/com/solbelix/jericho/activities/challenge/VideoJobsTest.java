@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -47,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 20 and 22 (a challenge and a solution with a cropped video) and 24 (cached playback). */
@@ -173,6 +176,27 @@ public class VideoJobsTest extends JobTestCase {
         assertEquals(2, listed.get("type").getAsInt());
         assertTrue(listed.get("video").getAsString().endsWith(".mp4"));
         assertTrue(listed.has("thumbnail"));
+    }
+
+    @Test
+    public void aClipThatCannotBeCroppedIsNotTakenAsTheVideo() throws Exception {
+        signInAs("ann@example.com");
+        ActivityController<CreateChallengeActivity> screen = Robolectric.buildActivity(CreateChallengeActivity.class).setup();
+        CreateChallengeActivity activity = screen.get();
+        activity.camera(null);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        // The recording was cut short: the start of the file is there, the rest is missing.
+        File clip = record();
+        Files.write(clip.toPath(), Arrays.copyOf(Files.readAllBytes(clip.toPath()), 1000));
+        screen.pause().stop().restart();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent("video").putExtra("videoPath", clip.getPath()));
+        screen.resume();
+
+        Fragment progress = activity.getFragmentManager().findFragmentById(R.id.fragment_progress);
+        waitFor(progress::isHidden);
+        assertNull(shadowOf((VideoView) activity.findViewById(R.id.video)).getVideoPath());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
