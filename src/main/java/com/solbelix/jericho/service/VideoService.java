@@ -82,7 +82,7 @@ public class VideoService extends IntentService {
     private void createChallenge(Bundle bundle, Context context) {
         String jsonResponse = null;
         String url = null;
-        int error = 0;
+        int error = -10;
         String tag = null;
 
         try {
@@ -110,7 +110,7 @@ public class VideoService extends IntentService {
     /**
      * A non-null body always ends in a notification: code -1 when status is "ok", otherwise the
      * server's errorCode. JSON that fails to parse goes to an error intent with code 0. A null
-     * body sends the caller's error code instead.
+     * body sends the caller's error code instead, in an error intent and a notification.
      */
     public static void sendResponseString(Context context, String jsonResponse, String action, int error, String tag) {
         if (jsonResponse != null) {
@@ -134,6 +134,7 @@ public class VideoService extends IntentService {
             }
         } else {
             ServiceHelper.errorIntentTag(context, action, error, tag);
+            sendNotification(context, action, error, tag);
         }
     }
 

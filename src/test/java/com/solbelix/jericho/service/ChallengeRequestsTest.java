@@ -144,15 +144,10 @@ public class ChallengeRequestsTest extends JobTestCase {
                 .putExtra("data", picture));
         assertEquals(ErrorCodes.ERROR_CHALLENGE_ALREADY_SOLVED, error(reply));
 
-        // A clip the device cannot read gives no thumbnail: the upload fails and says so.
         File video = video();
         Intent createVideoChallenge = new Intent(app, VideoService.class).setAction(Actions.ACTION_POST_CHALLENGE)
                 .putExtra("data", new CreateChallengeBean("Juggle", "Three balls", video.getPath(), new ArrayList<>(), 1, 0))
                 .putExtra("challenge_name", "Juggle");
-        reply = startForReply(new Intent(createVideoChallenge));
-        assertEquals(ErrorCodes.ERROR_UNKNOWN, error(reply));
-        assertEquals("Juggle", reply.getStringExtra("tag"));
-
         decodable(video);
         app.startService(createVideoChallenge);
         runServices();
@@ -179,6 +174,34 @@ public class ChallengeRequestsTest extends JobTestCase {
         assertEquals(1, prefs.getVideoSolution());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(VideoNotification.TAG_NOTIFICATION_ID));
+
+        // With no answer from the server, the upload fails and says so.
+        backend.stop();
+        reply = startForReply(new Intent(createVideoChallenge));
+        assertEquals(ErrorCodes.ERROR_SUBMIT_CHALLENGE, error(reply));
+        assertEquals("Juggle", reply.getStringExtra("tag"));
+        assertNotNull(shadowOf(notifications).getNotification(prefs.getLastErrorNotificationId()));
+    }
+
+    @Test
+    public void aClipTheDeviceCannotReadGoesUpWithoutAThumbnail() throws Exception {
+        JsonObject ann = signInAs("ann@example.com");
+        File video = video();
+        app.startService(new Intent(app, VideoService.class).setAction(Actions.ACTION_POST_CHALLENGE)
+                .putExtra("data", new CreateChallengeBean("Juggle", "Three balls", video.getPath(), new ArrayList<>(), 1, 0)));
+        runServices();
+        JsonObject challenge = call(token(ann), "GET", "/user/dare_zone_challenges/public/?limit=10&offset=0", null)
+                .getAsJsonArray().get(0).getAsJsonObject();
+        assertTrue(challenge.get("thumbnail").isJsonNull());
+
+        int challengeId = challenge.get("id").getAsInt();
+        app.startService(new Intent(app, VideoService.class).setAction(Actions.ACTION_POST_SOLUTION)
+                .putExtra("data", new SubmitBean(challengeId, "Juggling", video.getPath(), new ArrayList<>(), 0)));
+        runServices();
+        JsonObject solution = call(token(ann), "GET", "/challenge/" + challengeId + "/challengesolutions/?limit=10", null)
+                .getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("Juggling", solution.get("text").getAsString());
+        assertTrue(solution.get("thumbnail").isJsonNull());
     }
 
     @Test

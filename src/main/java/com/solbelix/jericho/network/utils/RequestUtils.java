@@ -166,7 +166,7 @@ public class RequestUtils {
 			mpEntityBuilder.addPart(SubmitBean.VIDEO, new FileBody(file));
 			File thumbnailFile = null;
 			// The first video frame is center-cropped to 150 x 150 and saved as JPEG at quality
-			// 100. Any exception is only logged.
+			// 100. On any exception the request goes without a thumbnail part.
 			try {
 				// thumbnail kind 2
 				Bitmap bitmapThumb = ThumbnailUtils.createVideoThumbnail(
@@ -182,8 +182,10 @@ public class RequestUtils {
 
 			} catch (Exception e) {
 				Log.e(TAG, "Creating thumbnail failed!");
+				thumbnailFile = null;
 			}
-			mpEntityBuilder.addPart("thumbnail", new FileBody(thumbnailFile));
+			if (thumbnailFile != null)
+				mpEntityBuilder.addPart("thumbnail", new FileBody(thumbnailFile));
 		} else if (createChallengeBean != null) {
 			mpEntityBuilder.addPart("name", new StringBody(
 					createChallengeBean.name, ContentType.DEFAULT_TEXT));
@@ -222,8 +224,10 @@ public class RequestUtils {
 				out.close();
 			} catch (Exception e) {
 				Log.e(TAG, "Creating thumbnail failed!");
+				thumbnailFile = null;
 			}
-			mpEntityBuilder.addPart("thumbnail", new FileBody(thumbnailFile));
+			if (thumbnailFile != null)
+				mpEntityBuilder.addPart("thumbnail", new FileBody(thumbnailFile));
 		}
 		HttpEntity ent = mpEntityBuilder.build();
 
@@ -250,6 +254,7 @@ public class RequestUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return result;
 	}
