@@ -1,6 +1,7 @@
 package com.solbelix.jericho.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +22,12 @@ import com.solbelix.jericho.activities.challenge.SolutionActivity;
 import com.solbelix.jericho.activities.friends.FollowerActivity;
 import com.solbelix.jericho.activities.profile.BadgeActivity;
 import com.solbelix.jericho.activities.profile.ProfileActivity;
+import com.solbelix.jericho.preferences.SessionManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 37: GCM messages become notifications; the single badge notification opens its badge. */
 public class PushNotificationJobsTest extends JobTestCase {
@@ -99,6 +102,18 @@ public class PushNotificationJobsTest extends JobTestCase {
         push(received(1));
         assertNull(shadowOf(manager).getNotification(1));
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aMessageAfterSigningOutShowsNothing() {
+        SessionManager.getInstance(app).signOutUser();
+        JsonObject today = new JsonObject();
+        today.addProperty("id", "500");
+        today.addProperty("type", 7);
+        push(today);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
