@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.solbelix.jericho.JobTestCase;
 import com.solbelix.jericho.R;
@@ -17,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -74,6 +78,19 @@ public class CameraJobTest extends JobTestCase {
         assertEquals("video", result.getAction());
         assertTrue(result.getStringExtra("videoPath").endsWith(".mp4"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tappingTheMiddleOfThePreviewFocusesTheMiddleOfTheFrame() {
+        CameraActivity activity = open(CameraActivity.CAMERA_MODE_PHOTO);
+        View preview = ((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildAt(0);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                preview.getWidth() / 2f, preview.getHeight() / 2f, 0));
+
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera");
+        Rect area = camera.getParameters().getFocusAreas().get(0).rect;
+        assertEquals(0, area.centerX(), 10);
+        assertEquals(0, area.centerY(), 10);
     }
 
     @Test

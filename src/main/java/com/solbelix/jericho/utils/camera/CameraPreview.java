@@ -1,6 +1,7 @@
 package com.solbelix.jericho.utils.camera;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
@@ -81,7 +82,11 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
         int top = clamp((int) y - areaSize / 2, 0, getHeight() - areaSize);
 
         RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
-        getMatrix().mapRect(rectF);
+        // Camera areas run from -1000 to 1000 across the preview, whatever its size in pixels.
+        Matrix matrix = new Matrix();
+        matrix.setScale(2000f / getWidth(), 2000f / getHeight());
+        matrix.postTranslate(-1000, -1000);
+        matrix.mapRect(rectF);
 
         return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
     }
