@@ -133,6 +133,8 @@ public class VideoNotification {
 
         String bigDescription = mContext.getString(R.string.video_uploaded);
         String subText = mContext.getString(R.string.solution_challenge);
+        if (KEY_DARE_ZONE.equals(mType))
+            subText = mContext.getString(R.string.dare_zone_challenge);
 
         mBuilder =
                 new NotificationCompat.Builder(mContext)
@@ -178,6 +180,8 @@ public class VideoNotification {
 
         String bigDescription = Integer.toString(mSize) + " " + mContext.getString(R.string.videos_uploaded);
         String subText = mContext.getString(R.string.solution_challenge);
+        if (KEY_DARE_ZONE.equals(mType))
+            subText = mContext.getString(R.string.dare_zone_challenge);
 
         mBuilder =
                 new NotificationCompat.Builder(mContext)

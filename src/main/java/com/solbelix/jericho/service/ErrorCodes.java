@@ -161,7 +161,7 @@ public class ErrorCodes {
 		} else if (ErrorCodes.ERROR_FILE_NOT_FOUND == errorCode) {
 			Toast.makeText(context, context.getString(R.string.error_file_not_found), Toast.LENGTH_LONG).show();
 		} else if (ErrorCodes.ERROR_NOTIFICATION_SETTINGS == errorCode) {
-			Toast.makeText(context, context.getString(R.string.error_file_not_found), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, context.getString(R.string.error_notification_settings), Toast.LENGTH_LONG).show();
 		} else if (ErrorCodes.ERROR_CHALLENGE_NOT_ENOUGH_CHALLENGES_SOLVED == errorCode) {
 			// Dare-zone codes 911 to 914 and 916 to 918 each have a message;
 			// ERROR_CHALLENGE_SOLVE_TO_DARE (915) does not.

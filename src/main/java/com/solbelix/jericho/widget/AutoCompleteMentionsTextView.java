@@ -216,7 +216,7 @@ public class AutoCompleteMentionsTextView extends AutoCompleteTextView {
             } else if(selEnd >= spanStart && selEnd <= spanEnd) {
                 int possibleLength = spanStart - 1;
                 if(possibleLength < 0) {
-                    text.append(" ", 0, 1);
+                    text.insert(0, " ");
                 }
 
                 Selection.setSelection(text, selStart, spanStart);

@@ -49,12 +49,12 @@ public class SearchUsersTask extends AsyncTask<Void, Void, String> {
      * Defaults to 0, so if setLastPressed is never called the loop exits at once and the request
      * goes out immediately.
      */
-    private long lastPressed;
+    private volatile long lastPressed;
 
     protected int errorCode;
     protected Callback callback;
     protected static final String TAG = "SearchUsersTask";
-    private boolean loopFinished = false;
+    private volatile boolean loopFinished = false;
     private boolean mFilter;
     private int mOffset;
 
