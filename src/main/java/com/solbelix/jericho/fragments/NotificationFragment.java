@@ -87,7 +87,7 @@ public class NotificationFragment extends BaseFragment implements SwipeRefreshLa
         super.onActivityCreated(savedInstanceState);
 
         // A fresh start loads from offset 0. A restore reuses the saved list, visibilities, offset
-        // and more-to-load flag instead of requesting again.
+        // and more-to-load flag, and requests again only when that list is empty.
         if (savedInstanceState == null) {
             mOffset = 0;
             mHasMoreToLoad = true;
@@ -106,10 +106,13 @@ public class NotificationFragment extends BaseFragment implements SwipeRefreshLa
         }
 
         // A load-more started before recreation is not tracked, so the flag starts cleared. The
-        // spinner shows whenever the list is empty.
+        // spinner shows whenever the list is empty, and the first page's reply hides it.
         mIsLoadingMore = false;
         if (mListAdapter.getCount() == 0) {
             mProgressBar.setVisibility(View.VISIBLE);
+            if (savedInstanceState != null) {
+                loadNotifications();
+            }
         }
     }
 
@@ -155,6 +158,10 @@ public class NotificationFragment extends BaseFragment implements SwipeRefreshLa
                         if (mSwipeLayout != null) {
                             mSwipeLayout.setRefreshing(false);
                         }
+                        // A load-more sent after a failed refresh asks for offset 0 too.
+                        if (mProgressBarLoadMore != null) {
+                            mProgressBarLoadMore.setVisibility(View.GONE);
+                        }
                     } else {
                         mOffset += result.size();
                         mListAdapter.addAll(result);
@@ -179,6 +186,17 @@ public class NotificationFragment extends BaseFragment implements SwipeRefreshLa
                 }
             } else {
                 // A null response means failure, and the error code comes from the "error" extra.
+                // The spinners stop, and paging, which a refresh turned off, is allowed again.
+                mHasMoreToLoad = true;
+                if (mSwipeLayout != null) {
+                    mSwipeLayout.setRefreshing(false);
+                }
+                if (mProgressBarLoadMore != null) {
+                    mProgressBarLoadMore.setVisibility(View.GONE);
+                }
+                if (mProgressBar != null) {
+                    mProgressBar.setVisibility(View.GONE);
+                }
                 ErrorCodes.showToast(context, errorCode);
             }
         }
@@ -188,7 +206,7 @@ public class NotificationFragment extends BaseFragment implements SwipeRefreshLa
     public void onRefresh() {
         mOffset = 0;
         // Stops scroll-triggered loads until the first page arrives. The reply sets the flag
-        // again.
+        // again, a failed one too.
         mHasMoreToLoad = false;
         loadNotifications();
     }

@@ -26,6 +26,7 @@ import com.solbelix.jericho.fragments.feeds.TrendingFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -110,6 +111,34 @@ public class FeedJobsTest extends JobTestCase {
     }
 
     @Test
+    public void worldFeedThatFailsToLoadStopsItsSpinner() {
+        signInAs("ann@example.com");
+        JerichoActivity activity = openApp();
+        backend.stop();
+        activity.findViewById(R.id.menu_world).performClick();
+        runServices();
+
+        assertEquals(string(R.string.comm_error_io), lastToast());
+        View hot = page(activity, HotFragment.class).getView();
+        assertEquals(View.GONE, hot.findViewById(R.id.loading_progressBar).getVisibility());
+    }
+
+    @Test
+    public void emptyWorldFeedShowsItsOverlayAgainAfterRecreation() {
+        signInAs("ann@example.com");
+        ActivityController<JerichoActivity> screen = Robolectric.buildActivity(JerichoActivity.class).setup();
+        runServices();
+        screen.get().findViewById(R.id.menu_world).performClick();
+        runServices();
+        screen.recreate();
+        runServices();
+
+        View hot = page(screen.get(), HotFragment.class).getView();
+        assertEquals(View.VISIBLE, hot.findViewById(R.id.overlay_no_solutions).getVisibility());
+        assertEquals(View.GONE, hot.findViewById(R.id.loading_progressBar).getVisibility());
+    }
+
+    @Test
     public void voteInHomeRowUpSwitchRemoveAndSecondVoteError() {
         JsonObject ann = signInAs("ann@example.com");
         me = token(ann);
@@ -182,6 +211,17 @@ public class FeedJobsTest extends JobTestCase {
         JsonObject body = new JsonObject();
         body.addProperty("text", text);
         return body;
+    }
+
+    /** The page of this type that the shown World tab holds. */
+    private static <T extends Fragment> T page(JerichoActivity activity, Class<T> type) {
+        for (Fragment page : activity.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().getFragments()) {
+            if (type.isInstance(page)) {
+                return type.cast(page);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " page");
     }
 
     private static ListView list(Fragment feed) {

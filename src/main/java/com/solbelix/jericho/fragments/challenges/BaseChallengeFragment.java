@@ -139,8 +139,12 @@ public abstract class BaseChallengeFragment extends SocialFragment
 
         // show progress if no data
         if (mListAdapter.getCount() == 0) {
-            // Hidden again only by a successful response for the current offset.
+            // Hidden again by the response for the current offset or by a failed request. A
+            // restored empty list has no request in flight, so the first page is asked for again.
             mLoadingProgressBar.setVisibility(View.VISIBLE);
+            if (savedInstanceState != null) {
+                loadChallenges();
+            }
         }
     }
 
@@ -172,7 +176,8 @@ public abstract class BaseChallengeFragment extends SocialFragment
 
     /**
      * Any matching broadcast clears mIsLoadingMore, even an error or a stale page. A null
-     * "response" shows the error toast and leaves list and offset unchanged.
+     * "response" shows the error toast, stops the spinners, allows paging again and leaves list
+     * and offset unchanged.
      */
     public void receive(Context context, Intent intent) {
         String action = intent.getAction();
@@ -201,6 +206,10 @@ public abstract class BaseChallengeFragment extends SocialFragment
                             if (mSwipeLayout != null) {
                                 mSwipeLayout.setRefreshing(false);
                             }
+                            // A load-more sent after a failed refresh asks for offset 0 too.
+                            if (mProgressBarLoadMore != null) {
+                                mProgressBarLoadMore.setVisibility(View.GONE);
+                            }
                         } else {
                             mOffset += result.size();
                             mListAdapter.addAll(result);
@@ -226,6 +235,17 @@ public abstract class BaseChallengeFragment extends SocialFragment
                         }
                     }
                 } else {
+                    // The spinners stop, and paging, which a refresh turned off, is allowed again.
+                    mHasMoreToLoad = true;
+                    if (mSwipeLayout != null) {
+                        mSwipeLayout.setRefreshing(false);
+                    }
+                    if (mProgressBarLoadMore != null) {
+                        mProgressBarLoadMore.setVisibility(View.GONE);
+                    }
+                    if (mLoadingProgressBar != null) {
+                        mLoadingProgressBar.setVisibility(View.GONE);
+                    }
                     ErrorCodes.showToast(context, errorCode);
                 }
             }
@@ -234,8 +254,8 @@ public abstract class BaseChallengeFragment extends SocialFragment
 
     @Override
     public void onRefresh() {
-        // mHasMoreToLoad stays false until the first page arrives, so scrolling during a refresh
-        // cannot start a load-more.
+        // mHasMoreToLoad stays false until the first page arrives or the request fails, so
+        // scrolling during a refresh cannot start a load-more.
         mOffset = 0;
         mHasMoreToLoad = false;
         loadChallenges();

@@ -24,7 +24,6 @@ import com.solbelix.jericho.dialogs.ExplanationDialog;
 public class ChallengesFragment extends Fragment {
 
     public static final String TAG = "ChallengesFragment";
-    private static ChallengesFragment instance;
 
     private String mTag;
     private TabsPagerAdapter mAdapter;
@@ -40,13 +39,10 @@ public class ChallengesFragment extends Fragment {
     private boolean mIsShowing;
 
     /**
-     * Returns one shared static instance on every call, not a new fragment.
+     * Returns a new fragment on every call.
      */
     public static ChallengesFragment newInstance() {
-        if (instance == null) {
-            instance = new ChallengesFragment();
-        }
-        return instance;
+        return new ChallengesFragment();
     }
 
     @Override
@@ -130,9 +126,10 @@ public class ChallengesFragment extends Fragment {
         switch (position) {
             case 1:
                 try {
-                    // getItem returns the shared DareZoneFragment from newInstance rather than
-                    // looking up the pager's attached fragment.
-                    DareZoneFragment fragment = (DareZoneFragment) mAdapter.getItem(position);
+                    // The page the pager shows, found under the tag FragmentPagerAdapter gives
+                    // it; getItem would make a new fragment that is not attached.
+                    DareZoneFragment fragment = (DareZoneFragment) getChildFragmentManager()
+                            .findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + position);
                     if (fragment != null) {
                         fragment.share(view);
                     }

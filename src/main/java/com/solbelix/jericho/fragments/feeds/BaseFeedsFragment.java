@@ -143,7 +143,7 @@ public abstract class BaseFeedsFragment extends SocialFragment
         super.onActivityCreated(savedInstanceState);
 
         // A fresh start fetches the first page. A restore takes the list and paging state from the
-        // bundle and does not refetch.
+        // bundle and refetches only when that list is empty.
         if (savedInstanceState == null) {
             mTimestamp = 0L;
             mHasMoreToLoad = true;
@@ -169,9 +169,12 @@ public abstract class BaseFeedsFragment extends SocialFragment
         mIsLoadingMore = false;
 
         // The full-screen spinner appears only when neither the cache nor the saved state supplied
-        // items.
+        // items. The first page's reply hides it.
         if (mListAdapter.getCount() == 0) {
             mLoadingProgressBar.setVisibility(View.VISIBLE);
+            if (savedInstanceState != null) {
+                loadSolutions();
+            }
         }
     }
 
@@ -213,6 +216,11 @@ public abstract class BaseFeedsFragment extends SocialFragment
                             mSwipeLayout.setRefreshing(false);
                         }
 
+                        // A load-more sent while the cursor is still 0 gets the first page too.
+                        if (mProgressBarLoadMore != null) {
+                            mProgressBarLoadMore.setVisibility(View.GONE);
+                        }
+
                         saveFeedToCache(result);
                     } else {
                         mListAdapter.addAll(result);
@@ -244,7 +252,18 @@ public abstract class BaseFeedsFragment extends SocialFragment
                 }
             } else {
                 // A null response means the request failed; the error code defaults to 0 if the
-                // extra is absent.
+                // extra is absent. The spinners stop, and paging, which a refresh turned off, is
+                // allowed again.
+                mHasMoreToLoad = true;
+                if (mSwipeLayout != null) {
+                    mSwipeLayout.setRefreshing(false);
+                }
+                if (mProgressBarLoadMore != null) {
+                    mProgressBarLoadMore.setVisibility(View.GONE);
+                }
+                if (mLoadingProgressBar != null) {
+                    mLoadingProgressBar.setVisibility(View.GONE);
+                }
                 ErrorCodes.showToast(context, error);
             }
         } else if ("post_vote_up".equals(action) ||
@@ -275,7 +294,7 @@ public abstract class BaseFeedsFragment extends SocialFragment
     public void onRefresh() {
         mTimestamp = 0;
         // Blocks scroll paging until the first page arrives; receive then sets it again from the
-        // page size.
+        // page size, or to true when the request failed.
         mHasMoreToLoad = false;
         loadSolutions();
     }

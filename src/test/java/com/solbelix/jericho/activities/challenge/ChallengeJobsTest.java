@@ -1,6 +1,7 @@
 package com.solbelix.jericho.activities.challenge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.facebook.AccessToken;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solbelix.jericho.JerichoActivity;
@@ -21,6 +24,7 @@ import com.solbelix.jericho.JobTestCase;
 import com.solbelix.jericho.R;
 import com.solbelix.jericho.adapters.SolutionListAdapter;
 import com.solbelix.jericho.adapters.challenge.ChallengeListAdapter;
+import com.solbelix.jericho.fragments.SocialFragment;
 import com.solbelix.jericho.fragments.challenges.DareZoneFragment;
 import com.solbelix.jericho.fragments.challenges.TodayFragment;
 import com.solbelix.jericho.network.beans.response.ChallengeBean;
@@ -28,7 +32,9 @@ import com.solbelix.jericho.network.beans.response.SolutionBean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +104,62 @@ public class ChallengeJobsTest extends JobTestCase {
         assertEquals("Dare 0", names.get(10));
         View lastRow = adapter(dareZone).getView(10, null, list(dareZone));
         assertEquals(View.VISIBLE, lastRow.findViewById(R.id.accept).getVisibility());
+    }
+
+    @Test
+    public void failedRefreshAndLoadMoreStopTheirSpinnersAndPagingGoesOn() {
+        signInAs("ann@example.com");
+        String bob = token(signUp("bob@example.com", "secret1"));
+        for (int i = 0; i < 11; i++) {
+            createChallenge(bob, "Dare " + i, 1);
+        }
+        DareZoneFragment dareZone = dareZone(dareZoneShown().get());
+        ListView list = list(dareZone);
+        SwipeRefreshLayout swipe = dareZone.getView().findViewById(R.id.swipe_container);
+        View footer = ((HeaderViewListAdapter) list.getAdapter()).getView(list.getCount() - 1, null, list)
+                .findViewById(R.id.load_more_progressBar);
+
+        backend.stop();
+        // A pull shows the layout's spinner and asks for the first page.
+        swipe.setRefreshing(true);
+        dareZone.onRefresh();
+        runServices();
+        assertEquals(string(R.string.comm_error_io), lastToast());
+        assertFalse(swipe.isRefreshing());
+
+        dareZone.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        dareZone.onScroll(list, 3, 8, 11);
+        dareZone.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        runServices();
+        assertEquals(View.GONE, footer.getVisibility());
+    }
+
+    @Test
+    public void emptyDareZoneShowsItsOverlayAgainAfterRecreation() {
+        signInAs("ann@example.com");
+        ActivityController<JerichoActivity> screen = dareZoneShown();
+        screen.recreate();
+        runServices();
+
+        View page = dareZone(screen.get()).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.overlay_empty).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.loading_progressBar).getVisibility());
+    }
+
+    @Test
+    public void dareSharedAfterRecreationComesFromTheShownPage() {
+        signInAs("ann@example.com");
+        createChallenge(token(signUp("bob@example.com", "secret1")), "Climb a hill", 1);
+        AccessToken.setCurrentAccessToken(null);
+        ActivityController<JerichoActivity> screen = dareZoneShown();
+        screen.recreate();
+        runServices();
+
+        DareZoneFragment dareZone = dareZone(screen.get());
+        adapter(dareZone).getView(0, null, list(dareZone)).findViewById(R.id.share).performClick();
+        assertEquals(1, ShadowLog.getLogsForTag(SocialFragment.TAG).stream()
+                .filter(l -> l.msg.startsWith("onSuccess")).count());
     }
 
     @Test
@@ -197,6 +259,29 @@ public class ChallengeJobsTest extends JobTestCase {
         activity.findViewById(R.id.menu_challenges).performClick();
         runServices();
         return activity;
+    }
+
+    /** The main screen with the Challenges tab on its Dare Zone page. */
+    private ActivityController<JerichoActivity> dareZoneShown() {
+        ActivityController<JerichoActivity> screen = Robolectric.buildActivity(JerichoActivity.class).setup();
+        runServices();
+        screen.get().findViewById(R.id.menu_challenges).performClick();
+        runServices();
+        ViewPager pager = screen.get().findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        runServices();
+        return screen;
+    }
+
+    /** The Dare Zone page that the shown Challenges tab holds. */
+    private static DareZoneFragment dareZone(JerichoActivity activity) {
+        for (Fragment page : activity.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().getFragments()) {
+            if (page instanceof DareZoneFragment) {
+                return (DareZoneFragment) page;
+            }
+        }
+        throw new AssertionError("no Dare Zone page");
     }
 
     private ChallengeActivity openChallenge(int id) {
