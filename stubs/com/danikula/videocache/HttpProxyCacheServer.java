@@ -72,6 +72,15 @@ public class HttpProxyCacheServer {
         }
     }
 
+    /**
+     * The listener is told nothing more, whichever url it was registered for.
+     */
+    public synchronized void unregisterCacheListener(CacheListener listener) {
+        for (List<CacheListener> listeners : mListeners.values()) {
+            listeners.remove(listener);
+        }
+    }
+
     private void startDownload(final String url, final File file) {
         new Thread("videocache") {
             @Override

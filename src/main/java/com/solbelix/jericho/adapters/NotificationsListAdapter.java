@@ -85,17 +85,18 @@ public class NotificationsListAdapter extends SimplifiedBaseArrayAdapter<Notific
 
         setNotification(viewHolder, notification);
 
-        // Types 7 and 5 always show the launcher icon. Other types load the sender's picture only
-        // when a user with a picture URL is present.
+        // Types 7 and 5 always show the launcher icon. Other types load the sender's picture, and
+        // show the default profile picture when there is no user or no picture URL.
         if (7 == notification.type ||
                 5 == notification.type) { // no owner of the notification (system notification)
             viewHolder.mImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_launcher));
-        } else if (notification.user != null && notification.user.profilePicture != null) {
+        } else {
             // The false flag tells Universal Image Loader not to check the view's actual size when
             // sizing the image.
             ImageAware profileImageAware = new ImageViewAware(viewHolder.mImage, false);
             ImageLoader.getInstance().displayImage(
-                    notification.user.profilePicture, profileImageAware, mProfileImageOptions);
+                    notification.user != null ? notification.user.profilePicture : null,
+                    profileImageAware, mProfileImageOptions);
         }
 
         // Unread notifications (isRead == 0) use the semiBold font; any other value uses light.
@@ -135,6 +136,10 @@ public class NotificationsListAdapter extends SimplifiedBaseArrayAdapter<Notific
 
                 switch (notification.type) {
                     case 1:
+                        // Without its user the row shows no sentence, and the tap opens nothing.
+                        if (notification.user == null) {
+                            break;
+                        }
                         Intent followingIntent = new Intent(mContext, ProfileActivity.class);
                         followingIntent.putExtra("notification_server_id", notification.id);
                         followingIntent.putExtra("id", notification.user.id);
@@ -161,6 +166,10 @@ public class NotificationsListAdapter extends SimplifiedBaseArrayAdapter<Notific
                         mContext.startActivity(commentingIntent);
                         break;
                     case 5:
+                        // Without its badge the row shows no sentence, and the tap opens nothing.
+                        if (notification.badge == null) {
+                            break;
+                        }
                         Intent badgesIntent = new Intent(mContext, BadgeActivity.class);
                         badgesIntent.putExtra("notification_server_id", notification.id);
                         // The badge is marked as held before it is put into the intent, so the
@@ -223,12 +232,15 @@ public class NotificationsListAdapter extends SimplifiedBaseArrayAdapter<Notific
     };
 
     /**
-     * Picks the sentence builder for the notification type. Unknown types leave the text as it is.
+     * Picks the sentence builder for the notification type. Unknown types, and fields that fail
+     * the checks, leave the text empty.
      */
     private void setNotification(ViewHolder viewHolder, NotificationBean notification) {
         // The text view gets the same listener as the row. A tap on the text outside the link
         // spans then routes the same way as a tap on the row.
         viewHolder.mNotification.setOnClickListener(mNotificationClickListener);
+        // A recycled row must not keep the previous item's sentence and links.
+        viewHolder.mNotification.setText(null);
         // Text is built only when the fields each type's sentence needs pass the BeanUtils checks.
         // Type 7 needs no fields, and type 8 needs a user and a challenge but no solution.
         switch (notification.type) {

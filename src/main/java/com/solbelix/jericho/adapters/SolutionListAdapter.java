@@ -78,6 +78,8 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
         boolean mIsMySolution;
         int mVote;
         int position;
+
+        CacheListener mCacheListener;
     }
 
     private int preferredSize;
@@ -241,9 +243,13 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
             }
 
             final ViewHolder viewHolder = holder;
-            // At 100 percent the cached file is stored on the bean and progress is hidden. Below
-            // that, progress shows only while the video view is visible.
-            proxy.registerCacheListener(new CacheListener() {
+            // The holder keeps its listener, so a recycled row first drops the one of the video it
+            // showed before. At 100 percent the cached file is stored on the bean and progress is
+            // hidden. Below that, progress shows only while the video view is visible.
+            if (holder.mCacheListener != null) {
+                proxy.unregisterCacheListener(holder.mCacheListener);
+            }
+            holder.mCacheListener = new CacheListener() {
                 @Override
                 public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
                     if (percentsAvailable == 100) {
@@ -256,7 +262,8 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
                         viewHolder.mProgress.setVisibility(View.GONE);
                     }
                 }
-            }, solutionBean.solutionVideo);
+            };
+            proxy.registerCacheListener(holder.mCacheListener, solutionBean.solutionVideo);
 
             final ViewHolder holder1 = holder;
             // When playback finishes, the row returns to the play button.
@@ -374,7 +381,7 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
                     // At most one arrow is active, so the opposite arrow always returns to black.
                     holder.mVoteDownDrawable.setCompoundDrawablesWithIntrinsicBounds(R.drawable.item_vote_down_black, 0, 0, 0);
                 } else {
-                    holder.mVoteDownLayout.setClickable(false);
+                    holder.mVoteUpLayout.setClickable(false);
                 }
             }
         }

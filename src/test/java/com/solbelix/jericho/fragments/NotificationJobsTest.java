@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -154,6 +155,30 @@ public class NotificationJobsTest extends JobTestCase {
         fragment.onRefresh();
         runServices();
         assertEquals(string(R.string.sign_in_error), lastToast());
+    }
+
+    @Test
+    public void aRecycledRowShowsTheDefaultPictureForASenderWithoutOne() {
+        JsonObject ann = signInAs("ann@example.com");
+        follow(token(signUp("bob@example.com", "secret1")), ann.get("id").getAsString());
+        openNotifications();
+        // The badge row, showing the launcher icon, is reused for Bob's follow; Bob has no picture.
+        View row = row(position(5));
+        adapter().getView(position(1), row, list);
+        ImageView picture = row.findViewById(R.id.profile_image);
+        assertEquals(R.drawable.profile_picture, shadowOf(picture.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aTapOnAFollowOrBadgeRowWithoutItsUserOrBadgeOpensNothing() {
+        JsonObject ann = signInAs("ann@example.com");
+        follow(token(signUp("bob@example.com", "secret1")), ann.get("id").getAsString());
+        openNotifications();
+        // The server leaves out a sender or a badge that no longer exists.
+        adapter().getItem(position(1)).user = null;
+        adapter().getItem(position(5)).badge = null;
+        assertNull(tap(position(1)));
+        assertNull(tap(position(5)));
     }
 
     private void openNotifications() {

@@ -210,6 +210,14 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
                 toggleState(holder, isOpened);
             }
         });
+        // A recycled row takes the state stored for its new position. A position never toggled
+        // keeps the layout's own height and the down arrow, as a new row shows them.
+        if (mChallengeStates.indexOfKey(position) >= 0) {
+            toggleState(viewHolder, mChallengeStates.get(position));
+        } else {
+            viewHolder.mMediaRegion.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            viewHolder.mToggle.setImageDrawable(mContext.getResources().getDrawable(R.drawable.arrow_down));
+        }
 
         viewHolder.mHeaderText.setText(challengeBean.name);
         viewHolder.mDescription.setText(challengeBean.description);
@@ -287,6 +295,8 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
             viewHolder.mCategories.setText(
                     (categories.compareTo("") == 0) ?
                             mContext.getResources().getString(R.string.uncategorized) : categories);
+        } else {
+            viewHolder.mCategories.setText(R.string.uncategorized);
         }
 
         viewHolder.mSolvedRegion.setOnClickListener(new View.OnClickListener() {
@@ -327,6 +337,9 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
 
         // The image loader draws into this wrapper instead of setting the ImageView directly.
         ImageAware imageAware = new ImageViewAware(viewHolder.mImage, false);
+        // Only an image challenge with a URL sets a full-screen listener below, so a recycled row
+        // drops the one of the challenge it showed before.
+        viewHolder.mImage.setOnClickListener(null);
 
         if (1 == challengeBean.type) {
 
@@ -395,11 +408,16 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
                     viewHolder.mPlay.setVisibility(View.VISIBLE);
                 }
 
-                // The listener is registered for this video URL and keeps this holder. At 100
-                // percent the cached file is stored on the bean and the progress bar is hidden.
+                // The listener is registered for this video URL and keeps this holder. The holder
+                // keeps the listener too, so a recycled row first drops the one of the video it
+                // showed before. At 100 percent the cached file is stored on the bean and the
+                // progress bar is hidden.
                 // Below 100 the bar is shown only while the video view is visible, so a row still
                 // showing its play button never shows download progress.
-                proxy.registerCacheListener(new CacheListener() {
+                if (holder.mCacheListener != null) {
+                    proxy.unregisterCacheListener(holder.mCacheListener);
+                }
+                holder.mCacheListener = new CacheListener() {
 
                     @Override
                     public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
@@ -417,7 +435,8 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
                             holder.mProgress.setVisibility(View.GONE);
                         }
                     }
-                }, challengeBean.video);
+                };
+                proxy.registerCacheListener(holder.mCacheListener, challengeBean.video);
 
                 // When playback ends the row returns to showing the play button.
                 viewHolder.mVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -772,5 +791,7 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
         RoundedImageView mProfile;
 
         LinearLayout mShare;
+
+        CacheListener mCacheListener;
     }
 }

@@ -89,15 +89,17 @@ public class BadgesListAdapter extends BaseAdapter implements View.OnClickListen
             holder = (ViewHolder) convertView.getTag();
         }
 
-        BadgeBean badge = mBadges.get(position);
+        final BadgeBean badge = mBadges.get(position);
+        // The name is set on every bind, so a recycled row never shows the previous badge's name
+        // while the image loads or after it fails.
+        holder.mBadgeText.setText(badge.name);
         // The second argument turns off checking the view's actual size when the image is loaded.
         ImageAware imageAware = new ImageViewAware(holder.mBadgeImage, false);
         ImageLoader.getInstance().displayImage(badge.image, imageAware, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                // The name is set only when the image has finished loading, and it is read again
-                // by position at that moment.
-                BadgeBean badge = mBadges.get(position);
+                // The badge bound here, not a lookup by position, which a changed list may no
+                // longer hold.
                 holder.mBadgeText.setText(badge.name);
                 super.onLoadingComplete(imageUri, view, loadedImage);
             }

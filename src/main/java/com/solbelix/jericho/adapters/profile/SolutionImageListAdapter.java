@@ -30,11 +30,10 @@ public class SolutionImageListAdapter extends BaseAdapter {
     private LayoutInflater mLayoutInflater;
     private ArrayList<SolutionBean> mSolvedChallenges = new ArrayList<>();
     /**
-     * Static cache of row views keyed by solution id as a string. It is shared by all instances
-     * and used in place of convertView, so each solution keeps one view for as long as the class
-     * is loaded.
+     * Cache of row views keyed by solution id as a string. It belongs to this adapter and is used
+     * in place of convertView, so each solution keeps one view for as long as the adapter lives.
      */
-    private static Map<String, View> sViewHashMap = new HashMap<>();
+    private Map<String, View> mViewHashMap = new HashMap<>();
     private int preferredSize;
 
     public SolutionImageListAdapter(Context context) {
@@ -87,7 +86,7 @@ public class SolutionImageListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SolutionBean challengeSolution = mSolvedChallenges.get(position);
-        View myView = sViewHashMap.get(Integer.toString(challengeSolution.id));
+        View myView = mViewHashMap.get(Integer.toString(challengeSolution.id));
 
         ViewHolder viewHolder = null;
         if (myView == null) {
@@ -97,7 +96,7 @@ public class SolutionImageListAdapter extends BaseAdapter {
             viewHolder.mPlay = (ImageView) myView.findViewById(R.id.play);
             viewHolder.mImageLayout = (RelativeLayout) myView.findViewById(R.id.image_layout);
             myView.setTag(viewHolder);
-            sViewHashMap.put(Integer.toString(challengeSolution.id), myView);
+            mViewHashMap.put(Integer.toString(challengeSolution.id), myView);
         } else {
             viewHolder = (ViewHolder) myView.getTag();
         }

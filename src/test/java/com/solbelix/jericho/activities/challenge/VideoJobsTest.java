@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.google.gson.Gson;
@@ -27,6 +29,7 @@ import com.solbelix.jericho.JerichoApplication;
 import com.solbelix.jericho.JobTestCase;
 import com.solbelix.jericho.R;
 import com.solbelix.jericho.activities.CameraActivity;
+import com.solbelix.jericho.activities.profile.UserChallengesActivity;
 import com.solbelix.jericho.network.beans.response.ChallengeBean;
 import com.solbelix.jericho.notifications.VideoNotification;
 import com.solbelix.jericho.utils.FileCache;
@@ -199,6 +202,25 @@ public class VideoJobsTest extends JobTestCase {
                 .getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(ann.get("id").getAsString(), solution.getAsJsonObject("user").get("id").getAsString());
         assertTrue(solution.get("video").getAsString().endsWith(".mp4"));
+    }
+
+    @Test
+    public void aVideoRowRecycledFromAPictureRowOpensNoPictureOnTap() throws Exception {
+        JsonObject bob = signUp("bob@example.com", "secret1");
+        videoChallengeBy(token(bob));
+        createChallenge(token(bob), "Sing", 1);
+        signInAs("ann@example.com");
+        Intent intent = new Intent(app, UserChallengesActivity.class)
+                .putExtra("id", bob.get("id").getAsString()).putExtra("users_name", "bob");
+        UserChallengesActivity activity = Robolectric.buildActivity(UserChallengesActivity.class, intent).setup().get();
+        runServices();
+        ListView list = activity.findViewById(R.id.listView);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Sing", ((ChallengeBean) list.getItemAtPosition(0)).name);
+
+        list.getAdapter().getView(1, row, list);
+        row.findViewById(R.id.image).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -69,6 +69,20 @@ public class MyProfileJobTest extends JobTestCase {
     }
 
     @Test
+    public void aSecondProfileScreenGetsSolutionCellsOfItsOwn() {
+        postSolution(token(signInAs("ann@example.com")), 1, "done");
+        MyProfileActivity first = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        runServices();
+        assertEquals(1, ((GridView) first.findViewById(R.id.grid_view)).getChildCount());
+
+        // The profile opened again from one of its solutions, its grid not laid out yet.
+        MyProfileActivity again = Robolectric.buildActivity(MyProfileActivity.class).create().start().resume().get();
+        runServices();
+        GridView grid = again.findViewById(R.id.grid_view);
+        assertNull(grid.getAdapter().getView(0, null, grid).getParent());
+    }
+
+    @Test
     public void menuOpensSearchEditOnceLoadedAndSettings() {
         signInAs("ann@example.com");
         MyProfileActivity activity = Robolectric.buildActivity(MyProfileActivity.class).setup().get();

@@ -61,6 +61,22 @@ public class UserChallengesJobTest extends JobTestCase {
     }
 
     @Test
+    public void aRecycledRowShowsTheExpansionOfItsOwnChallenge() {
+        UserChallengesActivity activity = openBobsChallenges("Sing", "Dance");
+        ListView list = activity.findViewById(R.id.listView);
+        View row = row(activity, 0);
+        row.findViewById(R.id.toggle).performClick();
+        View media = row.findViewById(R.id.mediaRegion);
+        int expanded = media.getLayoutParams().height;
+
+        list.getAdapter().getView(1, row, list);
+        assertEquals(row(activity, 1).findViewById(R.id.mediaRegion).getLayoutParams().height,
+                media.getLayoutParams().height);
+        list.getAdapter().getView(0, row, list);
+        assertEquals(expanded, media.getLayoutParams().height);
+    }
+
+    @Test
     public void challengePictureOpensFullScreen() {
         UserChallengesActivity list = openBobsChallenges("Sing");
         row(list, 0).findViewById(R.id.image).performClick();
