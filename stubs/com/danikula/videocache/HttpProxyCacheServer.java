@@ -72,6 +72,9 @@ public class HttpProxyCacheServer {
         }
     }
 
+    /**
+     * The listener is told nothing more, whichever url it was registered for.
+     */
     public synchronized void unregisterCacheListener(CacheListener listener) {
         for (List<CacheListener> listeners : mListeners.values()) {
             listeners.remove(listener);
