@@ -124,6 +124,16 @@ public class FeedJobsTest extends JobTestCase {
     }
 
     @Test
+    public void homeFeedThatFailsToLoadStopsItsSpinner() {
+        signInAs("ann@example.com");
+        backend.stop();
+        JerichoActivity activity = openApp();
+        assertEquals(string(R.string.comm_error_io), lastToast());
+        View home = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals(View.GONE, home.findViewById(R.id.loading_progressBar).getVisibility());
+    }
+
+    @Test
     public void emptyWorldFeedShowsItsOverlayAgainAfterRecreation() {
         signInAs("ann@example.com");
         ActivityController<JerichoActivity> screen = Robolectric.buildActivity(JerichoActivity.class).setup();

@@ -155,10 +155,10 @@ public class ChallengeActivity extends SocialActivity {
 		preferredSize = getResources().getDisplayMetrics().widthPixels;
 		float padding = getResources().getDimension(R.dimen.padding);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // The padding dimension is already in pixels and is truncated to int before being
-        // subtracted. For example, with widthPixels 1080 and padding 16dp at densityDpi 480,
-        // padding is 48 and the frame side is 1032 px.
-        padding = (int) padding;
+        // The padding dimension is scaled by densityDpi / 160 and truncated to int before being
+        // subtracted. For example, with widthPixels 1080, padding 16 and densityDpi 480, padding
+        // becomes 48 and the frame side is 1032 px.
+        padding = (int) (padding * (metrics.densityDpi / 160f));
 		preferredSize -= padding;
 		// Image and video share one square frame, so a thumbnail and the video that replaces it
 		// occupy the same area.

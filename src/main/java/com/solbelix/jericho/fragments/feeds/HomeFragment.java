@@ -78,6 +78,11 @@ public class HomeFragment extends BaseFeedsFragment {
                             mSwipeLayout.setRefreshing(false);
                         }
 
+                        // A load-more sent while the cursor is still 0 gets the first page too.
+                        if (mProgressBarLoadMore != null) {
+                            mProgressBarLoadMore.setVisibility(View.GONE);
+                        }
+
                         saveFeedToCache(result);
                     } else {
                         mListAdapter.addAll(result);
@@ -104,6 +109,17 @@ public class HomeFragment extends BaseFeedsFragment {
                     mLoadingProgressBar.setVisibility(View.GONE);
                 }
             } else {
+                // The spinners stop, and paging, which a refresh turned off, is allowed again.
+                mHasMoreToLoad = true;
+                if (mSwipeLayout != null) {
+                    mSwipeLayout.setRefreshing(false);
+                }
+                if (mProgressBarLoadMore != null) {
+                    mProgressBarLoadMore.setVisibility(View.GONE);
+                }
+                if (mLoadingProgressBar != null) {
+                    mLoadingProgressBar.setVisibility(View.GONE);
+                }
                 ErrorCodes.showToast(context, error);
             }
         } else if ("post_vote_up".equals(action) ||
