@@ -289,6 +289,10 @@ public abstract class JobTestCase {
     /** The user pulls the screen's list down while the backend can't be reached: the error shows
      *  and the refresh indicator stops. */
     protected void failedRefresh(Activity screen, SwipeRefreshLayout.OnRefreshListener list) {
+        failedRefresh(screen.getWindow().getDecorView(), list);
+    }
+
+    protected void failedRefresh(View screen, SwipeRefreshLayout.OnRefreshListener list) {
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_container);
         backend.stop();
         swipe.setRefreshing(true);

@@ -1,13 +1,11 @@
 package com.solbelix.jericho.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
@@ -163,15 +161,7 @@ public class NotificationJobsTest extends JobTestCase {
     public void aRefreshThatFailsStopsThePullSpinner() {
         signInAs("ann@example.com");
         openNotifications();
-        SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe_container);
-
-        backend.stop();
-        // A pull shows the layout's spinner and asks for the first page.
-        swipe.setRefreshing(true);
-        fragment.onRefresh();
-        runServices();
-        assertEquals(string(R.string.comm_error_io), lastToast());
-        assertFalse(swipe.isRefreshing());
+        failedRefresh(fragment.getView(), fragment);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.solbelix.jericho.activities.challenge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
@@ -115,17 +113,9 @@ public class ChallengeJobsTest extends JobTestCase {
         }
         DareZoneFragment dareZone = dareZone(dareZoneShown().get());
         ListView list = list(dareZone);
-        SwipeRefreshLayout swipe = dareZone.getView().findViewById(R.id.swipe_container);
         View footer = ((HeaderViewListAdapter) list.getAdapter()).getView(list.getCount() - 1, null, list)
                 .findViewById(R.id.load_more_progressBar);
-
-        backend.stop();
-        // A pull shows the layout's spinner and asks for the first page.
-        swipe.setRefreshing(true);
-        dareZone.onRefresh();
-        runServices();
-        assertEquals(string(R.string.comm_error_io), lastToast());
-        assertFalse(swipe.isRefreshing());
+        failedRefresh(dareZone.getView(), dareZone);
 
         dareZone.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
         dareZone.onScroll(list, 3, 8, 11);

@@ -25,18 +25,23 @@ import java.util.ArrayList;
 /** Job 29: a user's badges and one badge. */
 public class BadgesJobTest extends JobTestCase {
 
-    @Test
-    public void badgeListFromTheProfileOpensAnEarnedBadge() {
-        String annId = signInAs("ann@example.com").get("id").getAsString();
-        String bobToken = signUp("bob@example.com", "secret1").get("token").getAsString();
-        follow(bobToken, annId);
-
+    private BadgesActivity openFromProfile() {
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         runServices();
         profile.badges(null);
         Intent list = shadowOf(profile).getNextStartedActivityForResult().intent;
         BadgesActivity activity = Robolectric.buildActivity(BadgesActivity.class, list).setup().get();
         runServices();
+        return activity;
+    }
+
+    @Test
+    public void badgeListFromTheProfileOpensAnEarnedBadge() {
+        String annId = signInAs("ann@example.com").get("id").getAsString();
+        String bobToken = signUp("bob@example.com", "secret1").get("token").getAsString();
+        follow(bobToken, annId);
+
+        BadgesActivity activity = openFromProfile();
 
         GridView grid = activity.findViewById(R.id.badges_view);
         assertEquals(7, grid.getAdapter().getCount());
@@ -61,12 +66,7 @@ public class BadgesJobTest extends JobTestCase {
     @Test
     public void failedRefreshShowsTheErrorAndStopsTheSpinner() {
         signInAs("ann@example.com");
-        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-        runServices();
-        profile.badges(null);
-        Intent list = shadowOf(profile).getNextStartedActivityForResult().intent;
-        BadgesActivity activity = Robolectric.buildActivity(BadgesActivity.class, list).setup().get();
-        runServices();
+        BadgesActivity activity = openFromProfile();
         failedRefresh(activity, activity);
     }
 
