@@ -260,10 +260,6 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                             }
                         } else {
                             mListAdapter.addAll(array);
-
-                            if (mProgressBarLoadMore != null) {
-                                mProgressBarLoadMore.setVisibility(View.GONE);
-                            }
                         }
 
                         if (array.size() > 0) {

@@ -217,9 +217,6 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
                         } else {
                             mOffset += objects.size();
                             mListAdapter.addAll(objects);
-                            if (mProgressBarLoadMore != null) {
-                                mProgressBarLoadMore.setVisibility(View.GONE);
-                            }
                         }
                         // A page shorter than 30 rows is taken as the last one and stops further
                         // paging.

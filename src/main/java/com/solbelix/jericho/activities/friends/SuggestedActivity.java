@@ -395,10 +395,6 @@ public class SuggestedActivity extends BaseActivity implements
                         {
                             mOffset += listUser.size();
                             mListAdapter.addAll(listUser);
-                            if (mProgressBarLoadMore != null)
-                            {
-                                mProgressBarLoadMore.setVisibility(View.GONE);
-                            }
                         }
 
                         // A page shorter than the limit of 30 sent in getSuggested means the

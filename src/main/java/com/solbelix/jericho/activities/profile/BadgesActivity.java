@@ -214,8 +214,6 @@ public class BadgesActivity extends BaseActivity implements SwipeRefreshLayout.O
                         } else {
                             mListAdapter.addData(response);
                             mOffset += response.size();
-                            if (mProgressBarLoadMore != null)
-                                mProgressBarLoadMore.setVisibility(View.GONE);
                         }
 
                         // A full page of 30 means more badges may follow

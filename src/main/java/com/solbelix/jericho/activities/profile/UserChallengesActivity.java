@@ -190,9 +190,6 @@ public class UserChallengesActivity extends SocialActivity implements SwipeRefre
                         } else {
                             mOffset += response.size();
                             mListAdapter.addAll(response);
-                            if (mProgressBarLoadMore != null) {
-                                mProgressBarLoadMore.setVisibility(View.GONE);
-                            }
                         }
                         // A page shorter than 10 is taken as the last one.
                         mHasMoreToLoad = response.size() >= 10;

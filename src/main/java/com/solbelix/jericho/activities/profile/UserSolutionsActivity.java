@@ -223,9 +223,6 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
                             }
                         } else {
                             mListAdapter.addAll(response);
-                            if (mProgressBarLoadMore != null) {
-                                mProgressBarLoadMore.setVisibility(View.GONE);
-                            }
                         }
 
                         int size = response.size();
