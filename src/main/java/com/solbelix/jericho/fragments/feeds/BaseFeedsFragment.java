@@ -252,19 +252,8 @@ public abstract class BaseFeedsFragment extends SocialFragment
                 }
             } else {
                 // A null response means the request failed; the error code defaults to 0 if the
-                // extra is absent. The spinners stop, and paging, which a refresh turned off, is
-                // allowed again.
-                mHasMoreToLoad = true;
-                if (mSwipeLayout != null) {
-                    mSwipeLayout.setRefreshing(false);
-                }
-                if (mProgressBarLoadMore != null) {
-                    mProgressBarLoadMore.setVisibility(View.GONE);
-                }
-                if (mLoadingProgressBar != null) {
-                    mLoadingProgressBar.setVisibility(View.GONE);
-                }
-                ErrorCodes.showToast(context, error);
+                // extra is absent.
+                loadFailed(context, error);
             }
         } else if ("post_vote_up".equals(action) ||
                 "post_vote_down".equals(action)) {
@@ -288,6 +277,24 @@ public abstract class BaseFeedsFragment extends SocialFragment
                 ErrorCodes.showToast(context, error);
             }
         }
+    }
+
+    /**
+     * A feed request failed: the spinners stop, paging, which a refresh turned off, is allowed
+     * again, and the error shows.
+     */
+    protected void loadFailed(Context context, int error) {
+        mHasMoreToLoad = true;
+        if (mSwipeLayout != null) {
+            mSwipeLayout.setRefreshing(false);
+        }
+        if (mProgressBarLoadMore != null) {
+            mProgressBarLoadMore.setVisibility(View.GONE);
+        }
+        if (mLoadingProgressBar != null) {
+            mLoadingProgressBar.setVisibility(View.GONE);
+        }
+        ErrorCodes.showToast(context, error);
     }
 
     @Override

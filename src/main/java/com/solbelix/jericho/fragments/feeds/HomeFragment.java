@@ -109,18 +109,7 @@ public class HomeFragment extends BaseFeedsFragment {
                     mLoadingProgressBar.setVisibility(View.GONE);
                 }
             } else {
-                // The spinners stop, and paging, which a refresh turned off, is allowed again.
-                mHasMoreToLoad = true;
-                if (mSwipeLayout != null) {
-                    mSwipeLayout.setRefreshing(false);
-                }
-                if (mProgressBarLoadMore != null) {
-                    mProgressBarLoadMore.setVisibility(View.GONE);
-                }
-                if (mLoadingProgressBar != null) {
-                    mLoadingProgressBar.setVisibility(View.GONE);
-                }
-                ErrorCodes.showToast(context, error);
+                loadFailed(context, error);
             }
         } else if ("post_vote_up".equals(action) ||
                 "post_vote_down".equals(action)) {
