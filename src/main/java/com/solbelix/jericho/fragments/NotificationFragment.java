@@ -127,7 +127,7 @@ public class NotificationFragment extends BaseFragment implements SwipeRefreshLa
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putParcelableArrayList("notifications", (ArrayList) mListAdapter.getObjects());
+        outState.putParcelableArrayList("notifications", mListAdapter.getObjects());
         outState.putInt("progress_bar", mProgressBar.getVisibility());
         outState.putInt("progress_bar_load_more", mProgressBarLoadMore.getVisibility());
         outState.putInt("overlay_empty", mOverlayEmpty.getVisibility());

@@ -155,7 +155,7 @@ public abstract class BaseChallengeFragment extends SocialFragment
          * the fragment is recreated. We also require the state of the
          * footer view and if there are any more challenges to load.
          */
-        outState.putParcelableArrayList("Challenges", (ArrayList<ChallengeBean>) mListAdapter.getObjects());
+        outState.putParcelableArrayList("Challenges", mListAdapter.getObjects());
         // Stored as the raw visibility constant; onActivityCreated maps it back.
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOverlayEmpty", mOverlayEmpty.getVisibility());

@@ -180,7 +180,7 @@ public abstract class BaseFeedsFragment extends SocialFragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putParcelableArrayList("solvedChallenges", (ArrayList) mListAdapter.getObjects());
+        outState.putParcelableArrayList("solvedChallenges", mListAdapter.getObjects());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOverlayEmpty", mOverlayEmpty.getVisibility());
 
