@@ -119,13 +119,13 @@ public abstract class BaseChallengeFragment extends SocialFragment
 
             // get footer visibility
             int progressBarLoadMore = savedInstanceState.getInt("mProgressBarLoadMore", View.GONE);
-            // Visibility was saved as a raw int and View.VISIBLE is 0; any other saved value,
+            // Visibility was saved as a raw int; any saved value other than VISIBLE,
             // INVISIBLE included, restores as GONE.
-            mProgressBarLoadMore.setVisibility(progressBarLoadMore == 0 ? View.VISIBLE : View.GONE);
+            mProgressBarLoadMore.setVisibility(progressBarLoadMore == View.VISIBLE ? View.VISIBLE : View.GONE);
 
             // get overlay visibility
             int overlayEmpty = savedInstanceState.getInt("mOverlayEmpty", View.GONE);
-            mOverlayEmpty.setVisibility(overlayEmpty == 0 ? View.VISIBLE : View.GONE);
+            mOverlayEmpty.setVisibility(overlayEmpty == View.VISIBLE ? View.VISIBLE : View.GONE);
 
             // get offset for requests
             mOffset = savedInstanceState.getInt("mOffset", 0);
