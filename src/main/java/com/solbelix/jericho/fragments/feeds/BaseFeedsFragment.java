@@ -25,6 +25,7 @@ import com.solbelix.jericho.network.beans.response.SolutionBean;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.ShareUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -258,22 +259,22 @@ public abstract class BaseFeedsFragment extends SocialFragment
         } else if ("post_vote_up".equals(action) ||
                 "post_vote_down".equals(action)) {
 
-            final int error = intent.getIntExtra("error", -12);
+            final int error = intent.getIntExtra("error", ErrorCodes.ERROR_VOTING);
             final String tag = intent.getStringExtra("tag");
 
-            // -1 means success. The tag check limits toasts to votes cast from this feed. A
-            // missing error extra falls back to -12, which is shown.
-            if (error != -1 && TAG.equals(tag)) {
+            // SUCCESS means no error. The tag check limits toasts to votes cast from this feed. A
+            // missing error extra falls back to ERROR_VOTING, which is shown.
+            if (error != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                 ErrorCodes.showToast(context, error);
             }
         } else if ("delete_vote_up".equals(action) ||
                 "delete_vote_down".equals(action)) {
 
-            final int error = intent.getIntExtra("error", -13);
+            final int error = intent.getIntExtra("error", ErrorCodes.ERROR_UNVOTING);
             final String tag = intent.getStringExtra("tag");
 
-            // Same rule for vote removal, with -13 as the fallback.
-            if (error != -1 && TAG.equals(tag)) {
+            // Same rule for vote removal, with ERROR_UNVOTING as the fallback.
+            if (error != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                 ErrorCodes.showToast(context, error);
             }
         }

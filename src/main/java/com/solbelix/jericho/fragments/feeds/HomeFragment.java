@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.solbelix.jericho.R;
 import com.solbelix.jericho.network.beans.response.SolutionBean;
 import com.solbelix.jericho.service.ErrorCodes;
+import com.solbelix.jericho.service.ServiceHelper;
 
 import java.util.ArrayList;
 
@@ -114,19 +115,19 @@ public class HomeFragment extends BaseFeedsFragment {
         } else if ("post_vote_up".equals(action) ||
                 "post_vote_down".equals(action)) {
 
-            final int error = intent.getIntExtra("error", -12);
+            final int error = intent.getIntExtra("error", ErrorCodes.ERROR_VOTING);
             final String tag = intent.getStringExtra("tag");
 
-            if (error != -1 && TAG.equals(tag)) {
+            if (error != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                 ErrorCodes.showToast(context, error);
             }
         } else if ("delete_vote_up".equals(action) ||
                 "delete_vote_down".equals(action)) {
 
-            final int error = intent.getIntExtra("error", -13);
+            final int error = intent.getIntExtra("error", ErrorCodes.ERROR_UNVOTING);
             final String tag = intent.getStringExtra("tag");
 
-            if (error != -1 && TAG.equals(tag)) {
+            if (error != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                 ErrorCodes.showToast(context, error);
             }
         } else if("delete_solution".equals(action)) {
