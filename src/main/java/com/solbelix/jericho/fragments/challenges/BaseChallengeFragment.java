@@ -23,6 +23,7 @@ import com.solbelix.jericho.network.beans.response.ChallengeBean;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
 
 import java.util.ArrayList;
@@ -365,7 +366,7 @@ public abstract class BaseChallengeFragment extends SocialFragment
                 show(ShareUtils.getChallenge(challenge));
             } else {
                 // type 1 is an image challenge, anything else is a video
-                boolean isImage = challenge.type == 1;
+                boolean isImage = challenge.type == BeanUtils.TYPE_IMAGE;
                 if (isImage) {
                     show(ShareUtils.getChallengeImage(challenge));
                 } else {

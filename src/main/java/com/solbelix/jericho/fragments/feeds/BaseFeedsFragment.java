@@ -26,6 +26,7 @@ import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
 import com.solbelix.jericho.service.ServiceHelper;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -427,7 +428,7 @@ public abstract class BaseFeedsFragment extends SocialFragment
             // The owner gets the plain solution share. Others get the image share when challenge
             // type is 1, else the video share.
             boolean isOwner = solution.user.id.equals(sessionManager.getUserID());
-            boolean isPhoto = solution.challenge.type == 1;
+            boolean isPhoto = solution.challenge.type == BeanUtils.TYPE_IMAGE;
 
             if (isOwner) {
                 show(ShareUtils.getSolution(solution));
