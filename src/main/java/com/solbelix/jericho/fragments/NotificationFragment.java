@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import com.solbelix.jericho.R;
 import com.solbelix.jericho.adapters.NotificationsListAdapter;
 import com.solbelix.jericho.network.beans.response.NotificationBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
 
@@ -171,7 +172,7 @@ public class NotificationFragment extends BaseFragment implements SwipeRefreshLa
                     }
                     // A page holds up to 30 items, and a shorter page means the end has been
                     // reached.
-                    mHasMoreToLoad = result.size() >= 30;
+                    mHasMoreToLoad = result.size() >= URLs.MAX_SIZE_30;
                     if (mOverlayEmpty != null) {
                         // The empty overlay shows only when nothing at all was loaded.
                         if (mOffset == 0) {

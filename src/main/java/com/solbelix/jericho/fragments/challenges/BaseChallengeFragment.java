@@ -20,6 +20,7 @@ import com.solbelix.jericho.R;
 import com.solbelix.jericho.adapters.challenge.ChallengeListAdapter;
 import com.solbelix.jericho.fragments.SocialFragment;
 import com.solbelix.jericho.network.beans.response.ChallengeBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
@@ -220,7 +221,7 @@ public abstract class BaseChallengeFragment extends SocialFragment
                         }
 
                         // allow loads more to be possible
-                        mHasMoreToLoad = result.size() >= 10;
+                        mHasMoreToLoad = result.size() >= URLs.MAX_SIZE_10;
 
                         // show or hide empty 'overlay'
                         if (mOffset == 0 && mOverlayEmpty != null) {

@@ -22,6 +22,7 @@ import com.solbelix.jericho.activities.challenge.SolutionActivity;
 import com.solbelix.jericho.adapters.SolutionListAdapter;
 import com.solbelix.jericho.fragments.SocialFragment;
 import com.solbelix.jericho.network.beans.response.SolutionBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
@@ -239,7 +240,7 @@ public abstract class BaseFeedsFragment extends SocialFragment
                     }
 
                     // A page with fewer than 10 items counts as the last one.
-                    mHasMoreToLoad = result.size() >= 10;
+                    mHasMoreToLoad = result.size() >= URLs.MAX_SIZE_10;
 
                     // The cursor is still 0 here only when the first page came back empty.
                     if (mTimestamp == 0 && mOverlayEmpty != null) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.solbelix.jericho.R;
 import com.solbelix.jericho.network.beans.response.SolutionBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.ServiceHelper;
 
@@ -97,7 +98,7 @@ public class HomeFragment extends BaseFeedsFragment {
                         mTimestamp = result.get(result.size() - 1).time.date;
                     }
 
-                    mHasMoreToLoad = result.size() >= 10;
+                    mHasMoreToLoad = result.size() >= URLs.MAX_SIZE_10;
 
                     if (mTimestamp == 0 && mOverlayEmpty != null) {
                         mOverlayEmpty.setVisibility(View.VISIBLE);
