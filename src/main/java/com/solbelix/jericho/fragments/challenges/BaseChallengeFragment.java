@@ -114,9 +114,9 @@ public abstract class BaseChallengeFragment extends SocialFragment
             loadChallenges();
         } else {
             // get Challenge objects
-            final ArrayList<ChallengeBean> solutions = savedInstanceState.getParcelableArrayList("Challenges");
-            if (solutions != null) {
-                mListAdapter.setObjects(solutions);
+            final ArrayList<ChallengeBean> challenges = savedInstanceState.getParcelableArrayList("Challenges");
+            if (challenges != null) {
+                mListAdapter.setObjects(challenges);
             }
 
             // get footer visibility
