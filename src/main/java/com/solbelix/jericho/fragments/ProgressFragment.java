@@ -43,10 +43,10 @@ public class ProgressFragment extends Fragment {
      * Expects 0..MAX. Since MAX is 100, the same value serves as the percent. Example: 42 shows
      * "42/100" and "42%".
      */
-    public void updateProgress(int progressTime) {
-        progressBar.setProgress(progressTime);
-        progress.setText(progressTime + "/" + Integer.toString(MAX));
-        percent.setText(progressTime + "%");
+    public void updateProgress(int currentProgress) {
+        progressBar.setProgress(currentProgress);
+        progress.setText(currentProgress + "/" + Integer.toString(MAX));
+        percent.setText(currentProgress + "%");
     }
 
 }
