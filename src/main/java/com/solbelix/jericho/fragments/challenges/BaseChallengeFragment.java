@@ -20,9 +20,11 @@ import com.solbelix.jericho.R;
 import com.solbelix.jericho.adapters.challenge.ChallengeListAdapter;
 import com.solbelix.jericho.fragments.SocialFragment;
 import com.solbelix.jericho.network.beans.response.ChallengeBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
 
 import java.util.ArrayList;
@@ -112,20 +114,20 @@ public abstract class BaseChallengeFragment extends SocialFragment
             loadChallenges();
         } else {
             // get Challenge objects
-            final ArrayList<ChallengeBean> solutions = savedInstanceState.getParcelableArrayList("Challenges");
-            if (solutions != null) {
-                mListAdapter.setObjects(solutions);
+            final ArrayList<ChallengeBean> challenges = savedInstanceState.getParcelableArrayList("Challenges");
+            if (challenges != null) {
+                mListAdapter.setObjects(challenges);
             }
 
             // get footer visibility
             int progressBarLoadMore = savedInstanceState.getInt("mProgressBarLoadMore", View.GONE);
-            // Visibility was saved as a raw int and View.VISIBLE is 0; any other saved value,
+            // Visibility was saved as a raw int; any saved value other than VISIBLE,
             // INVISIBLE included, restores as GONE.
-            mProgressBarLoadMore.setVisibility(progressBarLoadMore == 0 ? View.VISIBLE : View.GONE);
+            mProgressBarLoadMore.setVisibility(progressBarLoadMore == View.VISIBLE ? View.VISIBLE : View.GONE);
 
             // get overlay visibility
             int overlayEmpty = savedInstanceState.getInt("mOverlayEmpty", View.GONE);
-            mOverlayEmpty.setVisibility(overlayEmpty == 0 ? View.VISIBLE : View.GONE);
+            mOverlayEmpty.setVisibility(overlayEmpty == View.VISIBLE ? View.VISIBLE : View.GONE);
 
             // get offset for requests
             mOffset = savedInstanceState.getInt("mOffset", 0);
@@ -155,7 +157,7 @@ public abstract class BaseChallengeFragment extends SocialFragment
          * the fragment is recreated. We also require the state of the
          * footer view and if there are any more challenges to load.
          */
-        outState.putParcelableArrayList("Challenges", (ArrayList<ChallengeBean>) mListAdapter.getObjects());
+        outState.putParcelableArrayList("Challenges", mListAdapter.getObjects());
         // Stored as the raw visibility constant; onActivityCreated maps it back.
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOverlayEmpty", mOverlayEmpty.getVisibility());
@@ -219,7 +221,7 @@ public abstract class BaseChallengeFragment extends SocialFragment
                         }
 
                         // allow loads more to be possible
-                        mHasMoreToLoad = result.size() >= 10;
+                        mHasMoreToLoad = result.size() >= URLs.MAX_SIZE_10;
 
                         // show or hide empty 'overlay'
                         if (mOffset == 0 && mOverlayEmpty != null) {
@@ -365,7 +367,7 @@ public abstract class BaseChallengeFragment extends SocialFragment
                 show(ShareUtils.getChallenge(challenge));
             } else {
                 // type 1 is an image challenge, anything else is a video
-                boolean isImage = challenge.type == 1;
+                boolean isImage = challenge.type == BeanUtils.TYPE_IMAGE;
                 if (isImage) {
                     show(ShareUtils.getChallengeImage(challenge));
                 } else {

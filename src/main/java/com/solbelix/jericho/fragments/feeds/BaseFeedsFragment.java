@@ -22,9 +22,12 @@ import com.solbelix.jericho.activities.challenge.SolutionActivity;
 import com.solbelix.jericho.adapters.SolutionListAdapter;
 import com.solbelix.jericho.fragments.SocialFragment;
 import com.solbelix.jericho.network.beans.response.SolutionBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -180,7 +183,7 @@ public abstract class BaseFeedsFragment extends SocialFragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putParcelableArrayList("solvedChallenges", (ArrayList) mListAdapter.getObjects());
+        outState.putParcelableArrayList("solvedChallenges", mListAdapter.getObjects());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOverlayEmpty", mOverlayEmpty.getVisibility());
 
@@ -237,7 +240,7 @@ public abstract class BaseFeedsFragment extends SocialFragment
                     }
 
                     // A page with fewer than 10 items counts as the last one.
-                    mHasMoreToLoad = result.size() >= 10;
+                    mHasMoreToLoad = result.size() >= URLs.MAX_SIZE_10;
 
                     // The cursor is still 0 here only when the first page came back empty.
                     if (mTimestamp == 0 && mOverlayEmpty != null) {
@@ -258,22 +261,22 @@ public abstract class BaseFeedsFragment extends SocialFragment
         } else if ("post_vote_up".equals(action) ||
                 "post_vote_down".equals(action)) {
 
-            final int error = intent.getIntExtra("error", -12);
+            final int error = intent.getIntExtra("error", ErrorCodes.ERROR_VOTING);
             final String tag = intent.getStringExtra("tag");
 
-            // -1 means success. The tag check limits toasts to votes cast from this feed. A
-            // missing error extra falls back to -12, which is shown.
-            if (error != -1 && TAG.equals(tag)) {
+            // SUCCESS means no error. The tag check limits toasts to votes cast from this feed. A
+            // missing error extra falls back to ERROR_VOTING, which is shown.
+            if (error != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                 ErrorCodes.showToast(context, error);
             }
         } else if ("delete_vote_up".equals(action) ||
                 "delete_vote_down".equals(action)) {
 
-            final int error = intent.getIntExtra("error", -13);
+            final int error = intent.getIntExtra("error", ErrorCodes.ERROR_UNVOTING);
             final String tag = intent.getStringExtra("tag");
 
-            // Same rule for vote removal, with -13 as the fallback.
-            if (error != -1 && TAG.equals(tag)) {
+            // Same rule for vote removal, with ERROR_UNVOTING as the fallback.
+            if (error != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                 ErrorCodes.showToast(context, error);
             }
         }
@@ -426,7 +429,7 @@ public abstract class BaseFeedsFragment extends SocialFragment
             // The owner gets the plain solution share. Others get the image share when challenge
             // type is 1, else the video share.
             boolean isOwner = solution.user.id.equals(sessionManager.getUserID());
-            boolean isPhoto = solution.challenge.type == 1;
+            boolean isPhoto = solution.challenge.type == BeanUtils.TYPE_IMAGE;
 
             if (isOwner) {
                 show(ShareUtils.getSolution(solution));

@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.solbelix.jericho.R;
 import com.solbelix.jericho.network.beans.response.SolutionBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.service.ErrorCodes;
+import com.solbelix.jericho.service.ServiceHelper;
 
 import java.util.ArrayList;
 
@@ -96,7 +98,7 @@ public class HomeFragment extends BaseFeedsFragment {
                         mTimestamp = result.get(result.size() - 1).time.date;
                     }
 
-                    mHasMoreToLoad = result.size() >= 10;
+                    mHasMoreToLoad = result.size() >= URLs.MAX_SIZE_10;
 
                     if (mTimestamp == 0 && mOverlayEmpty != null) {
                         mOverlayEmpty.setVisibility(View.VISIBLE);
@@ -114,19 +116,19 @@ public class HomeFragment extends BaseFeedsFragment {
         } else if ("post_vote_up".equals(action) ||
                 "post_vote_down".equals(action)) {
 
-            final int error = intent.getIntExtra("error", -12);
+            final int error = intent.getIntExtra("error", ErrorCodes.ERROR_VOTING);
             final String tag = intent.getStringExtra("tag");
 
-            if (error != -1 && TAG.equals(tag)) {
+            if (error != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                 ErrorCodes.showToast(context, error);
             }
         } else if ("delete_vote_up".equals(action) ||
                 "delete_vote_down".equals(action)) {
 
-            final int error = intent.getIntExtra("error", -13);
+            final int error = intent.getIntExtra("error", ErrorCodes.ERROR_UNVOTING);
             final String tag = intent.getStringExtra("tag");
 
-            if (error != -1 && TAG.equals(tag)) {
+            if (error != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                 ErrorCodes.showToast(context, error);
             }
         } else if("delete_solution".equals(action)) {
