@@ -105,8 +105,7 @@ public class NotificationsListAdapter extends SimplifiedBaseArrayAdapter<Notific
         } else {
             viewHolder.mNotification.setCustomFont(mContext, "light");
         }
-        // The server time value is cast to long before TimeUtils formats it.
-        viewHolder.mTime.setText(TimeUtils.getInstance(mContext).getTime((long) notification.time.date));
+        viewHolder.mTime.setText(TimeUtils.getInstance(mContext).getTime(notification.time.date));
         // The position is stored on every bind, not just on inflation, because a recycled row may
         // now show a different item. The click listener looks the item up by this value.
         viewHolder.position = position;

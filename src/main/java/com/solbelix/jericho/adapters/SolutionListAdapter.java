@@ -154,7 +154,7 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
         holder.mVideo.setLayoutParams(new RelativeLayout.LayoutParams(preferredSize, preferredSize));
 
         holder.mName.setText(BeanUtils.getName(solutionBean.user));
-        holder.mTime.setText(TimeUtils.getInstance(mContext).getTime((long) solutionBean.time.date));
+        holder.mTime.setText(TimeUtils.getInstance(mContext).getTime(solutionBean.time.date));
         holder.mChallengeName.setText(solutionBean.challenge.name);
         CommonUtils.processMentionedUsers(mContext, holder.mDescription, solutionBean.mentionedUsers, solutionBean.solutionText);
         holder.mVoteUpDrawable.setText(Integer.toString(solutionBean.solutionVotesUpNo));

@@ -117,7 +117,7 @@ public class CommentsListAdapter extends SimplifiedBaseArrayAdapter<CommentBean>
 		}
 
 		viewHolder.mName.setText(BeanUtils.getName(comment.user));
-		viewHolder.mTime.setText(TimeUtils.getInstance(mContext).getTime((long) comment.time.date));
+		viewHolder.mTime.setText(TimeUtils.getInstance(mContext).getTime(comment.time.date));
 
 		// Sets the comment text on the view, with the mentioned users marked in it.
 		CommonUtils.processMentionedUsers(mContext, viewHolder.mCommentText, comment.mentionedUsers, comment.text);
