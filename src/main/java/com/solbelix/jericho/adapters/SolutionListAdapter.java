@@ -242,7 +242,6 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
                 holder.mPlay.setVisibility(View.VISIBLE);
             }
 
-            final ViewHolder viewHolder = holder;
             // The holder keeps its listener, so a recycled row first drops the one of the video it
             // showed before. At 100 percent the cached file is stored on the bean and progress is
             // hidden. Below that, progress shows only while the video view is visible.
@@ -254,24 +253,23 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
                 public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
                     if (percentsAvailable == 100) {
                         solutionBean.cachedVideo = Uri.fromFile(cacheFile);
-                        viewHolder.mProgress.setVisibility(View.GONE);
-                    } else if (viewHolder.mVideo.getVisibility() == View.VISIBLE) {
-                        viewHolder.mProgress.setVisibility(View.VISIBLE);
-                        viewHolder.mProgress.setProgress(percentsAvailable);
+                        holder.mProgress.setVisibility(View.GONE);
+                    } else if (holder.mVideo.getVisibility() == View.VISIBLE) {
+                        holder.mProgress.setVisibility(View.VISIBLE);
+                        holder.mProgress.setProgress(percentsAvailable);
                     } else {
-                        viewHolder.mProgress.setVisibility(View.GONE);
+                        holder.mProgress.setVisibility(View.GONE);
                     }
                 }
             };
             proxy.registerCacheListener(holder.mCacheListener, solutionBean.solutionVideo);
 
-            final ViewHolder holder1 = holder;
             // When playback finishes, the row returns to the play button.
-            holder1.mVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            holder.mVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    holder1.mPlay.setVisibility(View.VISIBLE);
-                    holder1.mVideo.setVisibility(View.GONE);
+                    holder.mPlay.setVisibility(View.VISIBLE);
+                    holder.mVideo.setVisibility(View.GONE);
                 }
             });
         }
