@@ -464,10 +464,10 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
      * The action string selects the NetworkService operation. The extras are the solution id, this
      * adapter's getTag() and the current user id as "data".
      */
-    private void vote(String tag, int position) {
+    private void vote(String action, int position) {
         String myId = SessionManager.getInstance(mContext).getUserID();
         Intent in = new Intent(mContext, NetworkService.class);
-        in.setAction(tag);
+        in.setAction(action);
         in.putExtra("id", getItem(position).id);
         in.putExtra("tag", getTag());
         in.putExtra("data", myId);
