@@ -105,9 +105,9 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
         // by densityDpi / 160. For example, width 1080 and padding 16 at densityDpi 320 give 1080
         // - 32 = 1048.
         preferredSize = mContext.getResources().getDisplayMetrics().widthPixels;
-        float dpi = mContext.getResources().getDimension(R.dimen.padding);
+        float padding = mContext.getResources().getDimension(R.dimen.padding);
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        int px = (int) (dpi * (displayMetrics.densityDpi / 160f));
+        int px = (int) (padding * (displayMetrics.densityDpi / 160f));
         preferredSize -= px;
         mProfileImageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
