@@ -15,6 +15,7 @@ import com.solbelix.jericho.activities.challenge.SolutionActivity;
 import com.solbelix.jericho.activities.profile.BadgeActivity;
 import com.solbelix.jericho.activities.profile.ProfileActivity;
 import com.solbelix.jericho.network.beans.response.NotificationBean;
+import com.solbelix.jericho.notifications.notifications.MentionsNotification;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.CommonUtils;
@@ -184,12 +185,12 @@ public class NotificationsListAdapter extends SimplifiedBaseArrayAdapter<Notific
                         // Only mention models 2 (solution) and 4 (comment) open a screen. Any
                         // other model leaves the tap without effect, matching the text built in
                         // setMentionsNotification.
-                        if (2 == notification.model) {
+                        if (MentionsNotification.MODEL_SOLUTION == notification.model) {
                             Intent solutionIntent = new Intent(mContext, SolutionActivity.class);
                             solutionIntent.putExtra("solution_id", notification.solutionId);
                             solutionIntent.putExtra("notification_server_id", notification.id);
                             mContext.startActivity(solutionIntent);
-                        } else if (4 == notification.model) {
+                        } else if (MentionsNotification.MODEL_COMMENT == notification.model) {
                             Intent commentsIntent = new Intent(mContext, CommentsActivity.class);
                             commentsIntent.putExtra("solution_id", notification.solutionId);
                             commentsIntent.putExtra("comment", 1);
@@ -425,9 +426,9 @@ public class NotificationsListAdapter extends SimplifiedBaseArrayAdapter<Notific
                     }
                 }));
 
-        if (4 == notification.model) {
+        if (MentionsNotification.MODEL_COMMENT == notification.model) {
             viewHolder.mNotification.append(" " + mContext.getString(R.string.notification_mentioned_comment));
-        } else if (2 == notification.model) {
+        } else if (MentionsNotification.MODEL_SOLUTION == notification.model) {
             viewHolder.mNotification.append(" " + mContext.getString(R.string.notification_mentioned_solution) + " ");
             viewHolder.mNotification.append(CommonUtils.makeLinkSpan(notification.challengeName,
                     new View.OnClickListener() {
