@@ -22,9 +22,6 @@ import java.util.ArrayList;
  * Badges adapter which shows the badge image and name
  */
 public class BadgesListAdapter extends BaseAdapter implements View.OnClickListener{
-    /**
-     * Every row reports id 0, so item ids cannot tell badges apart.
-     */
     private static String TAG = BadgesListAdapter.class.getSimpleName();
 
     private Context mContext;
