@@ -381,7 +381,7 @@ public class AutoCompleteSearchUsersAdapter extends BaseAdapter implements Filte
 		 * Runs on the filter's worker thread, so the candidates are copied under mLock while the
 		 * UI thread may be editing them. Every candidate is returned, whatever the constraint.
 		 */
-		protected FilterResults performFiltering(CharSequence contains) {
+		protected FilterResults performFiltering(CharSequence constraint) {
 			final FilterResults results = new FilterResults();
 
 			ArrayList<UserBean> values;
