@@ -147,7 +147,7 @@ public class AutoCompleteSearchUsersAdapter extends BaseAdapter implements Filte
 
 	public void addAll(UserBean ... items) {
 		synchronized (mLock) {
-			java.util.Collections.addAll(mObjects, items);
+			Collections.addAll(mObjects, items);
 		}
 		if (mNotifyOnChange) notifyDataSetChanged();
 	}
