@@ -84,7 +84,7 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
 
     /**
      * Constructor
-     * @param context		The current mContext.
+     * @param context		The current context.
      *
      */
     public ChallengeListAdapter(Context context, String fragment) {
@@ -95,7 +95,7 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
 
     /**
      * Constructor
-     * @param context	The current mContext.
+     * @param context	The current context.
      * @param objects	The objects to represent in the ListView.
      */
     public ChallengeListAdapter(Context context, String fragment, ChallengeBean[] objects) {
@@ -106,7 +106,7 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
 
     /**
      * Constructor
-     * @param context	The current mContext.
+     * @param context	The current context.
      * @param objects	The objects to represent in the ListView.
      */
     public ChallengeListAdapter(Context context, String fragment, List<ChallengeBean> objects) {
