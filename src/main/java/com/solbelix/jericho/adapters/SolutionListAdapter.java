@@ -105,9 +105,9 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
         // by densityDpi / 160. For example, width 1080 and padding 16 at densityDpi 320 give 1080
         // - 32 = 1048.
         preferredSize = mContext.getResources().getDisplayMetrics().widthPixels;
-        float dpi = mContext.getResources().getDimension(R.dimen.padding);
+        float padding = mContext.getResources().getDimension(R.dimen.padding);
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        int px = (int) (dpi * (displayMetrics.densityDpi / 160f));
+        int px = (int) (padding * (displayMetrics.densityDpi / 160f));
         preferredSize -= px;
         mProfileImageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
@@ -154,7 +154,7 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
         holder.mVideo.setLayoutParams(new RelativeLayout.LayoutParams(preferredSize, preferredSize));
 
         holder.mName.setText(BeanUtils.getName(solutionBean.user));
-        holder.mTime.setText(TimeUtils.getInstance(mContext).getTime((long) solutionBean.time.date));
+        holder.mTime.setText(TimeUtils.getInstance(mContext).getTime(solutionBean.time.date));
         holder.mChallengeName.setText(solutionBean.challenge.name);
         CommonUtils.processMentionedUsers(mContext, holder.mDescription, solutionBean.mentionedUsers, solutionBean.solutionText);
         holder.mVoteUpDrawable.setText(Integer.toString(solutionBean.solutionVotesUpNo));
@@ -242,7 +242,6 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
                 holder.mPlay.setVisibility(View.VISIBLE);
             }
 
-            final ViewHolder viewHolder = holder;
             // The holder keeps its listener, so a recycled row first drops the one of the video it
             // showed before. At 100 percent the cached file is stored on the bean and progress is
             // hidden. Below that, progress shows only while the video view is visible.
@@ -254,24 +253,23 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
                 public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
                     if (percentsAvailable == 100) {
                         solutionBean.cachedVideo = Uri.fromFile(cacheFile);
-                        viewHolder.mProgress.setVisibility(View.GONE);
-                    } else if (viewHolder.mVideo.getVisibility() == View.VISIBLE) {
-                        viewHolder.mProgress.setVisibility(View.VISIBLE);
-                        viewHolder.mProgress.setProgress(percentsAvailable);
+                        holder.mProgress.setVisibility(View.GONE);
+                    } else if (holder.mVideo.getVisibility() == View.VISIBLE) {
+                        holder.mProgress.setVisibility(View.VISIBLE);
+                        holder.mProgress.setProgress(percentsAvailable);
                     } else {
-                        viewHolder.mProgress.setVisibility(View.GONE);
+                        holder.mProgress.setVisibility(View.GONE);
                     }
                 }
             };
             proxy.registerCacheListener(holder.mCacheListener, solutionBean.solutionVideo);
 
-            final ViewHolder holder1 = holder;
             // When playback finishes, the row returns to the play button.
-            holder1.mVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            holder.mVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    holder1.mPlay.setVisibility(View.VISIBLE);
-                    holder1.mVideo.setVisibility(View.GONE);
+                    holder.mPlay.setVisibility(View.VISIBLE);
+                    holder.mVideo.setVisibility(View.GONE);
                 }
             });
         }
@@ -466,10 +464,10 @@ public abstract class SolutionListAdapter extends SimplifiedBaseArrayAdapter<Sol
      * The action string selects the NetworkService operation. The extras are the solution id, this
      * adapter's getTag() and the current user id as "data".
      */
-    private void vote(String tag, int position) {
+    private void vote(String action, int position) {
         String myId = SessionManager.getInstance(mContext).getUserID();
         Intent in = new Intent(mContext, NetworkService.class);
-        in.setAction(tag);
+        in.setAction(action);
         in.putExtra("id", getItem(position).id);
         in.putExtra("tag", getTag());
         in.putExtra("data", myId);
