@@ -118,20 +118,20 @@ public class SolvingNotification {
     }
 
     private void setSingleNotificationView() {
-        Intent fullViewIntentFullView = new Intent(mContext, SolutionActivity.class);
-        fullViewIntentFullView.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        Intent notificationIntent = new Intent(mContext, SolutionActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // Carries the same action and app id as the delete broadcast, so opening and dismissing
         // are both marked with DELETE_PREFS and id 2.
-        fullViewIntentFullView.setAction("com.solbelix.jericho.DELETE_PREFS");
-        fullViewIntentFullView.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
-        fullViewIntentFullView.putExtra("notification_server_id", mNotificationId);
-        fullViewIntentFullView.putExtra("solution_id", mSolutionId);
+        notificationIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
+        notificationIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
+        notificationIntent.putExtra("notification_server_id", mNotificationId);
+        notificationIntent.putExtra("solution_id", mSolutionId);
 
         // Request code 0 is shared by all three activity PendingIntents. They stay separate only
         // because their class or action differ, since extras are not compared. FLAG_UPDATE_CURRENT
         // puts the new extras into an existing match.
-        PendingIntent viewFullViewIntentFullView = PendingIntent.getActivity(
-                mContext, 0, fullViewIntentFullView, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(
+                mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent challengeIntent = new Intent(mContext, ChallengeActivity.class);
         challengeIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -185,7 +185,7 @@ public class SolvingNotification {
         }
 
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentIntent(viewFullViewIntentFullView);
+        mBuilder.setContentIntent(contentIntent);
         mBuilder.setTicker(bigText);
         // Replaces the DEFAULT_ALL set in the builder chain, so the posted notification requests
         // sound and vibration but not default lights.
@@ -194,14 +194,14 @@ public class SolvingNotification {
     }
 
     private void setGroupNotificationView() {
-        Intent fullViewIntentFullView = new Intent(mContext, SolvedByActivity.class);
-        fullViewIntentFullView.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        fullViewIntentFullView.setAction("com.solbelix.jericho.DELETE_PREFS");
-        fullViewIntentFullView.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
-        fullViewIntentFullView.putExtra("challenge_id", mChallengeId);
-        fullViewIntentFullView.putExtra("challenge_name", mChallengeName);
-        PendingIntent viewFullViewIntentFullView = PendingIntent.getActivity(
-                mContext, 0, fullViewIntentFullView, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent notificationIntent = new Intent(mContext, SolvedByActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        notificationIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
+        notificationIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
+        notificationIntent.putExtra("challenge_id", mChallengeId);
+        notificationIntent.putExtra("challenge_name", mChallengeName);
+        PendingIntent contentIntent = PendingIntent.getActivity(
+                mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent challengeIntent = new Intent(mContext, ChallengeActivity.class);
         challengeIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -254,21 +254,21 @@ public class SolvingNotification {
         }
 
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentIntent(viewFullViewIntentFullView);
+        mBuilder.setContentIntent(contentIntent);
         mBuilder.setTicker(bigText);
         mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         mNotificationManager.notify(SolvingNotification.TAG_NOTIFICATION_ID, mBuilder.build());
     }
 
     private void setMultiGroupNotificationView() {
-        Intent fullViewIntentFullView = new Intent(mContext, JerichoActivity.class);
-        fullViewIntentFullView.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        fullViewIntentFullView.setAction("com.solbelix.jericho.DELETE_PREFS");
-        fullViewIntentFullView.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
-        fullViewIntentFullView.putExtra("fragment",
+        Intent notificationIntent = new Intent(mContext, JerichoActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        notificationIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
+        notificationIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
+        notificationIntent.putExtra("fragment",
                 "HomeFragment");
-        PendingIntent viewFullViewIntentFullView = PendingIntent.getActivity(
-                mContext, 0, fullViewIntentFullView, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(
+                mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent challengeIntent = new Intent(mContext, ChallengeActivity.class);
         challengeIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -319,7 +319,7 @@ public class SolvingNotification {
         }
 
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentIntent(viewFullViewIntentFullView);
+        mBuilder.setContentIntent(contentIntent);
         mBuilder.setTicker(bigText);
         mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         mNotificationManager.notify(SolvingNotification.TAG_NOTIFICATION_ID, mBuilder.build());

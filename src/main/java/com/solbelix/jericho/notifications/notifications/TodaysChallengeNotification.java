@@ -59,15 +59,15 @@ public class TodaysChallengeNotification {
     private void setSingleNotificationView() {
         // Opens the main activity with a "fragment" extra of "TodayFragment". The action and app
         // id match the delete broadcast, so opening also carries the DELETE_PREFS mark.
-        Intent fullViewIntentFullView = new Intent(mContext, JerichoActivity.class);
-        fullViewIntentFullView.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        fullViewIntentFullView.setAction("com.solbelix.jericho.DELETE_PREFS");
-        fullViewIntentFullView.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
-        fullViewIntentFullView.putExtra("notification_server_id", mNotificationId);
-        fullViewIntentFullView.putExtra("fragment",
+        Intent notificationIntent = new Intent(mContext, JerichoActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        notificationIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
+        notificationIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
+        notificationIntent.putExtra("notification_server_id", mNotificationId);
+        notificationIntent.putExtra("fragment",
                 "TodayFragment");
-        PendingIntent viewFullViewIntentFullView = PendingIntent.getActivity(
-                mContext, 0, fullViewIntentFullView, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(
+                mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
@@ -102,7 +102,7 @@ public class TodaysChallengeNotification {
         }
 
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentIntent(viewFullViewIntentFullView);
+        mBuilder.setContentIntent(contentIntent);
         mBuilder.setTicker(bigText);
         // Replaces DEFAULT_ALL above, so only sound and vibration are requested.
         mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
