@@ -95,13 +95,13 @@ public class BadgesNotification {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
-        Intent intent = new Intent();
-        intent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        intent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
+        Intent deleteIntent = new Intent();
+        deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         // A time-based request code stops this delete PendingIntent from matching earlier ones.
         // The int cast keeps only the low 32 bits of the millisecond value.
         int requestID = (int) System.currentTimeMillis();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestID, intent, PendingIntent
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestID, deleteIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
         String bigText = mContext.getString(R.string.notification_badges_1) + " " + mBadge.name + " " + mContext
@@ -113,7 +113,7 @@ public class BadgesNotification {
                 .setContentTitle(subText)
                 .setContentText(smallText)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setDeleteIntent(pendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
                 .setSubText(subText)
                 .setAutoCancel(true);
@@ -151,11 +151,11 @@ public class BadgesNotification {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
-        Intent intent = new Intent();
-        intent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        intent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
+        Intent deleteIntent = new Intent();
+        deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         int requestID = (int) System.currentTimeMillis();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestID, intent, PendingIntent
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestID, deleteIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
         // With a count of 4, the text reads: first badge string, "4", second badge string.
         String bigText = mContext.getString(R.string.notification_badges_1) + " " + mSize + " " +
@@ -167,7 +167,7 @@ public class BadgesNotification {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(subText)
                 .setContentText(smallText)
-                .setDeleteIntent(pendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
                 .setSubText(subText)
                 .setAutoCancel(true);

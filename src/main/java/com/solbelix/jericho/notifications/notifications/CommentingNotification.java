@@ -122,30 +122,30 @@ public class CommentingNotification {
 
         // The two button intents differ by component, so both can use request code 0 without
         // sharing a PendingIntent.
-        Intent intent = new Intent(mContext, SolutionActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent.putExtra("solution_id", mSolutionId);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(mContext, 0, intent, PendingIntent
+        Intent solutionIntent = new Intent(mContext, SolutionActivity.class);
+        solutionIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        solutionIntent.putExtra("solution_id", mSolutionId);
+        PendingIntent solutionPendingIntent = PendingIntent.getActivity(mContext, 0, solutionIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
-        Intent intent1 = new Intent(mContext, CommentsActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent1.putExtra("solution_id", mSolutionId);
-        intent1.putExtra("comment", 1);
-        intent1.putExtra("comments_no", 0);
+        Intent commentsIntent = new Intent(mContext, CommentsActivity.class);
+        commentsIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        commentsIntent.putExtra("solution_id", mSolutionId);
+        commentsIntent.putExtra("comment", 1);
+        commentsIntent.putExtra("comments_no", 0);
         // This intent and the content intent target the same activity. They stay separate
         // PendingIntents only because the content intent carries the DELETE_PREFS action, and
         // action is part of intent matching.
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(mContext, 0, intent1, PendingIntent
+        PendingIntent commentsPendingIntent = PendingIntent.getActivity(mContext, 0, commentsIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
-        Intent intent2 = new Intent();
-        intent2.setAction("com.solbelix.jericho.DELETE_PREFS");
-        intent2.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
+        Intent deleteIntent = new Intent();
+        deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         // A time-based request code keeps each delete broadcast separate. The int cast keeps only
         // the low 32 bits.
         int requestID = (int) System.currentTimeMillis();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestID, intent2, PendingIntent
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestID, deleteIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
         String bigText = mUserName + " " + mContext.getString(R.string.commented) + " " + mChallengeName + " " +
@@ -158,13 +158,13 @@ public class CommentingNotification {
                 .setContentTitle(mChallengeName)
                 .setContentText(smallText)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setDeleteIntent(pendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
                 .setSubText(subText)
                 .addAction(R.drawable.notification_solution_icon, mContext.getString(R.string
-                        .view_solution), pendingIntent1)
+                        .view_solution), solutionPendingIntent)
                 .addAction(R.drawable.notification_comment_icon, mContext.getString(R.string
-                        .view_comments), pendingIntent2)
+                        .view_comments), commentsPendingIntent)
                 .setAutoCancel(true);
 
         // getColor(int, Theme) exists only from API 23.
@@ -198,25 +198,25 @@ public class CommentingNotification {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
-        Intent intent = new Intent(mContext, SolutionActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent.putExtra("solution_id", mSolutionId);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(mContext, 0, intent, PendingIntent
+        Intent solutionIntent = new Intent(mContext, SolutionActivity.class);
+        solutionIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        solutionIntent.putExtra("solution_id", mSolutionId);
+        PendingIntent solutionPendingIntent = PendingIntent.getActivity(mContext, 0, solutionIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
-        Intent intent1 = new Intent(mContext, CommentsActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent1.putExtra("solution_id", mSolutionId);
-        intent1.putExtra("comment", 1);
-        intent1.putExtra("comments_no", 0);
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(mContext, 0, intent1, PendingIntent
+        Intent commentsIntent = new Intent(mContext, CommentsActivity.class);
+        commentsIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        commentsIntent.putExtra("solution_id", mSolutionId);
+        commentsIntent.putExtra("comment", 1);
+        commentsIntent.putExtra("comments_no", 0);
+        PendingIntent commentsPendingIntent = PendingIntent.getActivity(mContext, 0, commentsIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
-        Intent intent2 = new Intent();
-        intent2.setAction("com.solbelix.jericho.DELETE_PREFS");
-        intent2.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
+        Intent deleteIntent = new Intent();
+        deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         int requestID = (int) System.currentTimeMillis();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestID, intent2, PendingIntent
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestID, deleteIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
         // With a count of 3, the text reads: "you have", "3", "new comments on", the challenge
         // name, "solution".
@@ -230,13 +230,13 @@ public class CommentingNotification {
                 .setContentTitle(mChallengeName)
                 .setContentText(smallText)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setDeleteIntent(pendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
                 .setSubText(subText)
                 .addAction(R.drawable.notification_solution_icon, mContext.getString(R.string
-                        .view_solution), pendingIntent1)
+                        .view_solution), solutionPendingIntent)
                 .addAction(R.drawable.notification_comment_icon, mContext.getString(R.string
-                        .view_comments), pendingIntent2)
+                        .view_comments), commentsPendingIntent)
                 .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -267,25 +267,25 @@ public class CommentingNotification {
                 .FLAG_UPDATE_CURRENT);
 
         // The buttons still target the solution of the latest comment only.
-        Intent intent = new Intent(mContext, SolutionActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent.putExtra("solution_id", mSolutionId);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(mContext, 0, intent, PendingIntent
+        Intent solutionIntent = new Intent(mContext, SolutionActivity.class);
+        solutionIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        solutionIntent.putExtra("solution_id", mSolutionId);
+        PendingIntent solutionPendingIntent = PendingIntent.getActivity(mContext, 0, solutionIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
-        Intent intent1 = new Intent(mContext, CommentsActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent1.putExtra("solution_id", mSolutionId);
-        intent1.putExtra("comment", 1);
-        intent1.putExtra("comments_no", 0);
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(mContext, 0, intent1, PendingIntent
+        Intent commentsIntent = new Intent(mContext, CommentsActivity.class);
+        commentsIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        commentsIntent.putExtra("solution_id", mSolutionId);
+        commentsIntent.putExtra("comment", 1);
+        commentsIntent.putExtra("comments_no", 0);
+        PendingIntent commentsPendingIntent = PendingIntent.getActivity(mContext, 0, commentsIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
-        Intent intent2 = new Intent();
-        intent2.setAction("com.solbelix.jericho.DELETE_PREFS");
-        intent2.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
+        Intent deleteIntent = new Intent();
+        deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         int requestID = (int) System.currentTimeMillis();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestID, intent2, PendingIntent
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestID, deleteIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
         String bigText = mContext.getString(R.string.you_have) + " " + mSize + " " + mContext.getString(R.string
@@ -300,13 +300,13 @@ public class CommentingNotification {
                 .setContentTitle(subText)
                 .setContentText(smallText)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setDeleteIntent(pendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
                 .setSubText(subText)
                 .addAction(R.drawable.notification_solution_icon, mContext.getString(R.string
-                        .view_solution), pendingIntent1)
+                        .view_solution), solutionPendingIntent)
                 .addAction(R.drawable.notification_comment_icon, mContext.getString(R.string
-                        .view_comments), pendingIntent2)
+                        .view_comments), commentsPendingIntent)
                 .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -88,13 +88,13 @@ public class DareZoneNotification {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
-        Intent intent1 = new Intent();
-        intent1.setAction("com.solbelix.jericho.DELETE_PREFS");
-        intent1.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
+        Intent deleteIntent = new Intent();
+        deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         // A time-based request code keeps each delete broadcast separate. The int cast keeps only
         // the low 32 bits.
         int requestID = (int) System.currentTimeMillis();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestID, intent1, PendingIntent
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestID, deleteIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
         String bigText = mUserName + " " + mContext.getString(R.string.notification_dare_zone_nominated) + " " +
@@ -107,7 +107,7 @@ public class DareZoneNotification {
                 .setContentTitle(subText)
                 .setContentText(smallText)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setDeleteIntent(pendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
                 .setSubText(subText)
                 .setAutoCancel(true);
@@ -141,11 +141,11 @@ public class DareZoneNotification {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
-        Intent intent1 = new Intent();
-        intent1.setAction("com.solbelix.jericho.DELETE_PREFS");
-        intent1.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
+        Intent deleteIntent = new Intent();
+        deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         int requestID = (int) System.currentTimeMillis();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestID, intent1, PendingIntent
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestID, deleteIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
         // With a count of 5, the text reads: "you have", "5", then the nominations string.
@@ -160,7 +160,7 @@ public class DareZoneNotification {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(subText)
                 .setContentText(smallText)
-                .setDeleteIntent(pendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
                 .setSubText(subText)
                 .setAutoCancel(true);
