@@ -69,7 +69,7 @@ public class CommentingNotification {
             notificationPrefs.saveCommentingSize(mSize);
             // The previous solution id must be read before the new one is saved. Otherwise isGroup
             // would always compare the new id with itself.
-            int solutionId = notificationPrefs.getCommentingSolutionId();
+            int previousSolutionId = notificationPrefs.getCommentingSolutionId();
             notificationPrefs.saveCommentingSolutionId(mSolutionId);
             mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             // Example, when the stored group flag starts true: comments on solutions 7, 7, 9 give
@@ -77,7 +77,7 @@ public class CommentingNotification {
             // multi view and clears the flag.
             if (mSize == 1) {
                 setSingleNotificationView();
-            } else if (isGroup(solutionId, mSolutionId, notificationPrefs.getCommentingIsGroup())) {
+            } else if (isGroup(previousSolutionId, mSolutionId, notificationPrefs.getCommentingIsGroup())) {
                 setGroupNotificationView();
             } else {
                 setMultiGroupNotificationView();
@@ -89,12 +89,12 @@ public class CommentingNotification {
      * Still a group only while all comments belong to the same solution;
      * otherwise the stored group flag is cleared.
      */
-    private boolean isGroup(int solutionId1, int solutionId2, boolean isGroup) {
+    private boolean isGroup(int previousSolutionId, int newSolutionId, boolean isGroup) {
         // This method only ever clears the group flag. Once it is false, every later comment uses
         // the multi view, even if it comes back to the same solution.
         if (!isGroup) {
             return false;
-        } else if (solutionId1 != solutionId2) {
+        } else if (previousSolutionId != newSolutionId) {
             NotificationPrefs notificationPrefs = NotificationPrefs.getInstance(mContext);
             notificationPrefs.saveCommentingIsGroup(false);
             return false;
