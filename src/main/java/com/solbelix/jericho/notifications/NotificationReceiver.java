@@ -17,12 +17,12 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         String action = intent.getAction();
-        int notification_id = intent.getIntExtra(TAG_NOTIFICATION_APP_ID, 0);  // 0 is the default value if no field is found
+        int notificationId = intent.getIntExtra(TAG_NOTIFICATION_APP_ID, 0);  // 0 is the default value if no field is found
 
         // 0 stands for a missing extra, so clearPrefs is skipped then. For that reason no
         // notification type may use 0.
-        if (action.equals(TAG_DELETE_PREFS) && notification_id != 0) {
-            clearPrefs(context, notification_id);
+        if (action.equals(TAG_DELETE_PREFS) && notificationId != 0) {
+            clearPrefs(context, notificationId);
         }
     }
 
@@ -56,9 +56,9 @@ public class NotificationReceiver extends BroadcastReceiver {
      * call under the action get_notification_read.
      */
     public static void readNotification(Context context, String id) {
-        Intent mIntent = new Intent(context, NetworkService.class);
-        mIntent.setAction("get_notification_read");
-        mIntent.putExtra("id", id);
-        context.startService(mIntent);
+        Intent intent = new Intent(context, NetworkService.class);
+        intent.setAction("get_notification_read");
+        intent.putExtra("id", id);
+        context.startService(intent);
     }
 }

@@ -116,8 +116,8 @@ public class FollowingNotification {
         // intValue keeps only the low 32 bits of the millisecond clock, so the request code can be
         // negative. It only has to differ between calls so that each delete PendingIntent is a
         // separate one rather than an update of the previous.
-        int mDeleteId = tsLong.intValue();
-        PendingIntent mDeletePendingIntent = PendingIntent.getBroadcast(mContext, mDeleteId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestId = tsLong.intValue();
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String longText = mUserName + " " + mContext.getString(R.string.notification_following_started);
         String shortText = Integer.toString(mSize) + " " + mContext.getString(R.string.notification_following_small_text_1);
@@ -129,7 +129,7 @@ public class FollowingNotification {
                 .setContentTitle(mUserName)
                 .setContentText(shortText)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setDeleteIntent(mDeletePendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(longText))
                 .setSubText(appName)
@@ -176,8 +176,8 @@ public class FollowingNotification {
         deleteIntent.putExtra("notification_app_id", 1);
 
         Long tsLong = System.currentTimeMillis();
-        int mDeleteId = tsLong.intValue();
-        PendingIntent mDeletePendingIntent = PendingIntent.getBroadcast(mContext, mDeleteId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestId = tsLong.intValue();
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String longText = getBigViewText();
         String shortText = Integer.toString(mSize) + " " + mContext.getString(R.string.notification_following_small_text_2);
@@ -188,7 +188,7 @@ public class FollowingNotification {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(appName)
                 .setContentText(shortText)
-                .setDeleteIntent(mDeletePendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(longText))
                 .setSubText(appName)

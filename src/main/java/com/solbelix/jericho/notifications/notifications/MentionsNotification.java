@@ -149,8 +149,8 @@ public class MentionsNotification {
         Long tsLong = System.currentTimeMillis();
         // intValue keeps the low 32 bits of the clock, so the value may be negative. It only needs
         // to differ per call so each delete PendingIntent is new rather than an update.
-        int mDeleteId = tsLong.intValue();
-        PendingIntent mDeletePendingIntent = PendingIntent.getBroadcast(mContext, mDeleteId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestId = tsLong.intValue();
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String longText = getBigViewText();
         String shortText = Integer.toString(mSize) + " " + mContext.getString(R.string.notification_mentioned_small_text_1);
@@ -162,7 +162,7 @@ public class MentionsNotification {
                 .setContentTitle(appName)
                 .setContentText(shortText)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setDeleteIntent(mDeletePendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(longText))
                 .setSubText(appName)
@@ -224,8 +224,8 @@ public class MentionsNotification {
         deleteIntent.putExtra("notification_app_id", 6);
 
         Long tsLong = System.currentTimeMillis();
-        int mDeleteId = tsLong.intValue();
-        PendingIntent mDeletePendingIntent = PendingIntent.getBroadcast(mContext, mDeleteId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestId = tsLong.intValue();
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Example: mSize 3 gives R.string.you_have, 3, then R.string.notification_mentions, joined
         // by spaces.
@@ -239,7 +239,7 @@ public class MentionsNotification {
                 .setContentTitle(appName)
                 .setContentText(shortText)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setDeleteIntent(mDeletePendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(longText))
                 .setSubText(appName)
