@@ -98,7 +98,7 @@ public class FollowingNotification {
         Intent resultIntent = new Intent(mContext, ProfileActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         resultIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        resultIntent.putExtra("notification_app_id", 1);
+        resultIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         resultIntent.putExtra("notification_server_id", mNotificationId);
         resultIntent.putExtra("id", mUserId);
 
@@ -110,7 +110,7 @@ public class FollowingNotification {
         // delete intent
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        deleteIntent.putExtra("notification_app_id", 1);
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
 
         Long tsLong = System.currentTimeMillis();
         // intValue keeps only the low 32 bits of the millisecond clock, so the request code can be
@@ -137,7 +137,7 @@ public class FollowingNotification {
 
         // Resources.getColor(int, Theme) exists from API 23. Older releases only have the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary, mContext.getTheme()));
         } else {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary));
@@ -164,7 +164,7 @@ public class FollowingNotification {
         Intent notificationIntent = new Intent(mContext, FollowerActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         notificationIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        notificationIntent.putExtra("notification_app_id", 1);
+        notificationIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         notificationIntent.putExtra("action", "get_users_followers");
         notificationIntent.putExtra("id", notificationUserId);
 
@@ -173,7 +173,7 @@ public class FollowingNotification {
         // delete intent
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        deleteIntent.putExtra("notification_app_id", 1);
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
 
         Long tsLong = System.currentTimeMillis();
         int requestId = tsLong.intValue();
@@ -194,7 +194,7 @@ public class FollowingNotification {
                 .setSubText(appName)
                 .setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary, mContext.getTheme()));
         } else {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary));

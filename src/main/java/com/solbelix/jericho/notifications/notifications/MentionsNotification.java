@@ -26,7 +26,7 @@ public class MentionsNotification {
     public static final String TAG = "MentionsNotification";
 
     /**
-     * Equal to the notification_app_id extra (6) put on every intent below; keep the two in step.
+     * Also the notification_app_id extra put on every intent below.
      */
     public static final int TAG_NOTIFICATION_ID = 6;
     /**
@@ -117,7 +117,7 @@ public class MentionsNotification {
         }
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         resultIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        resultIntent.putExtra("notification_app_id", 6);
+        resultIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         resultIntent.putExtra("notification_server_id", mNotificationId);
 
         // Three activity PendingIntents here share request code 0 with FLAG_UPDATE_CURRENT. They
@@ -144,7 +144,7 @@ public class MentionsNotification {
         // delete intent
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        deleteIntent.putExtra("notification_app_id", 6);
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
 
         Long tsLong = System.currentTimeMillis();
         // intValue keeps the low 32 bits of the clock, so the value may be negative. It only needs
@@ -172,7 +172,7 @@ public class MentionsNotification {
 
         // Resources.getColor(int, Theme) exists from API 23. Older releases only have the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary, mContext.getTheme()));
         } else {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary));
@@ -196,7 +196,7 @@ public class MentionsNotification {
         Intent notificationIntent = new Intent(mContext, JerichoActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         notificationIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        notificationIntent.putExtra("notification_app_id", 6);
+        notificationIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         notificationIntent.putExtra("fragment", "HomeFragment");
 
         @SuppressWarnings("ResourceType") PendingIntent notificationPendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -221,7 +221,7 @@ public class MentionsNotification {
         // delete intent
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        deleteIntent.putExtra("notification_app_id", 6);
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
 
         Long tsLong = System.currentTimeMillis();
         int requestId = tsLong.intValue();
@@ -247,7 +247,7 @@ public class MentionsNotification {
                 .addAction(R.drawable.notification_solution_icon, mContext.getString(R.string.view_solutions), viewCommentsPendingIntent)
                 .setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary, mContext.getTheme()));
         } else {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary));
