@@ -161,10 +161,8 @@ public class SolvingNotification {
         String smallText = Integer.toString(mSize) + " " + mContext.getString(R.string.notification_solving_small_text_1);
         String subText = mContext.getString(R.string.st_pref_notification_2);
 
-        int smallIcon = R.drawable.notification_icon;
-
         mBuilder = new NotificationCompat.Builder(mContext)
-                .setSmallIcon(smallIcon)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(mChallengeName)
                 .setContentText(smallText)
                 .setDefaults(Notification.DEFAULT_ALL)
@@ -232,10 +230,8 @@ public class SolvingNotification {
         String smallText = Integer.toString(mSize) + " " + mContext.getString(R.string.notification_solving_small_text_2);
         String subText = mContext.getString(R.string.st_pref_notification_2);
 
-        int smallIcon = R.drawable.notification_icon;
-
         mBuilder = new NotificationCompat.Builder(mContext)
-                .setSmallIcon(smallIcon)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(mChallengeName)
                 .setContentText(smallText)
                 .setDefaults(Notification.DEFAULT_ALL)
@@ -297,10 +293,9 @@ public class SolvingNotification {
 
         String smallText = Integer.toString(mSize) + " " + mContext.getString(R.string.notification_solving_small_text_2);
         String subText = mContext.getString(R.string.st_pref_notification_2);
-        int smallIcon = R.drawable.notification_icon;
 
         mBuilder = new NotificationCompat.Builder(mContext)
-                .setSmallIcon(smallIcon)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(subText)
                 .setContentText(smallText)
                 .setDefaults(Notification.DEFAULT_ALL)

@@ -79,13 +79,12 @@ public class TodaysChallengeNotification {
                 mContext, requestID, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String bigText = mContext.getString(R.string.notification_todays_challenge);
-        int smallIcon = R.drawable.notification_icon;
         String smallText = mContext.getString(R.string.notification_todays_challenge_small_text);
         String subText = mContext.getString(R.string.st_pref_notification_7);
 
         // No action buttons here. The title and subtext are the same string.
         mBuilder = new NotificationCompat.Builder(mContext)
-                .setSmallIcon(smallIcon)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(subText)
                 .setContentText(smallText)
                 .setDefaults(Notification.DEFAULT_ALL)

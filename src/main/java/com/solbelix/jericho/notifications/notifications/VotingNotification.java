@@ -45,8 +45,7 @@ public class VotingNotification {
             INSTANCE = new VotingNotification();
             return INSTANCE;
         } else {
-            VotingNotification returnObject = INSTANCE;
-            return returnObject;
+            return INSTANCE;
         }
     }
 
