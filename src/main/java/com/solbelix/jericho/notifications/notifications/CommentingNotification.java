@@ -220,7 +220,7 @@ public class CommentingNotification {
                 .FLAG_UPDATE_CURRENT);
         // With a count of 3, the text reads: "you have", "3", "new comments on", the challenge
         // name, "solution".
-        String bigText = mContext.getString(R.string.you_have) + " " + +mSize + " " + mContext.getString(R.string
+        String bigText = mContext.getString(R.string.you_have) + " " + mSize + " " + mContext.getString(R.string
                 .new_comments_on) + " " + mChallengeName + " " + mContext.getString(R.string.solution);
         String smallText = Integer.toString(mSize) + " " + mContext.getString(R.string
                 .notification_commenting_small_text_2);
