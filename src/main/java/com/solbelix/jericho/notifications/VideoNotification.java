@@ -13,6 +13,7 @@ import com.solbelix.jericho.JerichoActivity;
 import com.solbelix.jericho.R;
 import com.solbelix.jericho.activities.challenge.CreateChallengeActivity;
 import com.solbelix.jericho.notifications.preferences.NotificationPrefs;
+import com.solbelix.jericho.service.ErrorCodes;
 
 /**
  * Successful uploads share the single id TAG_NOTIFICATION_ID (9), so each new one replaces the
@@ -336,21 +337,21 @@ public class VideoNotification {
      */
     private String getErrorMessage() {
 
-        if (908 == mErrorCode) return mContext.getString(R.string.error_challenge_already_solved);
-        else if (911 == mErrorCode) return mContext.getString(R.string.error_challenge_no_solved);
-        else if (912 == mErrorCode) return mContext.getString(R.string.error_challenge_no_dare_users);
-        else if (913 == mErrorCode) return mContext.getString(R.string.error_challenge_dare_user_number);
-        else if (914 == mErrorCode) return mContext.getString(R.string.error_challenge_dare_one_per_day);
-        else if (916 == mErrorCode) return mContext.getString(R.string.error_challenge_user_not_exist);
-        else if (917 == mErrorCode) return mContext.getString(R.string.error_challenge_user_must_follow);
-        else if (918 == mErrorCode) return mContext.getString(R.string.error_challenge_cannot_yourself);
-        else if (919 == mErrorCode) return mContext.getString(R.string.error_challenge_max_text);
-        else if (920 == mErrorCode) return mContext.getString(R.string.error_challenge_not_offered_today);
-        else if (927 == mErrorCode) return mContext.getString(R.string.error_solution_image_required);
-        else if (928 == mErrorCode) return mContext.getString(R.string.error_solution_video_required);
-        else if (929 == mErrorCode) return mContext.getString(R.string.error_challenge_invalid_video);
-        else if (930 == mErrorCode) return mContext.getString(R.string.error_challenge_cannot_solve_today);
-        else if (931 == mErrorCode) return mContext.getString(R.string.error_user_not_active);
+        if (ErrorCodes.ERROR_CHALLENGE_ALREADY_SOLVED == mErrorCode) return mContext.getString(R.string.error_challenge_already_solved);
+        else if (ErrorCodes.ERROR_CHALLENGE_NOT_ENOUGH_CHALLENGES_SOLVED == mErrorCode) return mContext.getString(R.string.error_challenge_no_solved);
+        else if (ErrorCodes.ERROR_CHALLENGE_NO_DARE_USERS == mErrorCode) return mContext.getString(R.string.error_challenge_no_dare_users);
+        else if (ErrorCodes.ERROR_CHALLENGE_DARE_USER_NUMBER == mErrorCode) return mContext.getString(R.string.error_challenge_dare_user_number);
+        else if (ErrorCodes.ERROR_CHALLENGE_DARE_ONE_PER_DAY == mErrorCode) return mContext.getString(R.string.error_challenge_dare_one_per_day);
+        else if (ErrorCodes.ERROR_CHALLENGE_USER_NOT_EXISTS == mErrorCode) return mContext.getString(R.string.error_challenge_user_not_exist);
+        else if (ErrorCodes.ERROR_CHALLENGE_USER_MUST_FOLLOW == mErrorCode) return mContext.getString(R.string.error_challenge_user_must_follow);
+        else if (ErrorCodes.ERROR_CHALLENGE_CANNOT_YOURSELF == mErrorCode) return mContext.getString(R.string.error_challenge_cannot_yourself);
+        else if (ErrorCodes.ERROR_SOLUTION_MAX_TEXT == mErrorCode) return mContext.getString(R.string.error_challenge_max_text);
+        else if (ErrorCodes.ERROR_CHALLENGE_NOT_OFFERED_TODAY == mErrorCode) return mContext.getString(R.string.error_challenge_not_offered_today);
+        else if (ErrorCodes.ERROR_SOLUTION_IMAGE_REQUIRED == mErrorCode) return mContext.getString(R.string.error_solution_image_required);
+        else if (ErrorCodes.ERROR_SOLUTION_VIDEO_REQUIRED == mErrorCode) return mContext.getString(R.string.error_solution_video_required);
+        else if (ErrorCodes.ERROR_CHALLENGE_INVALID_VIDEO == mErrorCode) return mContext.getString(R.string.error_challenge_invalid_video);
+        else if (ErrorCodes.ERROR_CHALLENGE_CANNOT_SOLVE_TODAY == mErrorCode) return mContext.getString(R.string.error_challenge_cannot_solve_today);
+        else if (ErrorCodes.ERROR_USER_NOT_ACTIVE == mErrorCode) return mContext.getString(R.string.error_user_not_active);
 
         return "";
     }
