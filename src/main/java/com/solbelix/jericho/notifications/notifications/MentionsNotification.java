@@ -229,8 +229,8 @@ public class MentionsNotification {
 
         // Example: mSize 3 gives R.string.you_have, 3, then R.string.notification_mentions, joined
         // by spaces.
-        String longText = "" + mContext.getString(R.string.you_have) + " " + mSize + " " + mContext.getString(R.string.notification_mentions);
-        String shortText = "" + Integer.toString(mSize) + " " + mContext.getString(R.string.notification_mentioned_small_text_2);
+        String longText = mContext.getString(R.string.you_have) + " " + mSize + " " + mContext.getString(R.string.notification_mentions);
+        String shortText = Integer.toString(mSize) + " " + mContext.getString(R.string.notification_mentioned_small_text_2);
         String appName = mContext.getString(R.string.st_pref_notification_6);
 
         // build notification
