@@ -98,7 +98,7 @@ public class FollowingNotification {
         Intent resultIntent = new Intent(mContext, ProfileActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         resultIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        resultIntent.putExtra("notification_app_id", 1);
+        resultIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         resultIntent.putExtra("notification_server_id", mNotificationId);
         resultIntent.putExtra("id", mUserId);
 
@@ -110,14 +110,14 @@ public class FollowingNotification {
         // delete intent
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        deleteIntent.putExtra("notification_app_id", 1);
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
 
         Long tsLong = System.currentTimeMillis();
         // intValue keeps only the low 32 bits of the millisecond clock, so the request code can be
         // negative. It only has to differ between calls so that each delete PendingIntent is a
         // separate one rather than an update of the previous.
-        int mDeleteId = tsLong.intValue();
-        PendingIntent mDeletePendingIntent = PendingIntent.getBroadcast(mContext, mDeleteId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestId = tsLong.intValue();
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String longText = mUserName + " " + mContext.getString(R.string.notification_following_started);
         String shortText = Integer.toString(mSize) + " " + mContext.getString(R.string.notification_following_small_text_1);
@@ -129,7 +129,7 @@ public class FollowingNotification {
                 .setContentTitle(mUserName)
                 .setContentText(shortText)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setDeleteIntent(mDeletePendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(longText))
                 .setSubText(appName)
@@ -137,7 +137,7 @@ public class FollowingNotification {
 
         // Resources.getColor(int, Theme) exists from API 23. Older releases only have the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary, mContext.getTheme()));
         } else {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary));
@@ -164,7 +164,7 @@ public class FollowingNotification {
         Intent notificationIntent = new Intent(mContext, FollowerActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         notificationIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        notificationIntent.putExtra("notification_app_id", 1);
+        notificationIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         notificationIntent.putExtra("action", "get_users_followers");
         notificationIntent.putExtra("id", notificationUserId);
 
@@ -173,11 +173,11 @@ public class FollowingNotification {
         // delete intent
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        deleteIntent.putExtra("notification_app_id", 1);
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
 
         Long tsLong = System.currentTimeMillis();
-        int mDeleteId = tsLong.intValue();
-        PendingIntent mDeletePendingIntent = PendingIntent.getBroadcast(mContext, mDeleteId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestId = tsLong.intValue();
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String longText = getBigViewText();
         String shortText = Integer.toString(mSize) + " " + mContext.getString(R.string.notification_following_small_text_2);
@@ -188,13 +188,13 @@ public class FollowingNotification {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(appName)
                 .setContentText(shortText)
-                .setDeleteIntent(mDeletePendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(longText))
                 .setSubText(appName)
                 .setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary, mContext.getTheme()));
         } else {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary));

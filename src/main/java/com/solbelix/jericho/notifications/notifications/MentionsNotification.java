@@ -26,7 +26,7 @@ public class MentionsNotification {
     public static final String TAG = "MentionsNotification";
 
     /**
-     * Equal to the notification_app_id extra (6) put on every intent below; keep the two in step.
+     * Also the notification_app_id extra put on every intent below.
      */
     public static final int TAG_NOTIFICATION_ID = 6;
     /**
@@ -117,7 +117,7 @@ public class MentionsNotification {
         }
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         resultIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        resultIntent.putExtra("notification_app_id", 6);
+        resultIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         resultIntent.putExtra("notification_server_id", mNotificationId);
 
         // Three activity PendingIntents here share request code 0 with FLAG_UPDATE_CURRENT. They
@@ -144,13 +144,13 @@ public class MentionsNotification {
         // delete intent
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        deleteIntent.putExtra("notification_app_id", 6);
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
 
         Long tsLong = System.currentTimeMillis();
         // intValue keeps the low 32 bits of the clock, so the value may be negative. It only needs
         // to differ per call so each delete PendingIntent is new rather than an update.
-        int mDeleteId = tsLong.intValue();
-        PendingIntent mDeletePendingIntent = PendingIntent.getBroadcast(mContext, mDeleteId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestId = tsLong.intValue();
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String longText = getBigViewText();
         String shortText = Integer.toString(mSize) + " " + mContext.getString(R.string.notification_mentioned_small_text_1);
@@ -162,7 +162,7 @@ public class MentionsNotification {
                 .setContentTitle(appName)
                 .setContentText(shortText)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setDeleteIntent(mDeletePendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(longText))
                 .setSubText(appName)
@@ -172,7 +172,7 @@ public class MentionsNotification {
 
         // Resources.getColor(int, Theme) exists from API 23. Older releases only have the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary, mContext.getTheme()));
         } else {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary));
@@ -196,7 +196,7 @@ public class MentionsNotification {
         Intent notificationIntent = new Intent(mContext, JerichoActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         notificationIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        notificationIntent.putExtra("notification_app_id", 6);
+        notificationIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
         notificationIntent.putExtra("fragment", "HomeFragment");
 
         @SuppressWarnings("ResourceType") PendingIntent notificationPendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -221,16 +221,16 @@ public class MentionsNotification {
         // delete intent
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.solbelix.jericho.DELETE_PREFS");
-        deleteIntent.putExtra("notification_app_id", 6);
+        deleteIntent.putExtra("notification_app_id", TAG_NOTIFICATION_ID);
 
         Long tsLong = System.currentTimeMillis();
-        int mDeleteId = tsLong.intValue();
-        PendingIntent mDeletePendingIntent = PendingIntent.getBroadcast(mContext, mDeleteId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestId = tsLong.intValue();
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, requestId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Example: mSize 3 gives R.string.you_have, 3, then R.string.notification_mentions, joined
         // by spaces.
-        String longText = "" + mContext.getString(R.string.you_have) + " " + mSize + " " + mContext.getString(R.string.notification_mentions);
-        String shortText = "" + Integer.toString(mSize) + " " + mContext.getString(R.string.notification_mentioned_small_text_2);
+        String longText = mContext.getString(R.string.you_have) + " " + mSize + " " + mContext.getString(R.string.notification_mentions);
+        String shortText = Integer.toString(mSize) + " " + mContext.getString(R.string.notification_mentioned_small_text_2);
         String appName = mContext.getString(R.string.st_pref_notification_6);
 
         // build notification
@@ -239,7 +239,7 @@ public class MentionsNotification {
                 .setContentTitle(appName)
                 .setContentText(shortText)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setDeleteIntent(mDeletePendingIntent)
+                .setDeleteIntent(deletePendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(longText))
                 .setSubText(appName)
@@ -247,7 +247,7 @@ public class MentionsNotification {
                 .addAction(R.drawable.notification_solution_icon, mContext.getString(R.string.view_solutions), viewCommentsPendingIntent)
                 .setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary, mContext.getTheme()));
         } else {
             mBuilder.setColor(mContext.getResources().getColor(R.color.ColorPrimary));
