@@ -26,7 +26,7 @@ public class ProfileRequests {
     public static void followUser(Bundle operation, Context c){
         // This starting value is what gets reported when no exception is caught; only the two
         // catches below replace it, with -2 or -3.
-        int errorMalformedUrl = -15;
+        int error = -15;
         String url;
         String response = null;
 
@@ -50,14 +50,14 @@ public class ProfileRequests {
         } catch (UnsupportedEncodingException u) {
             // UnsupportedEncodingException is an IOException, so its catch has to stay ahead of
             // the IOException one. Swapped, the second catch is unreachable and will not compile.
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
             // Every other I/O failure ends up as -3, with response still null.
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_following",
-                    tag, errorMalformedUrl);
+                    tag, error);
         }
     }
 
@@ -68,7 +68,7 @@ public class ProfileRequests {
     public static void unfollowUser(Bundle operation, Context c){
         // This uses the same starting code as followUser, so both report -15 when no exception is
         // caught.
-        int errorMalformedUrl = -15;
+        int error = -15;
         String url;
         String response = null;
 
@@ -83,13 +83,13 @@ public class ProfileRequests {
             response = RequestUtils.httpDeleteRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "delete_following",
-                    tag, errorMalformedUrl);
+                    tag, error);
         }
     }
 
@@ -99,7 +99,7 @@ public class ProfileRequests {
      */
     public static void allFollowing(Bundle operation, Context c){
         // The code starts at 0, so a call that completes without an exception reports 0.
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -116,14 +116,14 @@ public class ProfileRequests {
            response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     "get_users_following",
-                    u_id, offset, errorMalformedUrl);
+                    u_id, offset, error);
         }
     }
 
@@ -132,7 +132,7 @@ public class ProfileRequests {
      * "get_users_followers".
      */
     public static void allFollowers(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -149,14 +149,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     "get_users_followers",
-                    u_id, offset, errorMalformedUrl);
+                    u_id, offset, error);
         }
     }
 
@@ -164,7 +164,7 @@ public class ProfileRequests {
      * There is no user id in the path, so null is passed where the list methods pass u_id.
      */
     public static void findFriendsFacebook(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -178,14 +178,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     "get_users_friends_facebook", null, offset,
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -193,7 +193,7 @@ public class ProfileRequests {
      * This mirrors findFriendsFacebook with "/google_friends" and its own action name.
      */
     public static void findFriendsGoogle(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -207,14 +207,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     "get_users_friends_google", null, offset,
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -223,7 +223,7 @@ public class ProfileRequests {
      * out as a user list.
      */
     public static void findFriendsContacts(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -240,14 +240,14 @@ public class ProfileRequests {
             response = RequestUtils.httpPostRequest(url, NewJsonString, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     "get_users_friends_contacts", null, offset,
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -256,7 +256,7 @@ public class ProfileRequests {
      * from the Bundle instead of Limit30AndOffset().
      */
     public static void findFriendsSuggested(Bundle operation, String tag, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -273,14 +273,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     tag, null, offset,
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -288,7 +288,7 @@ public class ProfileRequests {
      * The reply is a single user, echoed with the id that was asked for.
      */
     public static void getUsersInfo(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -302,14 +302,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseUser(c, response,
                     "get_users_info",
-                    u_id, errorMalformedUrl);
+                    u_id, error);
         }
     }
 
@@ -318,7 +318,7 @@ public class ProfileRequests {
      */
     public static void editUsersInfo(Bundle operation,final Context c){
         // This starting value is reported when no exception is caught.
-        int errorMalformedUrl = -11;
+        int error = -11;
         String url;
         String response = null;
 
@@ -332,14 +332,14 @@ public class ProfileRequests {
             response = RequestUtils.httpPutRequest(url, NewJsonString, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "post_users_info_data",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -347,7 +347,7 @@ public class ProfileRequests {
      * This replies through the sendResponseString form that takes no id argument.
      */
     public static void addNewPicture(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -361,14 +361,14 @@ public class ProfileRequests {
             response = RequestUtils.httpPutRequest(url, NewJsonString, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "post_profile_picture",
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -376,7 +376,7 @@ public class ProfileRequests {
      * This POSTs the "data" parcelable to TimezoneURL() and replies with a null id.
      */
     public static void setTimezone(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -390,14 +390,14 @@ public class ProfileRequests {
             response = RequestUtils.httpPostRequest(url, NewJsonString, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "post_timezone",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -406,7 +406,7 @@ public class ProfileRequests {
      */
     public static void setNotificationSettings(Bundle operation, Context c){
         // This starting value is reported when no exception is caught.
-        int errorMalformedUrl = -19;
+        int error = -19;
         String url;
         String response = null;
 
@@ -420,14 +420,14 @@ public class ProfileRequests {
             response = RequestUtils.httpPostRequest(url, NewJsonString, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "post_notifications_settings",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -435,7 +435,7 @@ public class ProfileRequests {
      * This is paged by offset only, and the reply carries just the offset.
      */
     public static void getNotifications(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -449,19 +449,19 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListNotification(c, response,
                     "get_notifications",
-                    offset, errorMalformedUrl);
+                    offset, error);
         }
     }
 
     public static void readNotification(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -477,14 +477,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "get_notification_read",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -493,7 +493,7 @@ public class ProfileRequests {
      * replies.
      */
     public static void getAllBadges(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -508,19 +508,19 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListBadge(c, response,
                     "get_badges",
-                    offset, u_id, errorMalformedUrl);
+                    offset, u_id, error);
         }
     }
 
     public static void getBadge(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -537,14 +537,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseBadge(c, response,
                     "get_badge",
-                    u_id, b_id, errorMalformedUrl);
+                    u_id, b_id, error);
         }
 
     }
@@ -553,7 +553,7 @@ public class ProfileRequests {
      * This POSTs the "data" parcelable to UserDeviceURL().
      */
     public static void setDeviceId(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -567,19 +567,19 @@ public class ProfileRequests {
             response = RequestUtils.httpPostRequest(url, NewJsonString, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "post_device_id",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
     public static void deleteDeviceId(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -592,14 +592,14 @@ public class ProfileRequests {
             response = RequestUtils.httpDeleteRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "delete_device_id",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 }

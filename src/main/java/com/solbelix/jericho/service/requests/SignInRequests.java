@@ -28,7 +28,7 @@ public class SignInRequests {
      */
     public static void signInFacebook(Bundle operation, Context c) {
         // The code starts at 0, so a call that completes without an exception reports 0.
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -46,13 +46,13 @@ public class SignInRequests {
         } catch (UnsupportedEncodingException u) {
             // This catch has to stay ahead of the IOException catch, since
             // UnsupportedEncodingException is a subclass of it.
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseSignIn(c, response, "post_fb_sign_in",
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -61,7 +61,7 @@ public class SignInRequests {
      * null id, not a sign-in reply.
      */
     public static void connectFacebook(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -75,13 +75,13 @@ public class SignInRequests {
             response = RequestUtils.httpPutRequest(url, NewJsonString, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_connected_facebook",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -89,7 +89,7 @@ public class SignInRequests {
      * This mirrors connectFacebook, using UserConnectGoogleURL() and "post_connected_google".
      */
     public static void connectGoogle(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -103,13 +103,13 @@ public class SignInRequests {
             response = RequestUtils.httpPutRequest(url, NewJsonString, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_connected_google",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -118,7 +118,7 @@ public class SignInRequests {
      * like the sign-in calls.
      */
     public static void signUp(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -132,13 +132,13 @@ public class SignInRequests {
             response = RequestUtils.httpPostRequest(url, NewJsonString, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseSignIn(c, response, "post_sign_up",
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -147,7 +147,7 @@ public class SignInRequests {
      * from signInFacebook.
      */
     public static void signIn(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -161,13 +161,13 @@ public class SignInRequests {
             response = RequestUtils.httpPostRequest(url, NewJsonString, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseSignIn(c, response, "post_sign_in",
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -176,7 +176,7 @@ public class SignInRequests {
      * string.
      */
     public static void requestPin(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -190,13 +190,13 @@ public class SignInRequests {
             response = RequestUtils.httpPostRequest(url, NewJsonString, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_request_pin",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -205,7 +205,7 @@ public class SignInRequests {
      * "post_reset_password".
      */
     public static void resetPassword(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -219,13 +219,13 @@ public class SignInRequests {
             response = RequestUtils.httpPostRequest(url, NewJsonString, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = -2;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = -3;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_reset_password",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 }
