@@ -40,12 +40,12 @@ public class ProfileRequests {
             // Only fields marked @Expose are serialized. If "follower_id" is absent, toJson(null)
             // yields the text "null", which is still posted.
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("follower_id"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("follower_id"));
             url = URLs.UserURL() + "/following";
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             // UnsupportedEncodingException is an IOException, so its catch has to stay ahead of
@@ -232,12 +232,12 @@ public class ProfileRequests {
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             // Only @Expose fields of the emails object reach the body.
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("emails"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("emails"));
             url = URLs.UserURL() + "/contacts_friends";
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;
@@ -324,12 +324,12 @@ public class ProfileRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the put */
-            response = RequestUtils.httpPutRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;
@@ -353,12 +353,12 @@ public class ProfileRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserURL() + "/picture";
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the put */
-            response = RequestUtils.httpPutRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;
@@ -382,12 +382,12 @@ public class ProfileRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.TimezoneURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;
@@ -412,12 +412,12 @@ public class ProfileRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.NotificationSettingsURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;
@@ -559,12 +559,12 @@ public class ProfileRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserDeviceURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;

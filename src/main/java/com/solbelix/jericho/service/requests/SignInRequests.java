@@ -34,14 +34,14 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.SignInURL();
 
             // This passes null rather than c to RequestUtils. connectFacebook and connectGoogle
             // pass c. The context still goes to ServiceHelper for the reply.
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, null);
+            response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             // This catch has to stay ahead of the IOException catch, since
@@ -67,12 +67,12 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserConnectFacebookURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the put */
-            response = RequestUtils.httpPutRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;
@@ -95,12 +95,12 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserConnectGoogleURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the put */
-            response = RequestUtils.httpPutRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;
@@ -124,12 +124,12 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.SignUpURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, null);
+            response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;
@@ -153,12 +153,12 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.SignInURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, null);
+            response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;
@@ -182,12 +182,12 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserRequestPin();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, null);
+            response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;
@@ -211,12 +211,12 @@ public class SignInRequests {
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserResetPassword();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, null);
+            response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             error = -2;
