@@ -422,9 +422,9 @@ public class ServiceHelper {
                 Logger.debug(TAG, badgeBeanResponse.status, badgeBeanResponse.errorCode, badgeBeanResponse.message);
 
                 if (KEY_STATUS.equals(badgeBeanResponse.status)) {
-                    BadgeBean badgeBeans = badgeBeanResponse.result;
+                    BadgeBean badgeBean = badgeBeanResponse.result;
                     Intent intent = new Intent(intentString);
-                    intent.putExtra(KEY_RESPONSE, badgeBeans);
+                    intent.putExtra(KEY_RESPONSE, badgeBean);
                     intent.putExtra(KEY_ERROR, ServiceHelper.SUCCESS);
                     intent.putExtra(KEY_ID, id);
                     intent.putExtra(KEY_BADGE_ID, badgeId);
@@ -449,8 +449,7 @@ public class ServiceHelper {
     }
 
     /**
-     * The list is a NotificationBean list despite the local variable name. As with challenges, the
-     * offset is sent only on success.
+     * As with challenges, the offset is sent only on success.
      */
     public static void sendResponseArrayListNotification(Context context, String responseStr, String intentString, String offset, int error) {
         if (responseStr != null) {
@@ -466,9 +465,9 @@ public class ServiceHelper {
                 Logger.debug(TAG, notificationBeanArrayList.status, notificationBeanArrayList.errorCode, notificationBeanArrayList.message);
 
                 if (KEY_STATUS.equals(notificationBeanArrayList.status)) {
-                    ArrayList<NotificationBean> badgeBeans = notificationBeanArrayList.result;
+                    ArrayList<NotificationBean> notificationBeans = notificationBeanArrayList.result;
                     Intent intent = new Intent(intentString);
-                    intent.putExtra(KEY_RESPONSE, badgeBeans);
+                    intent.putExtra(KEY_RESPONSE, notificationBeans);
                     intent.putExtra(KEY_ERROR, ServiceHelper.SUCCESS);
                     intent.putExtra(KEY_OFFSET, offset);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -499,19 +498,19 @@ public class ServiceHelper {
                 Type collectionType = new TypeToken<ResponseBean<ChallengeBean>>() {
                 }.getType();
 
-                ResponseBean<ChallengeBean> challengeBeanArrayList = gson.fromJson(responseStr, collectionType);
+                ResponseBean<ChallengeBean> challengeResponseBean = gson.fromJson(responseStr, collectionType);
 
-                Logger.debug(TAG, challengeBeanArrayList.status, challengeBeanArrayList.errorCode, challengeBeanArrayList.message);
+                Logger.debug(TAG, challengeResponseBean.status, challengeResponseBean.errorCode, challengeResponseBean.message);
 
-                if (KEY_STATUS.equals(challengeBeanArrayList.status)) {
-                    ChallengeBean challengeBeans = challengeBeanArrayList.result;
+                if (KEY_STATUS.equals(challengeResponseBean.status)) {
+                    ChallengeBean challengeBean = challengeResponseBean.result;
                     Intent intent = new Intent(intentString);
-                    intent.putExtra(KEY_RESPONSE, challengeBeans);
+                    intent.putExtra(KEY_RESPONSE, challengeBean);
                     intent.putExtra(KEY_ERROR, ServiceHelper.SUCCESS);
                     intent.putExtra(KEY_ID, id);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
-                    errorIntentId(context, intentString, challengeBeanArrayList.errorCode, id);
+                    errorIntentId(context, intentString, challengeResponseBean.errorCode, id);
                 }
 
             } catch (Exception e) {
@@ -537,20 +536,20 @@ public class ServiceHelper {
                 Type collectionType = new TypeToken<ResponseBean<SolutionBean>>() {
                 }.getType();
 
-                ResponseBean<SolutionBean> solutionBeanArrayList = gson.fromJson(responseStr, collectionType);
+                ResponseBean<SolutionBean> solutionResponseBean = gson.fromJson(responseStr, collectionType);
 
 
-                Logger.debug(TAG, solutionBeanArrayList.status, solutionBeanArrayList.errorCode, solutionBeanArrayList.message);
+                Logger.debug(TAG, solutionResponseBean.status, solutionResponseBean.errorCode, solutionResponseBean.message);
 
-                if (KEY_STATUS.equals(solutionBeanArrayList.status)) {
-                    SolutionBean solutionBeanBeans = solutionBeanArrayList.result;
+                if (KEY_STATUS.equals(solutionResponseBean.status)) {
+                    SolutionBean solutionBean = solutionResponseBean.result;
                     Intent intent = new Intent(intentString);
-                    intent.putExtra(KEY_RESPONSE, solutionBeanBeans);
+                    intent.putExtra(KEY_RESPONSE, solutionBean);
                     intent.putExtra(KEY_ERROR, ServiceHelper.SUCCESS);
                     intent.putExtra(KEY_ID, id);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
-                    errorIntentId(context, intentString, solutionBeanArrayList.errorCode, id);
+                    errorIntentId(context, intentString, solutionResponseBean.errorCode, id);
                 }
 
             } catch (Exception e) {
