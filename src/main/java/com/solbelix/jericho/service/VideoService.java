@@ -52,7 +52,7 @@ public class VideoService extends IntentService {
         String url = null;
         // This code is reported when no response arrives and nothing else set a code. That
         // includes a throw before the upload; a missing file replaces it with -18.
-        int error = -10;
+        int error = ErrorCodes.ERROR_SUBMIT_CHALLENGE;
         String tag = null;
 
         try {
@@ -70,7 +70,7 @@ public class VideoService extends IntentService {
                 Logger.debugResponse(TAG, jsonResponse);
             } else {
                 // video file no longer exists
-                error = -18;
+                error = ErrorCodes.ERROR_FILE_NOT_FOUND;
             }
         } finally {
             // This still runs when reading the bundle or the upload throws, so listeners always
@@ -82,7 +82,7 @@ public class VideoService extends IntentService {
     private void createChallenge(Bundle bundle, Context context) {
         String jsonResponse = null;
         String url = null;
-        int error = -10;
+        int error = ErrorCodes.ERROR_SUBMIT_CHALLENGE;
         String tag = null;
 
         try {
@@ -100,7 +100,7 @@ public class VideoService extends IntentService {
                 Logger.debugResponse(TAG, jsonResponse);
             } else {
                 // video file no longer exists
-                error = -18;
+                error = ErrorCodes.ERROR_FILE_NOT_FOUND;
             }
         } finally {
             sendResponseString(context, jsonResponse, "post_challenge", error, tag);

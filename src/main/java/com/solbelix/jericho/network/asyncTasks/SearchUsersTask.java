@@ -7,6 +7,7 @@ import com.solbelix.jericho.network.beans.response.ResponseBean;
 import com.solbelix.jericho.network.beans.response.UserBean;
 import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
+import com.solbelix.jericho.service.ErrorCodes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
@@ -117,9 +118,9 @@ public class SearchUsersTask extends AsyncTask<Void, Void, String> {
                 responseBody = EntityUtils.toString(entity);
             }
         } catch (UnsupportedEncodingException e) {
-            errorCode = -2;
+            errorCode = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            errorCode = -3;
+            errorCode = ErrorCodes.ERROR_IO;
         }
 
         return responseBody;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.solbelix.jericho.network.utils.RequestUtils;
 import com.solbelix.jericho.network.utils.URLs;
+import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.Logger;
 import com.google.gson.Gson;
@@ -54,9 +55,9 @@ public class ChallengeRequests {
                 jsonResponse = RequestUtils.httpGetRequest(url, context);
                 Logger.debugResponse(TAG, jsonResponse);
             } catch (UnsupportedEncodingException e) {
-                error = -2;
+                error = ErrorCodes.ERROR_ENCODING;
             } catch (IOException e) {
-                error = -3;
+                error = ErrorCodes.ERROR_IO;
             }
             finally {
                 ServiceHelper.sendResponseArrayListSolution(context, jsonResponse, "get_feed_hot", timestamp, error);
@@ -73,9 +74,9 @@ public class ChallengeRequests {
                 jsonResponse = RequestUtils.httpGetRequest(url, context);
                 Logger.debugResponse(TAG, jsonResponse);
             } catch (UnsupportedEncodingException e) {
-                error = -2;
+                error = ErrorCodes.ERROR_ENCODING;
             } catch (IOException e) {
-                error = -3;
+                error = ErrorCodes.ERROR_IO;
             }
             finally {
                 ServiceHelper.sendResponseArrayListSolution(context, jsonResponse, "get_feed_trending", timestamp, error);
@@ -92,9 +93,9 @@ public class ChallengeRequests {
                 jsonResponse = RequestUtils.httpGetRequest(url, context);
                 Logger.debugResponse(TAG, jsonResponse);
             } catch (UnsupportedEncodingException e) {
-                error = -2;
+                error = ErrorCodes.ERROR_ENCODING;
             } catch (IOException e) {
-                error = -3;
+                error = ErrorCodes.ERROR_IO;
             }
             finally {
                 ServiceHelper.sendResponseArrayListSolution(context, jsonResponse, "get_feed_fresh", timestamp, error);
@@ -111,9 +112,9 @@ public class ChallengeRequests {
                 jsonResponse = RequestUtils.httpGetRequest(url, context);
                 Logger.debugResponse(TAG, jsonResponse);
             } catch (UnsupportedEncodingException e) {
-                error = -2;
+                error = ErrorCodes.ERROR_ENCODING;
             } catch (IOException e) {
-                error = -3;
+                error = ErrorCodes.ERROR_IO;
             }
             finally {
                 ServiceHelper.sendResponseArrayListSolution(context, jsonResponse, "get_feed_home", timestamp, error);
@@ -134,9 +135,9 @@ public class ChallengeRequests {
                 jsonResponse = RequestUtils.httpGetRequest(url, context);
                 Logger.debugResponse(TAG, jsonResponse);
             } catch (UnsupportedEncodingException e) {
-                error = -2;
+                error = ErrorCodes.ERROR_ENCODING;
             } catch (IOException e) {
-                error = -3;
+                error = ErrorCodes.ERROR_IO;
             }
             finally {
                 ServiceHelper.sendResponseArrayListSolution(context, jsonResponse, "get_feed_solved_by", id, timestamp, error);
@@ -161,9 +162,9 @@ public class ChallengeRequests {
                 jsonResponse = RequestUtils.httpGetRequest(url, context);
                 Logger.debugResponse(TAG, jsonResponse);
             } catch (UnsupportedEncodingException e) {
-                error = -2;
+                error = ErrorCodes.ERROR_ENCODING;
             } catch (IOException e) {
-                error = -3;
+                error = ErrorCodes.ERROR_IO;
             }
             finally {
                 // Both user-feed actions share one request. The original action is echoed back so
@@ -180,7 +181,7 @@ public class ChallengeRequests {
     public static void vote(Bundle bundle, String action, Context context) {
         String jsonResponse = null;
         String url = null;
-        int error = -12;
+        int error = ErrorCodes.ERROR_VOTING;
 
         String tag = bundle.getString("tag");
         int id = bundle.getInt("id");
@@ -198,9 +199,9 @@ public class ChallengeRequests {
                 jsonResponse = RequestUtils.httpPostRequest(url, body, context);
                 Logger.debugResponse(TAG, jsonResponse);
             } catch (UnsupportedEncodingException e) {
-                error = -2;
+                error = ErrorCodes.ERROR_ENCODING;
             } catch (IOException e) {
-                error = -3;
+                error = ErrorCodes.ERROR_IO;
             }
             finally {
                 ServiceHelper.sendResponseString(context, jsonResponse, "post_vote_up", tag, error);
@@ -217,9 +218,9 @@ public class ChallengeRequests {
                 jsonResponse = RequestUtils.httpPostRequest(url, body, context);
                 Logger.debugResponse(TAG, jsonResponse);
             } catch (UnsupportedEncodingException e) {
-                error = -2;
+                error = ErrorCodes.ERROR_ENCODING;
             } catch (IOException e) {
-                error = -3;
+                error = ErrorCodes.ERROR_IO;
             }
             finally {
                 ServiceHelper.sendResponseString(context, jsonResponse, "post_vote_down", tag, error);
@@ -234,7 +235,7 @@ public class ChallengeRequests {
     public static void unvote(Bundle bundle, String action, Context context) {
         String jsonResponse = null;
         String url = null;
-        int error = -13;
+        int error = ErrorCodes.ERROR_UNVOTING;
 
         String tag = bundle.getString("tag");
         int id = bundle.getInt("id");
@@ -246,9 +247,9 @@ public class ChallengeRequests {
                 jsonResponse = RequestUtils.httpDeleteRequest(url, context);
                 Logger.debugResponse(TAG, jsonResponse);
             } catch (UnsupportedEncodingException e) {
-                error = -2;
+                error = ErrorCodes.ERROR_ENCODING;
             } catch (IOException e) {
-                error = -3;
+                error = ErrorCodes.ERROR_IO;
             }
             finally {
                 ServiceHelper.sendResponseString(context, jsonResponse, "delete_vote_up", tag, error);
@@ -261,9 +262,9 @@ public class ChallengeRequests {
                 jsonResponse = RequestUtils.httpDeleteRequest(url, context);
                 Logger.debugResponse(TAG, jsonResponse);
             } catch (UnsupportedEncodingException e) {
-                error = -2;
+                error = ErrorCodes.ERROR_ENCODING;
             } catch (IOException e) {
-                error = -3;
+                error = ErrorCodes.ERROR_IO;
             }
             finally {
                 ServiceHelper.sendResponseString(context, jsonResponse, "delete_vote_down", tag, error);
@@ -292,9 +293,9 @@ public class ChallengeRequests {
             jsonResponse = RequestUtils.httpGetRequest(url, context);
             Logger.debugResponse(TAG, jsonResponse);
         } catch (UnsupportedEncodingException e) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         }
         finally {
             ServiceHelper.sendResponseArrayListComments(context, jsonResponse, action, solutionId, error);
@@ -306,7 +307,7 @@ public class ChallengeRequests {
         String url = null;
 
         int id = bundle.getInt("id");
-        int error = -14;
+        int error = ErrorCodes.ERROR_COMMENT;
 
         try {
             // prepare body
@@ -322,9 +323,9 @@ public class ChallengeRequests {
             jsonResponse = RequestUtils.httpPostRequest(url, body, context);
             Logger.debugResponse(TAG, jsonResponse);
         } catch (UnsupportedEncodingException e) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         }
         finally {
             ServiceHelper.sendResponseString(context, jsonResponse, "post_comment", id, error);
@@ -348,9 +349,9 @@ public class ChallengeRequests {
             jsonResponse = RequestUtils.httpGetRequest(url, context);
             Logger.debugResponse(TAG, jsonResponse);
         } catch (UnsupportedEncodingException e) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         }
         finally {
             ServiceHelper.sendResponseArrayListChallenge(context, jsonResponse, "get_today_challenge", offset, error);
@@ -372,9 +373,9 @@ public class ChallengeRequests {
             jsonResponse = RequestUtils.httpGetRequest(url, context);
             Logger.debugResponse(TAG, jsonResponse);
         } catch (UnsupportedEncodingException e) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         }
         finally {
             ServiceHelper.sendResponseArrayListChallenge(context, jsonResponse, "get_dare_zone", offset, error);
@@ -400,9 +401,9 @@ public class ChallengeRequests {
             jsonResponse = RequestUtils.httpGetRequest(url, context);
             Logger.debugResponse(TAG, jsonResponse);
         } catch (UnsupportedEncodingException e) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         }
         finally {
             ServiceHelper.sendResponseArrayListChallenge(context, jsonResponse, "get_challenges_user", offset, error);
@@ -416,7 +417,7 @@ public class ChallengeRequests {
     public static void solveChallenge(Bundle bundle, Context context) {
         String url = null;
         String jsonResponse = null;
-        int error = -10;
+        int error = ErrorCodes.ERROR_SUBMIT_CHALLENGE;
 
         try {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -428,9 +429,9 @@ public class ChallengeRequests {
             jsonResponse = RequestUtils.httpPostRequest(url, body, context);
             Logger.debugResponse(TAG, jsonResponse);
         } catch (UnsupportedEncodingException e) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         }
         finally {
             // -1 fills the id slot because this request carries no solution id.
@@ -452,9 +453,9 @@ public class ChallengeRequests {
             jsonResponse = RequestUtils.httpGetRequest(url, context);
             Logger.debugResponse(TAG, jsonResponse);
         } catch (UnsupportedEncodingException e) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         }
         finally {
             ServiceHelper.sendResponseChallenge(context, jsonResponse, "get_challenge", id, error);
@@ -475,9 +476,9 @@ public class ChallengeRequests {
             jsonResponse = RequestUtils.httpGetRequest(url, context);
             Logger.debugResponse(TAG, jsonResponse);
         } catch (UnsupportedEncodingException e) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         }
         finally {
             ServiceHelper.sendResponseSolution(context, jsonResponse, "get_solution", id, error);
@@ -487,7 +488,7 @@ public class ChallengeRequests {
     public static void deleteSolution(Bundle bundle, Context context) {
         String url = null;
         String jsonResponse = null;
-        int error = -20;
+        int error = ErrorCodes.ERROR_DELETE;
 
         int id = bundle.getInt("id");
 
@@ -498,9 +499,9 @@ public class ChallengeRequests {
             jsonResponse = RequestUtils.httpDeleteRequest(url, context);
             Logger.debugResponse(TAG, jsonResponse);
         } catch (UnsupportedEncodingException e) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         }
         finally {
             // The deleted solution's id is echoed back, so the receiver knows which item to
@@ -524,9 +525,9 @@ public class ChallengeRequests {
             jsonResponse = RequestUtils.httpPostRequest(url, body, context);
             Logger.debugResponse(TAG, jsonResponse);
         } catch (UnsupportedEncodingException e) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         }
         finally {
             // -1 fills the id slot because this request carries no challenge id.

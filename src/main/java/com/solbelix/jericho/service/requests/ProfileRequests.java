@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.solbelix.jericho.network.utils.RequestUtils;
 import com.solbelix.jericho.network.utils.URLs;
+import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.Logger;
 import com.google.gson.Gson;
@@ -26,7 +27,7 @@ public class ProfileRequests {
     public static void followUser(Bundle operation, Context c){
         // This starting value is what gets reported when no exception is caught; only the two
         // catches below replace it, with -2 or -3.
-        int error = -15;
+        int error = ErrorCodes.ERROR_FOLLOW;
         String url;
         String response = null;
 
@@ -50,10 +51,10 @@ public class ProfileRequests {
         } catch (UnsupportedEncodingException u) {
             // UnsupportedEncodingException is an IOException, so its catch has to stay ahead of
             // the IOException one. Swapped, the second catch is unreachable and will not compile.
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
             // Every other I/O failure ends up as -3, with response still null.
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_following",
@@ -68,7 +69,7 @@ public class ProfileRequests {
     public static void unfollowUser(Bundle operation, Context c){
         // This uses the same starting code as followUser, so both report -15 when no exception is
         // caught.
-        int error = -15;
+        int error = ErrorCodes.ERROR_FOLLOW;
         String url;
         String response = null;
 
@@ -83,9 +84,9 @@ public class ProfileRequests {
             response = RequestUtils.httpDeleteRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "delete_following",
@@ -116,9 +117,9 @@ public class ProfileRequests {
            response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
@@ -149,9 +150,9 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
@@ -178,9 +179,9 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
@@ -207,9 +208,9 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
@@ -240,9 +241,9 @@ public class ProfileRequests {
             response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
@@ -273,9 +274,9 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
@@ -302,9 +303,9 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseUser(c, response,
@@ -318,7 +319,7 @@ public class ProfileRequests {
      */
     public static void editUsersInfo(Bundle operation,final Context c){
         // This starting value is reported when no exception is caught.
-        int error = -11;
+        int error = ErrorCodes.ERROR_EDIT_PROFILE;
         String url;
         String response = null;
 
@@ -332,9 +333,9 @@ public class ProfileRequests {
             response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
@@ -361,9 +362,9 @@ public class ProfileRequests {
             response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
@@ -390,9 +391,9 @@ public class ProfileRequests {
             response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
@@ -406,7 +407,7 @@ public class ProfileRequests {
      */
     public static void setNotificationSettings(Bundle operation, Context c){
         // This starting value is reported when no exception is caught.
-        int error = -19;
+        int error = ErrorCodes.ERROR_NOTIFICATION_SETTINGS;
         String url;
         String response = null;
 
@@ -420,9 +421,9 @@ public class ProfileRequests {
             response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
@@ -449,9 +450,9 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListNotification(c, response,
@@ -477,9 +478,9 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
@@ -508,9 +509,9 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListBadge(c, response,
@@ -537,9 +538,9 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseBadge(c, response,
@@ -567,9 +568,9 @@ public class ProfileRequests {
             response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
@@ -592,9 +593,9 @@ public class ProfileRequests {
             response = RequestUtils.httpDeleteRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,

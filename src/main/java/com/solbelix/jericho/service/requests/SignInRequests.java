@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.solbelix.jericho.network.utils.RequestUtils;
 import com.solbelix.jericho.network.utils.URLs;
+import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.Logger;
 import com.google.gson.Gson;
@@ -46,9 +47,9 @@ public class SignInRequests {
         } catch (UnsupportedEncodingException u) {
             // This catch has to stay ahead of the IOException catch, since
             // UnsupportedEncodingException is a subclass of it.
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseSignIn(c, response, "post_fb_sign_in",
@@ -75,9 +76,9 @@ public class SignInRequests {
             response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_connected_facebook",
@@ -103,9 +104,9 @@ public class SignInRequests {
             response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_connected_google",
@@ -132,9 +133,9 @@ public class SignInRequests {
             response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseSignIn(c, response, "post_sign_up",
@@ -161,9 +162,9 @@ public class SignInRequests {
             response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseSignIn(c, response, "post_sign_in",
@@ -190,9 +191,9 @@ public class SignInRequests {
             response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_request_pin",
@@ -219,9 +220,9 @@ public class SignInRequests {
             response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            error = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            error = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_reset_password",
