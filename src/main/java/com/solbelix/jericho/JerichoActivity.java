@@ -180,7 +180,7 @@ public class JerichoActivity extends AppCompatActivity {
 		if (errorCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(errorCode)) {
 				if (mDialog == null) {
-					mDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, this, 9000);
+					mDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, this, DeviceRegistration.PLAY_SERVICES_RESOLUTION_REQUEST);
 				}
 				mDialog.show();
 			} else {

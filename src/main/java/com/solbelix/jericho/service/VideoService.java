@@ -124,7 +124,7 @@ public class VideoService extends IntentService {
                 Logger.debug(TAG, response.status, response.errorCode, response.message);
 
                 if (TextUtils.equals(response.status, "ok")) {
-                    sendNotification(context, action, -1, tag);
+                    sendNotification(context, action, ServiceHelper.SUCCESS, tag);
                 } else {
                     sendNotification(context, action, response.errorCode, tag);
                 }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.solbelix.jericho.network.beans.response.ResponseBean;
 import com.solbelix.jericho.network.beans.response.UserBean;
+import com.solbelix.jericho.network.utils.RequestUtils;
 import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
@@ -103,8 +104,8 @@ public class SearchUsersTask extends AsyncTask<Void, Void, String> {
             HttpParams httpParameters = new BasicHttpParams();
             // 15 s to connect and 15 s of read inactivity. Exceeding either surfaces as an
             // IOException, giving -3.
-            HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
-            HttpConnectionParams.setSoTimeout(httpParameters, 15000);
+            HttpConnectionParams.setConnectionTimeout(httpParameters, RequestUtils.HTTP_REQUEST_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(httpParameters, RequestUtils.HTTP_REQUEST_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
             HttpGet httpget = new HttpGet(u);

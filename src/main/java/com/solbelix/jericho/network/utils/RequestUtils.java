@@ -3,6 +3,7 @@ package com.solbelix.jericho.network.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import com.solbelix.jericho.network.beans.response.CreateChallengeBean;
@@ -168,9 +169,8 @@ public class RequestUtils {
 			// The first video frame is center-cropped to 150 x 150 and saved as JPEG at quality
 			// 100. On any exception the request goes without a thumbnail part.
 			try {
-				// thumbnail kind 2
 				Bitmap bitmapThumb = ThumbnailUtils.createVideoThumbnail(
-						file.getAbsolutePath(), 2);
+						file.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 				thumbnailFile = PhotoUtils.getOutputMediaFile();
 
 				bitmapThumb = PhotoUtils.scaleCenterCrop(bitmapThumb, 150, 150);
@@ -215,7 +215,7 @@ public class RequestUtils {
 			// Same thumbnail steps as the submission branch.
 			try {
 				Bitmap bitmapThumb = ThumbnailUtils.createVideoThumbnail(
-						file.getAbsolutePath(), 2);
+						file.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 				thumbnailFile = PhotoUtils.getOutputMediaFile();
 				bitmapThumb = PhotoUtils.scaleCenterCrop(bitmapThumb, 150, 150);
 				FileOutputStream out = new FileOutputStream(thumbnailFile);
