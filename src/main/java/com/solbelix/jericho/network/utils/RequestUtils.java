@@ -269,8 +269,7 @@ public class RequestUtils {
 					.setConnectionTimeout(httpParameters, HTTP_REQUEST_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParameters,
 					HTTP_REQUEST_TIMEOUT);
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
-			RequestUtils.httpClient = httpClient;
+			httpClient = new DefaultHttpClient(httpParameters);
 		}
 	}
 }
