@@ -533,13 +533,13 @@ public class JerichoActivity extends AppCompatActivity {
 		// bean is returned either way so receive() can store it once the post succeeds.
 		SessionManager sessionManager = SessionManager.getInstance(getBaseContext());
 		String tz = sessionManager.getUserTimeZone();
-		String l = sessionManager.getUserLanguage();
+		String language = sessionManager.getUserLanguage();
 		String currentTZ = TimeZone.getDefault().getID();
-		String currentl = Locale.getDefault().getLanguage();
+		String currentLanguage = Locale.getDefault().getLanguage();
 		
-		TimeZoneRequestBean bean = new TimeZoneRequestBean(currentTZ, currentl);
-		if (!(currentTZ == null || currentl == null)) {
-			if (!currentTZ.equals(tz) || !currentl.equals(l)) {
+		TimeZoneRequestBean bean = new TimeZoneRequestBean(currentTZ, currentLanguage);
+		if (!(currentTZ == null || currentLanguage == null)) {
+			if (!currentTZ.equals(tz) || !currentLanguage.equals(language)) {
 				Intent intent = new Intent(getBaseContext(), NetworkService.class);
 				intent.setAction("post_timezone");
 				intent.putExtra("data", bean);

@@ -98,7 +98,7 @@ public class SearchUsersTask extends AsyncTask<Void, Void, String> {
         try {
             // searchString must be set before execute. Example: offset 30 gives "&offset=30", and
             // the only_following flag is appended only when filtering.
-            String u = URLs.UserSearch() + "/?search_term=" +
+            String url = URLs.UserSearch() + "/?search_term=" +
                     URLEncoder.encode(searchString, "utf-8") + "&offset="
                     + Integer.toString(mOffset) + URLs.SearchLimit30() + (mFilter ? "&only_following=1" : "");
             HttpParams httpParameters = new BasicHttpParams();
@@ -108,7 +108,7 @@ public class SearchUsersTask extends AsyncTask<Void, Void, String> {
             HttpConnectionParams.setSoTimeout(httpParameters, RequestUtils.HTTP_REQUEST_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-            HttpGet httpget = new HttpGet(u);
+            HttpGet httpget = new HttpGet(url);
             httpget.setHeader("authorization", SessionManager.getInstance(mContext).getUserToken());
             HttpResponse response = httpClient.execute(httpget);
             HttpEntity entity = response.getEntity();
