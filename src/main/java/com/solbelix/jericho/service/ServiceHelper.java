@@ -55,10 +55,9 @@ public class ServiceHelper {
     public static final String KEY_CHALLENGE_ID = "challenge_id";
 
     /**
-     * Despite the KEY_ prefix, this is the status value that marks success, compared against the
-     * parsed status, not an extra name.
+     * The status value that marks success, compared against the parsed status, not an extra name.
      */
-    public static final String KEY_STATUS = "ok";
+    public static final String STATUS_OK = "ok";
 
     public static void sendResponseArrayListSolution(Context context, String responseStr, String intentString, String timeStamp, int error) {
         if (responseStr != null) {
@@ -80,7 +79,7 @@ public class ServiceHelper {
                 // result fails here and ends in the catch block.
                 Logger.debug(TAG, responseBeans.status, responseBeans.errorCode, responseBeans.message);
 
-                if (KEY_STATUS.equals(responseBeans.status)) {
+                if (STATUS_OK.equals(responseBeans.status)) {
                     // If the status is "ok" but the result is absent, a null list is sent and
                     // receivers must handle it.
                     ArrayList<SolutionBean> solutionBeanArrayList = responseBeans.result;
@@ -126,7 +125,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, responseBeans.status, responseBeans.errorCode, responseBeans.message);
 
-                if (KEY_STATUS.equals(responseBeans.status)) {
+                if (STATUS_OK.equals(responseBeans.status)) {
                     ArrayList<SolutionBean> solutionBeanArrayList = responseBeans.result;
                     Intent intent = new Intent(intentString);
                     // Unlike the first overload, this and the String-id overload send the list as
@@ -172,7 +171,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, responseBeans.status, responseBeans.errorCode, responseBeans.message);
 
-                if (KEY_STATUS.equals(responseBeans.status)) {
+                if (STATUS_OK.equals(responseBeans.status)) {
                     ArrayList<SolutionBean> solutionBeanArrayList = responseBeans.result;
                     Intent intent = new Intent(intentString);
                     intent.putParcelableArrayListExtra(KEY_RESPONSE, solutionBeanArrayList);
@@ -212,7 +211,7 @@ public class ServiceHelper {
                 Logger.debug(TAG, commentBeanArrayList.status, commentBeanArrayList.errorCode, commentBeanArrayList.message);
 
 
-                if (KEY_STATUS.equals(commentBeanArrayList.status)) {
+                if (STATUS_OK.equals(commentBeanArrayList.status)) {
                     ArrayList<CommentBean> commentBeanList = commentBeanArrayList.result;
                     Intent intent = new Intent(intentString);
                     intent.putExtra(KEY_RESPONSE, commentBeanList);
@@ -248,7 +247,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, userBeanArrayList.status, userBeanArrayList.errorCode, userBeanArrayList.message);
 
-                if (KEY_STATUS.equals(userBeanArrayList.status)) {
+                if (STATUS_OK.equals(userBeanArrayList.status)) {
                     ArrayList<UserBean> userBeans = userBeanArrayList.result;
                     Intent intent = new Intent(intentString);
                     intent.putExtra(KEY_RESPONSE, userBeans);
@@ -303,7 +302,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, userResponseBean.status, userResponseBean.errorCode, userResponseBean.message);
 
-                if (KEY_STATUS.equals(userResponseBean.status)) {
+                if (STATUS_OK.equals(userResponseBean.status)) {
 
                     User userBean = userResponseBean.result;
 
@@ -348,7 +347,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, challengeBeanArrayList.status, challengeBeanArrayList.errorCode, challengeBeanArrayList.message);
 
-                if (KEY_STATUS.equals(challengeBeanArrayList.status)) {
+                if (STATUS_OK.equals(challengeBeanArrayList.status)) {
                     ArrayList<ChallengeBean> challengeBeans = challengeBeanArrayList.result;
                     Intent intent = new Intent(intentString);
                     intent.putExtra(KEY_RESPONSE, challengeBeans);
@@ -383,7 +382,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, badgeBeanArrayList.status, badgeBeanArrayList.errorCode, badgeBeanArrayList.message);
 
-                if (KEY_STATUS.equals(badgeBeanArrayList.status)) {
+                if (STATUS_OK.equals(badgeBeanArrayList.status)) {
                     ArrayList<BadgeBean> badgeBeans = badgeBeanArrayList.result;
                     Intent intent = new Intent(intentString);
                     intent.putExtra(KEY_RESPONSE, badgeBeans);
@@ -421,7 +420,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, badgeBeanResponse.status, badgeBeanResponse.errorCode, badgeBeanResponse.message);
 
-                if (KEY_STATUS.equals(badgeBeanResponse.status)) {
+                if (STATUS_OK.equals(badgeBeanResponse.status)) {
                     BadgeBean badgeBean = badgeBeanResponse.result;
                     Intent intent = new Intent(intentString);
                     intent.putExtra(KEY_RESPONSE, badgeBean);
@@ -464,7 +463,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, notificationBeanArrayList.status, notificationBeanArrayList.errorCode, notificationBeanArrayList.message);
 
-                if (KEY_STATUS.equals(notificationBeanArrayList.status)) {
+                if (STATUS_OK.equals(notificationBeanArrayList.status)) {
                     ArrayList<NotificationBean> notificationBeans = notificationBeanArrayList.result;
                     Intent intent = new Intent(intentString);
                     intent.putExtra(KEY_RESPONSE, notificationBeans);
@@ -502,7 +501,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, challengeResponseBean.status, challengeResponseBean.errorCode, challengeResponseBean.message);
 
-                if (KEY_STATUS.equals(challengeResponseBean.status)) {
+                if (STATUS_OK.equals(challengeResponseBean.status)) {
                     ChallengeBean challengeBean = challengeResponseBean.result;
                     Intent intent = new Intent(intentString);
                     intent.putExtra(KEY_RESPONSE, challengeBean);
@@ -541,7 +540,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, solutionResponseBean.status, solutionResponseBean.errorCode, solutionResponseBean.message);
 
-                if (KEY_STATUS.equals(solutionResponseBean.status)) {
+                if (STATUS_OK.equals(solutionResponseBean.status)) {
                     SolutionBean solutionBean = solutionResponseBean.result;
                     Intent intent = new Intent(intentString);
                     intent.putExtra(KEY_RESPONSE, solutionBean);
@@ -579,7 +578,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, responseBean.status, responseBean.errorCode, responseBean.message);
 
-                if (KEY_STATUS.equals(responseBean.status)) {
+                if (STATUS_OK.equals(responseBean.status)) {
                     SignInResponseBean signInResponseBean = responseBean.result;
                     Intent intent = new Intent(intentString);
                     intent.putExtra(KEY_RESPONSE, signInResponseBean);
@@ -618,7 +617,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, responseBean.status, responseBean.errorCode, responseBean.message);
 
-                if (KEY_STATUS.equals(responseBean.status)) {
+                if (STATUS_OK.equals(responseBean.status)) {
                     // Success goes through errorIntent, so the broadcast carries only KEY_ERROR =
                     // SUCCESS. The id appears only on failure, and then under KEY_TAG, not KEY_ID.
                     errorIntent(context, intentString, ServiceHelper.SUCCESS);
@@ -651,7 +650,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, responseBean.status, responseBean.errorCode, responseBean.message);
 
-                if (KEY_STATUS.equals(responseBean.status)) {
+                if (STATUS_OK.equals(responseBean.status)) {
                     errorIntent(context, intentString, ServiceHelper.SUCCESS);
                 } else {
                     errorIntentTag(context, intentString, responseBean.errorCode, tag);
@@ -682,7 +681,7 @@ public class ServiceHelper {
 
                 Logger.debug(TAG, responseBean.status, responseBean.errorCode, responseBean.message);
 
-                if (KEY_STATUS.equals(responseBean.status)) {
+                if (STATUS_OK.equals(responseBean.status)) {
 
                     Intent intent = new Intent(intentString);
                     intent.putExtra(KEY_RESPONSE, responseBean.result);
