@@ -5,8 +5,10 @@ import android.os.AsyncTask;
 
 import com.solbelix.jericho.network.beans.response.ResponseBean;
 import com.solbelix.jericho.network.beans.response.UserBean;
+import com.solbelix.jericho.network.utils.RequestUtils;
 import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
+import com.solbelix.jericho.service.ErrorCodes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
@@ -96,17 +98,17 @@ public class SearchUsersTask extends AsyncTask<Void, Void, String> {
         try {
             // searchString must be set before execute. Example: offset 30 gives "&offset=30", and
             // the only_following flag is appended only when filtering.
-            String u = URLs.UserSearch() + "/?search_term=" +
+            String url = URLs.UserSearch() + "/?search_term=" +
                     URLEncoder.encode(searchString, "utf-8") + "&offset="
                     + Integer.toString(mOffset) + URLs.SearchLimit30() + (mFilter ? "&only_following=1" : "");
             HttpParams httpParameters = new BasicHttpParams();
             // 15 s to connect and 15 s of read inactivity. Exceeding either surfaces as an
             // IOException, giving -3.
-            HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
-            HttpConnectionParams.setSoTimeout(httpParameters, 15000);
+            HttpConnectionParams.setConnectionTimeout(httpParameters, RequestUtils.HTTP_REQUEST_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(httpParameters, RequestUtils.HTTP_REQUEST_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-            HttpGet httpget = new HttpGet(u);
+            HttpGet httpget = new HttpGet(url);
             httpget.setHeader("authorization", SessionManager.getInstance(mContext).getUserToken());
             HttpResponse response = httpClient.execute(httpget);
             HttpEntity entity = response.getEntity();
@@ -117,9 +119,9 @@ public class SearchUsersTask extends AsyncTask<Void, Void, String> {
                 responseBody = EntityUtils.toString(entity);
             }
         } catch (UnsupportedEncodingException e) {
-            errorCode = -2;
+            errorCode = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e) {
-            errorCode = -3;
+            errorCode = ErrorCodes.ERROR_IO;
         }
 
         return responseBody;

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.solbelix.jericho.network.utils.RequestUtils;
 import com.solbelix.jericho.network.utils.URLs;
+import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.Logger;
 import com.google.gson.Gson;
@@ -26,7 +27,7 @@ public class ProfileRequests {
     public static void followUser(Bundle operation, Context c){
         // This starting value is what gets reported when no exception is caught; only the two
         // catches below replace it, with -2 or -3.
-        int errorMalformedUrl = -15;
+        int error = ErrorCodes.ERROR_FOLLOW;
         String url;
         String response = null;
 
@@ -40,24 +41,24 @@ public class ProfileRequests {
             // Only fields marked @Expose are serialized. If "follower_id" is absent, toJson(null)
             // yields the text "null", which is still posted.
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("follower_id"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("follower_id"));
             url = URLs.UserURL() + "/following";
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             // UnsupportedEncodingException is an IOException, so its catch has to stay ahead of
             // the IOException one. Swapped, the second catch is unreachable and will not compile.
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
             // Every other I/O failure ends up as -3, with response still null.
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_following",
-                    tag, errorMalformedUrl);
+                    tag, error);
         }
     }
 
@@ -68,7 +69,7 @@ public class ProfileRequests {
     public static void unfollowUser(Bundle operation, Context c){
         // This uses the same starting code as followUser, so both report -15 when no exception is
         // caught.
-        int errorMalformedUrl = -15;
+        int error = ErrorCodes.ERROR_FOLLOW;
         String url;
         String response = null;
 
@@ -83,13 +84,13 @@ public class ProfileRequests {
             response = RequestUtils.httpDeleteRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "delete_following",
-                    tag, errorMalformedUrl);
+                    tag, error);
         }
     }
 
@@ -99,7 +100,7 @@ public class ProfileRequests {
      */
     public static void allFollowing(Bundle operation, Context c){
         // The code starts at 0, so a call that completes without an exception reports 0.
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -116,14 +117,14 @@ public class ProfileRequests {
            response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     "get_users_following",
-                    u_id, offset, errorMalformedUrl);
+                    u_id, offset, error);
         }
     }
 
@@ -132,7 +133,7 @@ public class ProfileRequests {
      * "get_users_followers".
      */
     public static void allFollowers(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -149,14 +150,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     "get_users_followers",
-                    u_id, offset, errorMalformedUrl);
+                    u_id, offset, error);
         }
     }
 
@@ -164,7 +165,7 @@ public class ProfileRequests {
      * There is no user id in the path, so null is passed where the list methods pass u_id.
      */
     public static void findFriendsFacebook(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -178,14 +179,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     "get_users_friends_facebook", null, offset,
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -193,7 +194,7 @@ public class ProfileRequests {
      * This mirrors findFriendsFacebook with "/google_friends" and its own action name.
      */
     public static void findFriendsGoogle(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -207,14 +208,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     "get_users_friends_google", null, offset,
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -223,7 +224,7 @@ public class ProfileRequests {
      * out as a user list.
      */
     public static void findFriendsContacts(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -232,22 +233,22 @@ public class ProfileRequests {
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             // Only @Expose fields of the emails object reach the body.
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("emails"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("emails"));
             url = URLs.UserURL() + "/contacts_friends";
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     "get_users_friends_contacts", null, offset,
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -256,7 +257,7 @@ public class ProfileRequests {
      * from the Bundle instead of Limit30AndOffset().
      */
     public static void findFriendsSuggested(Bundle operation, String tag, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -273,14 +274,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListUser(c, response,
                     tag, null, offset,
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -288,7 +289,7 @@ public class ProfileRequests {
      * The reply is a single user, echoed with the id that was asked for.
      */
     public static void getUsersInfo(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -302,14 +303,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseUser(c, response,
                     "get_users_info",
-                    u_id, errorMalformedUrl);
+                    u_id, error);
         }
     }
 
@@ -318,28 +319,28 @@ public class ProfileRequests {
      */
     public static void editUsersInfo(Bundle operation,final Context c){
         // This starting value is reported when no exception is caught.
-        int errorMalformedUrl = -11;
+        int error = ErrorCodes.ERROR_EDIT_PROFILE;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the put */
-            response = RequestUtils.httpPutRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "post_users_info_data",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -347,28 +348,28 @@ public class ProfileRequests {
      * This replies through the sendResponseString form that takes no id argument.
      */
     public static void addNewPicture(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserURL() + "/picture";
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the put */
-            response = RequestUtils.httpPutRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "post_profile_picture",
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -376,28 +377,28 @@ public class ProfileRequests {
      * This POSTs the "data" parcelable to TimezoneURL() and replies with a null id.
      */
     public static void setTimezone(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.TimezoneURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "post_timezone",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -406,28 +407,28 @@ public class ProfileRequests {
      */
     public static void setNotificationSettings(Bundle operation, Context c){
         // This starting value is reported when no exception is caught.
-        int errorMalformedUrl = -19;
+        int error = ErrorCodes.ERROR_NOTIFICATION_SETTINGS;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.NotificationSettingsURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "post_notifications_settings",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -435,7 +436,7 @@ public class ProfileRequests {
      * This is paged by offset only, and the reply carries just the offset.
      */
     public static void getNotifications(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -449,19 +450,19 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListNotification(c, response,
                     "get_notifications",
-                    offset, errorMalformedUrl);
+                    offset, error);
         }
     }
 
     public static void readNotification(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -477,14 +478,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "get_notification_read",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -493,7 +494,7 @@ public class ProfileRequests {
      * replies.
      */
     public static void getAllBadges(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -508,19 +509,19 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseArrayListBadge(c, response,
                     "get_badges",
-                    offset, u_id, errorMalformedUrl);
+                    offset, u_id, error);
         }
     }
 
     public static void getBadge(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -537,14 +538,14 @@ public class ProfileRequests {
             response = RequestUtils.httpGetRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseBadge(c, response,
                     "get_badge",
-                    u_id, b_id, errorMalformedUrl);
+                    u_id, b_id, error);
         }
 
     }
@@ -553,33 +554,33 @@ public class ProfileRequests {
      * This POSTs the "data" parcelable to UserDeviceURL().
      */
     public static void setDeviceId(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserDeviceURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPostRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "post_device_id",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
     public static void deleteDeviceId(Bundle operation, Context c){
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
@@ -592,14 +593,14 @@ public class ProfileRequests {
             response = RequestUtils.httpDeleteRequest(url, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response,
                     "delete_device_id",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.solbelix.jericho.network.utils.RequestUtils;
 import com.solbelix.jericho.network.utils.URLs;
+import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.Logger;
 import com.google.gson.Gson;
@@ -28,31 +29,31 @@ public class SignInRequests {
      */
     public static void signInFacebook(Bundle operation, Context c) {
         // The code starts at 0, so a call that completes without an exception reports 0.
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.SignInURL();
 
             // This passes null rather than c to RequestUtils. connectFacebook and connectGoogle
             // pass c. The context still goes to ServiceHelper for the reply.
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, null);
+            response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
             // This catch has to stay ahead of the IOException catch, since
             // UnsupportedEncodingException is a subclass of it.
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseSignIn(c, response, "post_fb_sign_in",
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -61,27 +62,27 @@ public class SignInRequests {
      * null id, not a sign-in reply.
      */
     public static void connectFacebook(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserConnectFacebookURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the put */
-            response = RequestUtils.httpPutRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_connected_facebook",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -89,27 +90,27 @@ public class SignInRequests {
      * This mirrors connectFacebook, using UserConnectGoogleURL() and "post_connected_google".
      */
     public static void connectGoogle(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserConnectGoogleURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the put */
-            response = RequestUtils.httpPutRequest(url, NewJsonString, c);
+            response = RequestUtils.httpPutRequest(url, body, c);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_connected_google",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -118,27 +119,27 @@ public class SignInRequests {
      * like the sign-in calls.
      */
     public static void signUp(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.SignUpURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, null);
+            response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseSignIn(c, response, "post_sign_up",
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -147,27 +148,27 @@ public class SignInRequests {
      * from signInFacebook.
      */
     public static void signIn(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.SignInURL();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, null);
+            response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseSignIn(c, response, "post_sign_in",
-                    errorMalformedUrl);
+                    error);
         }
     }
 
@@ -176,27 +177,27 @@ public class SignInRequests {
      * string.
      */
     public static void requestPin(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserRequestPin();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, null);
+            response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_request_pin",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 
@@ -205,27 +206,27 @@ public class SignInRequests {
      * "post_reset_password".
      */
     public static void resetPassword(Bundle operation, Context c) {
-        int errorMalformedUrl = 0;
+        int error = 0;
         String url;
         String response = null;
 
         try{
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String NewJsonString = gson.toJson((Parcelable) operation.getParcelable("data"));
+            String body = gson.toJson((Parcelable) operation.getParcelable("data"));
             url = URLs.UserResetPassword();
 
-            Logger.debugRequest(TAG, url, NewJsonString);
+            Logger.debugRequest(TAG, url, body);
             /* make the post */
-            response = RequestUtils.httpPostRequest(url, NewJsonString, null);
+            response = RequestUtils.httpPostRequest(url, body, null);
             Logger.debugResponse(TAG, response);
         } catch (UnsupportedEncodingException u) {
-            errorMalformedUrl = -2;
+            error = ErrorCodes.ERROR_ENCODING;
         } catch (IOException e){
-            errorMalformedUrl = -3;
+            error = ErrorCodes.ERROR_IO;
         } finally {
             // send the response back, also on failure
             ServiceHelper.sendResponseString(c, response, "post_reset_password",
-                    null, errorMalformedUrl);
+                    null, error);
         }
     }
 }
