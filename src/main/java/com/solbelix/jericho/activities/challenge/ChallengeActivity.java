@@ -303,7 +303,7 @@ public class ChallengeActivity extends SocialActivity {
 						// then carries it through onSaveInstanceState and into
 						// SubmitSolutionActivity. Partial progress only updates the bar.
 						if (percentsAvailable == 100) {
-							((ChallengeBean) mChallenge).cachedVideo = Uri.fromFile(file);
+							mChallenge.cachedVideo = Uri.fromFile(file);
 							mProgress.setVisibility(View.GONE);
 						} else {
 							mProgress.setVisibility(View.VISIBLE);

@@ -261,7 +261,7 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
     
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putParcelableArrayList("comments", (ArrayList<CommentBean>) mListAdapter.getObjects());
+		outState.putParcelableArrayList("comments", mListAdapter.getObjects());
 		outState.putInt("progress_bar", mProgressBar.getVisibility());
 		outState.putInt("overlay_no_comments", mOverlayNoComments.getVisibility());
 		outState.putLong("mTimestamp", mTimestamp);

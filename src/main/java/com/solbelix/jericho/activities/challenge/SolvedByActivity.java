@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -92,7 +91,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                     int i = (Integer) v.getTag();
                     Intent intent = new Intent(SolvedByActivity.this.getBaseContext(), SolutionActivity.class);
                     SolutionBean item = mListAdapter.getItem(i);
-                    intent.putExtra("solution", (Parcelable) item);
+                    intent.putExtra("solution", item);
                     startActivityForResult(intent, 1);
                 }
             }
@@ -265,7 +264,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                         if (array.size() > 0) {
                             // The last item's time becomes the cursor for the next page. An empty
                             // page keeps the old cursor.
-                            mTimestamp = (long) array.get(array.size() - 1).time.date;
+                            mTimestamp = array.get(array.size() - 1).time.date;
                         }
                         // Pages are taken to hold 10 items, so a shorter page ends paging.
                         mHasMoreToLoad = array.size() >= 10;

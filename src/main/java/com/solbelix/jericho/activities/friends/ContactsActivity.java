@@ -77,7 +77,7 @@ public class ContactsActivity extends BaseActivity implements SwipeRefreshLayout
                     // The row view's tag holds its adapter position as an Integer.
                     int position = (Integer) v.getTag();
                     Intent intent = new Intent(getBaseContext(), ProfileActivity.class);
-                    intent.putExtra("id", ((UserBean) mListAdapter.getItem(position)).id);
+                    intent.putExtra("id", mListAdapter.getItem(position).id);
                     startActivityForResult(intent, 1);
                 }
             }
@@ -144,7 +144,7 @@ public class ContactsActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putParcelableArrayList("contacts", (ArrayList) mListAdapter.getObjects());
+        outState.putParcelableArrayList("contacts", mListAdapter.getObjects());
         outState.putInt("mLoadingProgressBar", mLoadingProgressBar.getVisibility());
 
         super.onSaveInstanceState(outState);

@@ -109,7 +109,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
                     // The row view's tag holds its adapter position as an Integer.
                     int position = (Integer) v.getTag();
                     Intent intent = new Intent(getBaseContext(), ProfileActivity.class);
-                    intent.putExtra("id", ((UserBean) mListAdapter.getItem(position)).id);
+                    intent.putExtra("id", mListAdapter.getItem(position).id);
                     startActivityForResult(intent, 1);
                 }
             }
@@ -164,7 +164,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putParcelableArrayList("users", (ArrayList) mListAdapter.getObjects());
+        outState.putParcelableArrayList("users", mListAdapter.getObjects());
         outState.putInt("mLoadingProgressBar", mLoadingProgressBar.getVisibility());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOffset", mOffset);

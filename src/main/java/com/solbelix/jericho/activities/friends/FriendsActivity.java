@@ -93,7 +93,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
                     // The row view's tag holds its adapter position as an Integer.
                     int position = (Integer) v.getTag();
                     Intent intent = new Intent(getBaseContext(), ProfileActivity.class);
-                    intent.putExtra("id", ((UserBean) mListAdapter.getItem(position)).id);
+                    intent.putExtra("id", mListAdapter.getItem(position).id);
                     startActivityForResult(intent, 1);
                 }
             }
@@ -150,7 +150,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putParcelableArrayList("facebook_friends", (ArrayList) mListAdapter.getObjects());
+        outState.putParcelableArrayList("facebook_friends", mListAdapter.getObjects());
         outState.putInt("mLoadingProgressBar", mLoadingProgressBar.getVisibility());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOffset", mOffset);

@@ -106,7 +106,7 @@ public class SuggestedActivity extends BaseActivity implements
                     int position = (Integer) view.getTag();
 
                     Intent profile = new Intent(getBaseContext(), ProfileActivity.class);
-                    UserBean userBean = (UserBean) mListAdapter.getItem(position);
+                    UserBean userBean = mListAdapter.getItem(position);
                     profile.putExtra("id", userBean.id);
                     startActivityForResult(profile, 1);
                 }
@@ -259,7 +259,7 @@ public class SuggestedActivity extends BaseActivity implements
     {
         // The loaded rows, offset and paging flag are saved so that recreation restores the list
         // without refetching from offset 0.
-        outState.putParcelableArrayList("suggested", (ArrayList) mListAdapter.getObjects());
+        outState.putParcelableArrayList("suggested", mListAdapter.getObjects());
         outState.putInt("mLoadingProgressBar", mLoadingProgressBar.getVisibility());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOffset", mOffset);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -236,7 +235,7 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
 
             if (adapter != null) {
                 Intent mIntent = new Intent(getBaseContext(), SolutionActivity.class);
-                mIntent.putExtra("solution", (Parcelable) mRecentlySolvedChallenges.get(position));
+                mIntent.putExtra("solution", mRecentlySolvedChallenges.get(position));
                 startActivityForResult(mIntent, 1);
             }
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -652,7 +651,7 @@ public class ProfileActivity extends BaseActivity implements
         // The position indexes mRecentlySolvedChallenges directly; this is the same list handed to
         // the adapter in updateListRecently().
         intent.putExtra("solution",
-            (Parcelable) mRecentlySolvedChallenges.get(position));
+            mRecentlySolvedChallenges.get(position));
         startActivityForResult(intent, 1);
       }
     }

@@ -132,9 +132,7 @@ public class UserChallengesActivity extends SocialActivity implements SwipeRefre
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The cast requires getObjects to return an ArrayList. Any other List type throws
-        // ClassCastException.
-        outState.putParcelableArrayList("challenges", (ArrayList<ChallengeBean>) mListAdapter.getObjects());
+        outState.putParcelableArrayList("challenges", mListAdapter.getObjects());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOverlayEmpty", mOverlayEmpty.getVisibility());
         outState.putInt("mOffset", mOffset);

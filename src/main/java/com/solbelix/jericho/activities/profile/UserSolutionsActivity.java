@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -90,7 +89,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
                 if (view != null && view.getTag() != null) {
                     int position = (int) view.getTag();
                     Intent intent = new Intent(getBaseContext(), SolutionActivity.class);
-                    intent.putExtra("solution", (Parcelable) mListAdapter.getItem(position));
+                    intent.putExtra("solution", mListAdapter.getItem(position));
                     startActivityForResult(intent, 1);
                 }
             }
@@ -167,9 +166,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The cast requires getObjects to return an ArrayList. Any other List type throws
-        // ClassCastException.
-        outState.putParcelableArrayList("solvedChallenges", (ArrayList<SolutionBean>) mListAdapter.getObjects());
+        outState.putParcelableArrayList("solvedChallenges", mListAdapter.getObjects());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOverlayEmpty", mOverlayEmpty.getVisibility());
         outState.putLong("mTimestamp", mTimestamp);
@@ -230,7 +227,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
                             // The next request starts from the last item's date. An empty page
                             // leaves the cursor unchanged, and the size check below then ends
                             // paging.
-                            mTimestamp = (long) response.get(size - 1).time.date;
+                            mTimestamp = response.get(size - 1).time.date;
                         }
                         // A page shorter than the requested 10 is taken as the last one.
                         mHasMoreToLoad = response.size() >= 10;
