@@ -147,7 +147,7 @@ public class SettingsActivity extends BaseActivity
         {
             // -1 is the only value that shows no toast. A missing "error" extra falls back to -19,
             // which still goes to ErrorCodes.
-            int errId = intent.getIntExtra("error", -19);
+            int errId = intent.getIntExtra("error", ErrorCodes.ERROR_NOTIFICATION_SETTINGS);
             if (errId != -1)
             {
                 ErrorCodes.showToast(context, errId);

@@ -401,7 +401,7 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
 
 				// A missing error extra defaults to -14, so it is treated as a failure. Only -1 is
 				// treated as success.
-				int errorCode = intent.getIntExtra("error", -14);
+				int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_COMMENT);
 
                 if (errorCode != -1) {
                     ErrorCodes.showToast(context, errorCode);

@@ -488,7 +488,7 @@ public class SolutionActivity extends SocialActivity {
 			if (mSolution == null)
 				break;
 
-			errorCode = intent.getIntExtra("error", -12);
+			errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_VOTING);
 			String tag = intent.getStringExtra("tag");
 			String myTag = TAG + mSolution.id;
 
@@ -503,7 +503,7 @@ public class SolutionActivity extends SocialActivity {
 			if (mSolution == null)
 				break;
 
-			errorCode = intent.getIntExtra("error", -13);
+			errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_UNVOTING);
 			tag = intent.getStringExtra("tag");
 			myTag = TAG + mSolution.id;
 

@@ -285,7 +285,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                     ErrorCodes.showToast(context, err);
                 }
             } else if ("post_vote_up".equals(action) || "post_vote_down".equals(action)) {
-                err = intent.getIntExtra("error", -12);
+                err = intent.getIntExtra("error", ErrorCodes.ERROR_VOTING);
                 String tag = intent.getStringExtra("tag");
 
                 // Only errors for requests tagged by this activity are shown. Any code other than
@@ -294,7 +294,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                     ErrorCodes.showToast(context, err);
                 }
             } else if ("delete_vote_up".equals(action) || "delete_vote_down".equals(action)) {
-                err = intent.getIntExtra("error", -13);
+                err = intent.getIntExtra("error", ErrorCodes.ERROR_UNVOTING);
                 String tag = intent.getStringExtra("tag");
 
                 if (err != -1 && TAG.equals(tag)) {

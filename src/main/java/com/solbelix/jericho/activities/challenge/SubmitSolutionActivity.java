@@ -372,7 +372,7 @@ public class SubmitSolutionActivity extends SocialActivity {
         if ("post_solution".equals(action)) {
             // A missing extra defaults to -10, which is treated as a failure like any value other
             // than -1.
-            int error = intent.getIntExtra("error", -10);
+            int error = intent.getIntExtra("error", ErrorCodes.ERROR_SUBMIT_CHALLENGE);
             boolean isDareZone = (mChallenge.isDareZone == 1 && mChallenge.isSystem == 0) ? true : false;
 
             // -1 means the request succeeded
@@ -381,7 +381,7 @@ public class SubmitSolutionActivity extends SocialActivity {
                 completeRefreshingAnimation();
                 ErrorCodes.showToast(context, error);
                 /* The challenge can no longer be submitted */
-                if (908 == error || 930 == error) {
+                if (ErrorCodes.ERROR_CHALLENGE_ALREADY_SOLVED == error || ErrorCodes.ERROR_CHALLENGE_CANNOT_SOLVE_TODAY == error) {
                     // Only non dare-zone challenges report back, so the caller can drop the
                     // challenge by id.
                     if (!isDareZone) {

@@ -258,7 +258,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
                 }
             } else if ("post_following".equals(action) || "delete_following".equals(action)) {
                 // A missing error extra reads as -15, which is not -1, so it still shows a toast.
-                int errorCode = intent.getIntExtra("error", -15);
+                int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
                 // Only follow changes tagged with this screen's TAG show a toast here. The adapter
                 // supplies that same TAG.

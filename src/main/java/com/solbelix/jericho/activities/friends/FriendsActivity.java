@@ -231,7 +231,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
             } else if ("post_following".equals(action)) {
                 // A missing error extra reads as -15, which is not -1, so it still shows a toast.
-                int errorCode = intent.getIntExtra("error", -15);
+                int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
                 if (errorCode != -1) {
                     // Only follow changes tagged with this screen's TAG show a toast here. The
@@ -241,7 +241,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
                     }
                 }
             } else if ("delete_following".equals(action)) {
-                int errorCode = intent.getIntExtra("error", -15);
+                int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
                 if (errorCode != -1) {
                     if ( TAG.equals(tag)) {

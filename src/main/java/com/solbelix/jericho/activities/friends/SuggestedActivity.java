@@ -415,7 +415,7 @@ public class SuggestedActivity extends BaseActivity implements
             {
                 // -1 marks success. Any other value, including -15 when the extra is absent, is
                 // shown as an error, but only for responses tagged with this screen's TAG.
-                int error = intent.getIntExtra("error", -15);
+                int error = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
                 if (error != -1 && TAG.equals(tag))
                 {
@@ -424,7 +424,7 @@ public class SuggestedActivity extends BaseActivity implements
             }
             else if ("delete_following".equals(action))
             {
-                int error = intent.getIntExtra("error", -15);
+                int error = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
                 if (error != -1 && TAG.equals(tag))
                 {

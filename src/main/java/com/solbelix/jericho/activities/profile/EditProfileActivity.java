@@ -341,7 +341,7 @@ public class EditProfileActivity extends BaseActivity {
 
 				// A missing "error" extra falls back to -11, which counts as a failure, since only
 				// -1 is treated as success. The spinner and the saving flag are reset either way.
-				int error = intent.getIntExtra("error", -11);
+				int error = intent.getIntExtra("error", ErrorCodes.ERROR_EDIT_PROFILE);
 				if (error != -1) {
 					ErrorCodes.showToast(context, error);
 				} else {

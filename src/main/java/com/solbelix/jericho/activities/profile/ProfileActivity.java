@@ -524,7 +524,7 @@ public class ProfileActivity extends BaseActivity implements
       } else if ("post_following".equals(action)) {
         // -1 means success and shows nothing; a missing error extra reads as -15, which is not -1,
         // so a toast is shown.
-        int err = intent.getIntExtra("error", -15);
+        int err = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
         String tag = intent.getStringExtra("tag");
 
         if ((err != -1) && TAG.equals(tag)) {
@@ -534,7 +534,7 @@ public class ProfileActivity extends BaseActivity implements
         }
 
       } else if ("delete_following".equals(action)) {
-        int err = intent.getIntExtra("error", -15);
+        int err = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
         String tag = intent.getStringExtra("tag");
 
         if ((err != -1) && TAG.equals(tag)) {

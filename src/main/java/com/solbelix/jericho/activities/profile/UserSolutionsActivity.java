@@ -249,7 +249,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
             } else if ("post_vote_up".equals(action) || "post_vote_down".equals(action)) {
                 // A missing error extra falls back to a value other than -1, so a tagged reply
                 // without one still shows a toast.
-                int error = intent.getIntExtra("error", -12);
+                int error = intent.getIntExtra("error", ErrorCodes.ERROR_VOTING);
                 String tag = intent.getStringExtra("tag");
 
                 // -1 means success here. Only replies tagged with this activity's TAG raise a
@@ -258,7 +258,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
                     ErrorCodes.showToast(context, error);
                 }
             } else if ("delete_vote_up".equals(action) || "delete_vote_down".equals(action)) {
-                int error = intent.getIntExtra("error", -13);
+                int error = intent.getIntExtra("error", ErrorCodes.ERROR_UNVOTING);
                 String tag = intent.getStringExtra("tag");
 
                 if (error != -1 && TAG.equals(tag)) {

@@ -216,8 +216,8 @@ public class SignInActivity extends BaseActivity {
                 } else {
                     Logger.debug(TAG, "onActivityResult: fb id or token is null");
                 }
-                // Both cancel and login error show the same ErrorCodes entry, -16.
-                ErrorCodes.showToast(this.getBaseContext(), -16);
+                // Both cancel and login error show the same ErrorCodes entry, ERROR_FACEBOOK.
+                ErrorCodes.showToast(this.getBaseContext(), ErrorCodes.ERROR_FACEBOOK);
             }
         } else if (REQUEST_EMAIL_SIGN_UP == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
