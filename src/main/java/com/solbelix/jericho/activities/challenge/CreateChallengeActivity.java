@@ -102,9 +102,9 @@ public class CreateChallengeActivity extends SocialActivity {
 		ActionBar actionBar = getSupportActionBar();
 		// API 23+ loads the indicator with the theme, and 18–22 pass the resource id. Below 18 the
 		// default indicator stays.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.home_button, getTheme()));
-		} else if (Build.VERSION.SDK_INT >= 18) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			actionBar.setHomeAsUpIndicator(R.drawable.home_button);
 		}
 		actionBar.setHomeButtonEnabled(true);
@@ -261,7 +261,7 @@ public class CreateChallengeActivity extends SocialActivity {
 		Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(mVideoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 		Drawable d = new BitmapDrawable(getResources(), bmThumbnail);
 		// View.setBackground exists only from API 16, so older devices use the deprecated setter.
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			mImage.setBackgroundDrawable(d);
 		else
 			mImage.setBackground(d);

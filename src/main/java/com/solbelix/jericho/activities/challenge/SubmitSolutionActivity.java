@@ -101,9 +101,9 @@ public class SubmitSolutionActivity extends SocialActivity {
         ActionBar bar = getSupportActionBar();
         // API 23 resolves the drawable against the theme; below API 18 the default indicator
         // stays.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             bar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.home_button, getTheme()));
-        } else if (android.os.Build.VERSION.SDK_INT >= 18) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bar.setHomeAsUpIndicator(R.drawable.home_button);
         }
         bar.setHomeButtonEnabled(true);
@@ -228,7 +228,7 @@ public class SubmitSolutionActivity extends SocialActivity {
         mVideo.setVideoPath(mVideoPath);
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(mVideoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
         Drawable drawable = new BitmapDrawable(getResources(), bitmap);
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             mImage.setBackgroundDrawable(drawable);
         else
             mImage.setBackground(drawable);

@@ -60,9 +60,9 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
         ActionBar actionBar = getSupportActionBar();
         // API 23 and up loads the drawable with the theme. API 18 to 22 passes the resource id.
         // Older versions keep the default up indicator.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.home_button, getTheme()));
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             actionBar.setHomeAsUpIndicator(R.drawable.home_button);
         }
         actionBar.setHomeButtonEnabled(true);
@@ -113,10 +113,10 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
             if (objects != null) {
                 mListAdapter.setObjects(objects);
             }
-            // The saved value is a View visibility constant, and VISIBLE is 0. Any other saved
-            // value, INVISIBLE included, comes back as GONE.
-            mLoadingProgressBar.setVisibility(savedInstanceState.getInt("mLoadingProgressBar", View.GONE) == 0 ? View.VISIBLE : View.GONE);
-            mProgressBarLoadMore.setVisibility(savedInstanceState.getInt("mProgressBarLoadMore", View.GONE) == 0 ? View.VISIBLE : View.GONE);
+            // The saved value is a View visibility constant. Anything but VISIBLE, INVISIBLE
+            // included, comes back as GONE.
+            mLoadingProgressBar.setVisibility(savedInstanceState.getInt("mLoadingProgressBar", View.GONE) == View.VISIBLE ? View.VISIBLE : View.GONE);
+            mProgressBarLoadMore.setVisibility(savedInstanceState.getInt("mProgressBarLoadMore", View.GONE) == View.VISIBLE ? View.VISIBLE : View.GONE);
             mOffset = savedInstanceState.getInt("mOffset", 0);
             mHasMoreToLoad = savedInstanceState.getBoolean("mHasMoreToLoad", true);
         }

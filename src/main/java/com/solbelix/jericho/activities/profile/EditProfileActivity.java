@@ -84,9 +84,9 @@ public class EditProfileActivity extends BaseActivity {
 		ActionBar bar = getSupportActionBar();
 		// API 23 and up resolves the indicator through the theme. API 18 to 22 passes the resource
 		// id, and older versions keep the default indicator.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			bar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.home_button, getTheme()));
-		} else if (Build.VERSION.SDK_INT >= 18) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			bar.setHomeAsUpIndicator(R.drawable.home_button);
 		}
 		bar.setHomeButtonEnabled(true);
