@@ -255,7 +255,7 @@ public class ChallengeActivity extends SocialActivity {
 		
 		ImageAware imageAware = new ImageViewAware(mImage, false);
 		// Type 1 is a photo challenge, type 2 a video challenge
-		if (1 == mChallenge.type) {
+		if (BeanUtils.TYPE_IMAGE == mChallenge.type) {
 			if (mChallenge.image != null) {
 				ImageLoader.getInstance().displayImage(mChallenge.image, imageAware);
 				mImage.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class ChallengeActivity extends SocialActivity {
 			}			
 			mVideo.setVisibility(View.GONE);
 			mPlay.setVisibility(View.GONE);
-		} else if (2 == mChallenge.type) {
+		} else if (BeanUtils.TYPE_VIDEO == mChallenge.type) {
 			// A video challenge needs both a thumbnail and a video URL. If either is missing, it
 			// shows the default video drawable with no playback controls.
 			if (mChallenge.thumbnail != null && mChallenge.video != null) {
@@ -586,7 +586,7 @@ public class ChallengeActivity extends SocialActivity {
 		if (isMine) {
 			show(ShareUtils.getChallenge(mChallenge));
 		} else {
-			boolean isImage = 1 == mChallenge.type ? true : false;
+			boolean isImage = BeanUtils.TYPE_IMAGE == mChallenge.type ? true : false;
 			if (isImage) {
 				show(ShareUtils.getChallengeImage(mChallenge));
 			} else {

@@ -52,6 +52,7 @@ import com.solbelix.jericho.service.CropVideoService;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.ImageService;
 import com.solbelix.jericho.service.VideoService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.InputValidator;
 import com.solbelix.jericho.utils.Logger;
 import com.solbelix.jericho.utils.PhotoUtils;
@@ -342,8 +343,8 @@ public class CreateChallengeActivity extends SocialActivity {
 					session.deleteChallenge();
 					
 					ChallengeBean challenge = intent.getParcelableExtra("response");
-					// Sharing happens only for a public challenge (type 1) with share checked.
-					if(challenge!=null && challenge.type==1 && mShare.isChecked()){
+					// Sharing happens only for an image challenge with share checked.
+					if(challenge!=null && challenge.type==BeanUtils.TYPE_IMAGE && mShare.isChecked()){
 						share(ShareUtils.getChallenge(challenge));
 					}
 					Toast.makeText(context, getString(R.string.success_submit_challenge), Toast.LENGTH_LONG).show();
@@ -556,7 +557,7 @@ public class CreateChallengeActivity extends SocialActivity {
 			}
 			
 			// 1 = public, 0 = private
-			int type = mPrivate.isChecked() ? 0 : 1;
+			int type = mPrivate.isChecked() ? ChallengeBean.TYPE_PRIVATE : ChallengeBean.TYPE_PUBLIC;
 			
 			// type image
 			if(!mIsVideo){

@@ -25,6 +25,7 @@ import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.CommonUtils;
 import com.solbelix.jericho.utils.InputValidator;
 import com.solbelix.jericho.utils.ShareUtils;
@@ -178,11 +179,11 @@ public class SolutionActivity extends SocialActivity {
 		String image = null;
 		// Type 1 is shown as an image and type 2 as a video; for a video the image view shows the
 		// thumbnail.
-		if (mSolution.challenge.type == 1) {
+		if (mSolution.challenge.type == BeanUtils.TYPE_IMAGE) {
 			image = mSolution.solutionImageUrl;
 			mVideo.setVisibility(View.GONE);
 			mPlay.setVisibility(View.GONE);
-		} else if (mSolution.challenge.type == 2) {
+		} else if (mSolution.challenge.type == BeanUtils.TYPE_VIDEO) {
 			image = mSolution.thumbnail;
 			HttpProxyCacheServer proxy = JerichoApplication.getProxy(getBaseContext());
 			// The video is played through the caching proxy, so a repeated play reads from the
@@ -233,7 +234,7 @@ public class SolutionActivity extends SocialActivity {
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 				// crop image solutions to a centered square
-				if (mSolution.challenge.type == 1 && loadedImage != null) {
+				if (mSolution.challenge.type == BeanUtils.TYPE_IMAGE && loadedImage != null) {
 					int width = loadedImage.getWidth();
 					int height = loadedImage.getHeight();
 					int x = 0, y = 0;
@@ -430,7 +431,7 @@ public class SolutionActivity extends SocialActivity {
 		if (mSolution.user.id.equals(sessionManager.getUserID())) {
 			show(ShareUtils.getSolution(mSolution));
 		} else {
-			boolean isImage = mSolution.challenge.type == 1;
+			boolean isImage = mSolution.challenge.type == BeanUtils.TYPE_IMAGE;
 			if (isImage) {
 				show(ShareUtils.getSolutionImage(mSolution));
 			} else {

@@ -23,6 +23,7 @@ import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 
@@ -331,7 +332,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                 show(ShareUtils.getSolution(bean));
             } else {
                 // challenge type 1 is a photo challenge
-                boolean isImage = bean.challenge.type == 1;
+                boolean isImage = bean.challenge.type == BeanUtils.TYPE_IMAGE;
                 if (isImage) {
                     show (ShareUtils.getSolutionImage(bean));
                 } else {

@@ -47,6 +47,7 @@ import com.solbelix.jericho.service.CropVideoService;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.ImageService;
 import com.solbelix.jericho.service.VideoService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.Logger;
 import com.solbelix.jericho.utils.PhotoUtils;
 import com.solbelix.jericho.utils.ShareUtils;
@@ -125,7 +126,7 @@ public class SubmitSolutionActivity extends SocialActivity {
             // The saved challenge replaces the intent extra. initUI has already dereferenced the
             // intent one, so the CHALLENGE extra is required even on recreation.
             mChallenge = savedInstanceState.getParcelable("challenge");
-            if (1 == mChallenge.type) {
+            if (BeanUtils.TYPE_IMAGE == mChallenge.type) {
                 mImagePath = savedInstanceState.getString("imagePath");
                 if (mImagePath != null) {
                     mVideo.setVisibility(View.GONE);
@@ -134,7 +135,7 @@ public class SubmitSolutionActivity extends SocialActivity {
                     // thumbnail and the base64 payload.
                     setImageBitmap();
                 }
-            } else if (2 == mChallenge.type) {
+            } else if (BeanUtils.TYPE_VIDEO == mChallenge.type) {
                 mVideoPath = savedInstanceState.getString("videoPath");
                 if (mVideoPath != null)
                     setVideo();
@@ -184,7 +185,7 @@ public class SubmitSolutionActivity extends SocialActivity {
         });
 
         // Sharing is offered for picture challenges only
-        mShare.setVisibility(1 == mChallenge.type ? View.VISIBLE : View.GONE);
+        mShare.setVisibility(BeanUtils.TYPE_IMAGE == mChallenge.type ? View.VISIBLE : View.GONE);
 
         // Resize image view and video view as square
         int width = getResources().getDisplayMetrics().widthPixels;
@@ -324,7 +325,7 @@ public class SubmitSolutionActivity extends SocialActivity {
 
         // An existing image takes the picture route whatever the type. Image capture clears
         // mVideoPath and a finished crop clears mImagePath, so at most one is set.
-        if (1 == mChallenge.type || mImagePath != null) {
+        if (BeanUtils.TYPE_IMAGE == mChallenge.type || mImagePath != null) {
             if (mImagePath == null) {
                 Toast.makeText(this, getString(R.string.error_validation_submit_picture), Toast.LENGTH_LONG).show();
             } else {
@@ -340,7 +341,7 @@ public class SubmitSolutionActivity extends SocialActivity {
 
                 startService(service);
             }
-        } else if (2 == mChallenge.type || mVideoPath != null) {
+        } else if (BeanUtils.TYPE_VIDEO == mChallenge.type || mVideoPath != null) {
             if (mVideoPath == null) {
                 Toast.makeText(this, getString(R.string.error_validation_submit_video), Toast.LENGTH_LONG).show();
             } else {
@@ -397,7 +398,7 @@ public class SubmitSolutionActivity extends SocialActivity {
                 SolutionBean solution = intent.getParcelableExtra("response");
                 // Sharing happens only for picture challenges with the box checked and a solution
                 // in the response.
-                if (solution != null && mChallenge.type == 1 && mShare.isChecked()) {
+                if (solution != null && mChallenge.type == BeanUtils.TYPE_IMAGE && mShare.isChecked()) {
                     share(ShareUtils.getSolution(solution));
                 }
 				
@@ -600,10 +601,10 @@ public class SubmitSolutionActivity extends SocialActivity {
     public void camera(View view) {
         Intent intent = new Intent(getBaseContext(), CameraActivity.class);
         // The camera mode mirrors the challenge type; any other type sends no mode.
-        if (1 == mChallenge.type) {
-            intent.putExtra("cameraMode", 1);
-        } else if (2 == mChallenge.type) {
-            intent.putExtra("cameraMode", 2);
+        if (BeanUtils.TYPE_IMAGE == mChallenge.type) {
+            intent.putExtra("cameraMode", CameraActivity.CAMERA_MODE_PHOTO);
+        } else if (BeanUtils.TYPE_VIDEO == mChallenge.type) {
+            intent.putExtra("cameraMode", CameraActivity.CAMERA_MODE_VIDEO);
         }
         startActivityForResult(intent, REQUEST_CAMERA);
     }

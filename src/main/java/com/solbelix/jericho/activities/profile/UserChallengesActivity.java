@@ -22,6 +22,7 @@ import com.solbelix.jericho.network.beans.response.ChallengeBean;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 
@@ -262,7 +263,7 @@ public class UserChallengesActivity extends SocialActivity implements SwipeRefre
             if (mine) {
                 show(ShareUtils.getChallenge(challenge));
             } else {
-                boolean isImage = challenge.type == 1;
+                boolean isImage = challenge.type == BeanUtils.TYPE_IMAGE;
                 if (isImage) {
                     show(ShareUtils.getChallengeImage(challenge));
                 } else {

@@ -24,6 +24,7 @@ import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 
@@ -318,7 +319,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
             if (mine) {
                 show(ShareUtils.getSolution(solution));
             } else {
-                boolean isImage = solution.challenge.type == 1;
+                boolean isImage = solution.challenge.type == BeanUtils.TYPE_IMAGE;
                 if (isImage) {
                     show(ShareUtils.getSolutionImage(solution));
                 } else {
