@@ -25,6 +25,7 @@ import com.solbelix.jericho.adapters.challenge.AutoCompleteSearchUsersAdapter;
 import com.solbelix.jericho.network.asyncTasks.SearchUsersTask;
 import com.solbelix.jericho.network.beans.response.ResponseBean;
 import com.solbelix.jericho.network.beans.response.UserBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 
@@ -66,7 +67,7 @@ public class SearchActivity extends AppCompatActivity implements AbsListView.OnS
                 }
                 // A page shorter than 30 ends paging. For example, 12 results set mHasMoreToLoad
                 // to false.
-                mHasMoreToLoad = response.result.size() >= 30;
+                mHasMoreToLoad = response.result.size() >= URLs.MAX_SIZE_30;
             }
             if (mProgressBarLoadMore != null)
             {

@@ -28,6 +28,7 @@ import com.solbelix.jericho.activities.BaseActivity;
 import com.solbelix.jericho.adapters.challenge.CommentsListAdapter;
 import com.solbelix.jericho.network.beans.request.CommentRequestBean;
 import com.solbelix.jericho.network.beans.response.CommentBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
@@ -231,7 +232,7 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
 		i.putExtra("id", mSolutionId);
         // Timestamp and limit are sent as strings. A timestamp of 0 requests the newest page.
         i.putExtra("timestamp", Long.toString(mTimestamp));
-        i.putExtra("limit", Integer.toString(30));
+        i.putExtra("limit", Integer.toString(URLs.MAX_SIZE_30));
         startService(i);
 	}
     
@@ -319,7 +320,7 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
                     if (mSolutionId == id) {
                         // The page size must match the limit of 30 sent in getComments(). A full
                         // page means older comments may remain, and a shorter one ends paging.
-                        mHasMoreToLoad = responseList.size() >= 30;
+                        mHasMoreToLoad = responseList.size() >= URLs.MAX_SIZE_30;
 
                         // A timestamp of 0 means this is the first page, which replaces the list
                         // and scrolls to the bottom. Any other value means an older page to

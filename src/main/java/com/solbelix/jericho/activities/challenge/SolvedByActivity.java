@@ -19,6 +19,7 @@ import com.solbelix.jericho.R;
 import com.solbelix.jericho.activities.SocialActivity;
 import com.solbelix.jericho.adapters.SolutionListAdapter;
 import com.solbelix.jericho.network.beans.response.SolutionBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
@@ -268,7 +269,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                             mTimestamp = array.get(array.size() - 1).time.date;
                         }
                         // Pages are taken to hold 10 items, so a shorter page ends paging.
-                        mHasMoreToLoad = array.size() >= 10;
+                        mHasMoreToLoad = array.size() >= URLs.MAX_SIZE_10;
 
                         // The cursor is still zero only when the first page came back empty.
                         if (mTimestamp == 0 && mOverlayEmpty != null) {

@@ -20,6 +20,7 @@ import com.solbelix.jericho.activities.BaseActivity;
 import com.solbelix.jericho.activities.profile.ProfileActivity;
 import com.solbelix.jericho.adapters.FollowerListAdapter;
 import com.solbelix.jericho.network.beans.response.UserBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
@@ -242,7 +243,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
                             }
                         }
                         // A page shorter than 30 rows is the last one and stops further paging.
-                        mHasMoreToLoad = objects.size() >= 30;
+                        mHasMoreToLoad = objects.size() >= URLs.MAX_SIZE_30;
                         mLoadingProgressBar.setVisibility(View.GONE);
                     }
                 } else {

@@ -20,6 +20,7 @@ import com.solbelix.jericho.activities.BaseActivity;
 import com.solbelix.jericho.activities.profile.ProfileActivity;
 import com.solbelix.jericho.adapters.FollowerListAdapter;
 import com.solbelix.jericho.network.beans.response.UserBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
@@ -220,7 +221,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
                         }
                         // A page shorter than 30 rows is taken as the last one and stops further
                         // paging.
-                        mHasMoreToLoad = objects.size() < 30 ? false : true;
+                        mHasMoreToLoad = objects.size() < URLs.MAX_SIZE_30 ? false : true;
                         mLoadingProgressBar.setVisibility(View.GONE);
                     }
                 } else {

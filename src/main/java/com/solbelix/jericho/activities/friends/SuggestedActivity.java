@@ -26,6 +26,7 @@ import com.solbelix.jericho.activities.signin.FBSignInActivity;
 import com.solbelix.jericho.adapters.FollowerListAdapter;
 import com.solbelix.jericho.network.beans.request.FBSignRequestBean;
 import com.solbelix.jericho.network.beans.response.UserBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
@@ -250,7 +251,7 @@ public class SuggestedActivity extends BaseActivity implements
         facebook.setAction("get_users_friends_suggested");
         facebook.putExtra("offset", Integer.toString(mOffset));
         // The limit is also the threshold in receive that decides whether more pages remain.
-        facebook.putExtra("limit", Integer.toString(30));
+        facebook.putExtra("limit", Integer.toString(URLs.MAX_SIZE_30));
         startService(facebook);
     }
 
@@ -399,7 +400,7 @@ public class SuggestedActivity extends BaseActivity implements
 
                         // A page shorter than the limit of 30 sent in getSuggested means the
                         // server has no more rows. Keep this threshold equal to that limit.
-                        mHasMoreToLoad = listUser.size() >= 30;
+                        mHasMoreToLoad = listUser.size() >= URLs.MAX_SIZE_30;
                         mLoadingProgressBar.setVisibility(View.GONE);
                     }
                 }

@@ -18,6 +18,7 @@ import com.solbelix.jericho.R;
 import com.solbelix.jericho.activities.BaseActivity;
 import com.solbelix.jericho.adapters.profile.BadgesListAdapter;
 import com.solbelix.jericho.network.beans.response.BadgeBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
@@ -217,7 +218,7 @@ public class BadgesActivity extends BaseActivity implements SwipeRefreshLayout.O
                         }
 
                         // A full page of 30 means more badges may follow
-                        mHasMoreToLoad = response.size() >= 30;
+                        mHasMoreToLoad = response.size() >= URLs.MAX_SIZE_30;
 
                         if (mProgressBar != null)
                             mProgressBar.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import com.solbelix.jericho.R;
 import com.solbelix.jericho.activities.SocialActivity;
 import com.solbelix.jericho.adapters.challenge.ChallengeListAdapter;
 import com.solbelix.jericho.network.beans.response.ChallengeBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
@@ -191,7 +192,7 @@ public class UserChallengesActivity extends SocialActivity implements SwipeRefre
                             mListAdapter.addAll(response);
                         }
                         // A page shorter than 10 is taken as the last one.
-                        mHasMoreToLoad = response.size() >= 10;
+                        mHasMoreToLoad = response.size() >= URLs.MAX_SIZE_10;
 
                         // An offset still at 0 here means the first page came back empty.
                         if (mOffset == 0 && mOverlayEmpty != null) {

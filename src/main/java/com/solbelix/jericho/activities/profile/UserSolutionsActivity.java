@@ -20,6 +20,7 @@ import com.solbelix.jericho.activities.SocialActivity;
 import com.solbelix.jericho.activities.challenge.SolutionActivity;
 import com.solbelix.jericho.adapters.SolutionListAdapter;
 import com.solbelix.jericho.network.beans.response.SolutionBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
@@ -160,7 +161,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
         intent.setAction(ACTION);
         intent.putExtra("id", mUserId);
         // The page size is fixed at 10, which matches the end-of-list check in receive.
-        intent.putExtra("limit", Integer.toString(10));
+        intent.putExtra("limit", Integer.toString(URLs.MAX_SIZE_10));
         intent.putExtra("timestamp", Long.toString(mTimestamp));
         startService(intent);
     }
@@ -231,7 +232,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
                             mTimestamp = response.get(size - 1).time.date;
                         }
                         // A page shorter than the requested 10 is taken as the last one.
-                        mHasMoreToLoad = response.size() >= 10;
+                        mHasMoreToLoad = response.size() >= URLs.MAX_SIZE_10;
 
                         // A cursor still at 0 means the first page came back empty.
                         if (mTimestamp == 0 && mOverlayEmpty != null) {
