@@ -40,7 +40,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
     public static final String KEY_ACTION = "action";
     public static final String KEY_ID = "id";
 
-    private String ACTION;
+    private String mAction;
     private String mUsersId;
 
     private SwipeRefreshLayout mSwipeLayout;
@@ -76,15 +76,15 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            ACTION = extras.getString(KEY_ACTION);
+            mAction = extras.getString(KEY_ACTION);
             mUsersId = extras.getString(KEY_ID);
         }
-        if ("get_users_following".equals(ACTION)) {
+        if ("get_users_following".equals(mAction)) {
             setTitle(CustomTextConstants.getActionBarSpannableString(getBaseContext(), getString(R.string.following)));
         } else {
             // The grouped Following notification and the profile "followers" link both ask for
             // followers, so that is also the fallback.
-            ACTION = "get_users_followers";
+            mAction = "get_users_followers";
             setTitle(CustomTextConstants.getActionBarSpannableString(getBaseContext(), getString(R.string.followers)));
         }
 
@@ -118,7 +118,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
 
         // The adapter must exist before initUI attaches it to the list.
         initUI();
-        register(ACTION, "post_following", "delete_following");
+        register(mAction, "post_following", "delete_following");
         if (savedInstanceState == null) {
             mLoadingProgressBar.setVisibility(View.VISIBLE);
             mOffset = 0;
@@ -155,7 +155,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
 
     private void getUsers() {
         Intent intent = new Intent(getBaseContext(), NetworkService.class);
-        intent.setAction(ACTION);
+        intent.setAction(mAction);
         intent.putExtra("id", mUsersId);
         // The offset goes out as a string and comes back the same way. receive compares it in that
         // form.
@@ -214,7 +214,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
     public void receive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action != null) {
-            if (ACTION.equals(action)) {
+            if (mAction.equals(action)) {
                 // Replies for another user's list (another FollowerActivity in the back stack)
                 // carry a different id and are left alone.
                 String id = intent.getStringExtra("id");

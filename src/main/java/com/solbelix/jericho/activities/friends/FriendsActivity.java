@@ -34,7 +34,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
 
     public static final String KEY_ACTION = "action";
 
-    private String ACTION;
+    private String mAction;
 
     private SwipeRefreshLayout mSwipeLayout;
     private FollowerListAdapter mListAdapter;
@@ -71,10 +71,10 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            ACTION = extras.getString(KEY_ACTION);
-            if ("get_users_friends_facebook".equals(ACTION)) {
+            mAction = extras.getString(KEY_ACTION);
+            if ("get_users_friends_facebook".equals(mAction)) {
                 setTitle(CustomTextConstants.getActionBarSpannableString(getBaseContext(), getString(R.string.activity_facebook)));
-            } else if ("get_users_friends_google".equals(ACTION)) {
+            } else if ("get_users_friends_google".equals(mAction)) {
                 setTitle(CustomTextConstants.getActionBarSpannableString(getBaseContext(), getString(R.string.activity_google_plus)));
             }
         }
@@ -103,12 +103,12 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
         // The adapter must exist before initUI attaches it to the list. initUI must also run
         // before the saved-state branch below, which uses both progress views.
         initUI();
-        register(ACTION, "post_following", "delete_following");
+        register(mAction, "post_following", "delete_following");
         if (savedInstanceState == null) {
             mLoadingProgressBar.setVisibility(View.VISIBLE);
             mOffset = 0;
             mHasMoreToLoad = true;
-            getFacebookFriends();
+            getFriends();
         } else {
             ArrayList<UserBean> objects = savedInstanceState.getParcelableArrayList("facebook_friends");
             if (objects != null) {
@@ -140,9 +140,9 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
         mListView.setOnScrollListener(this);
     }
 
-    private void getFacebookFriends() {
+    private void getFriends() {
         Intent intent = new Intent(getBaseContext(), NetworkService.class);
-        intent.setAction(ACTION);
+        intent.setAction(mAction);
         // The offset goes out as a string and comes back the same way. receive compares it in that
         // form.
         intent.putExtra("offset", Integer.toString(mOffset));
@@ -188,14 +188,14 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
         // Paging stays off while a refresh is running. The reply to the refresh sets it again from
         // the page size.
         mHasMoreToLoad = false;
-        getFacebookFriends();
+        getFriends();
     }
 
     @Override
     public void receive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action != null) {
-            if(ACTION.equals(action)){
+            if(mAction.equals(action)){
                 // Cleared on every reply for this list, even a failed one, so scrolling can retry.
                 mIsLoadingMore = false;
                 mProgressBarLoadMore.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     private void onLoadMore() {
-        getFacebookFriends();
+        getFriends();
     }
 
     @Override

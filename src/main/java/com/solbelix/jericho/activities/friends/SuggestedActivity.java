@@ -247,12 +247,12 @@ public class SuggestedActivity extends BaseActivity implements
 
     private void getSuggested()
     {
-        Intent facebook = new Intent(getBaseContext(), NetworkService.class);
-        facebook.setAction("get_users_friends_suggested");
-        facebook.putExtra("offset", Integer.toString(mOffset));
+        Intent intent = new Intent(getBaseContext(), NetworkService.class);
+        intent.setAction("get_users_friends_suggested");
+        intent.putExtra("offset", Integer.toString(mOffset));
         // The limit is also the threshold in receive that decides whether more pages remain.
-        facebook.putExtra("limit", Integer.toString(URLs.MAX_SIZE_30));
-        startService(facebook);
+        intent.putExtra("limit", Integer.toString(URLs.MAX_SIZE_30));
+        startService(intent);
     }
 
     @Override
@@ -455,9 +455,9 @@ public class SuggestedActivity extends BaseActivity implements
                         mFacebook.setBackgroundColor(getResources().getColor(R.color.white));
                     }
 
-                    Intent intentFrientActivity = new Intent(context, FriendsActivity.class);
-                    intentFrientActivity.putExtra("action", "get_users_friends_facebook");
-                    startActivityForResult(intentFrientActivity, 1);
+                    Intent intentFriendActivity = new Intent(context, FriendsActivity.class);
+                    intentFriendActivity.putExtra("action", "get_users_friends_facebook");
+                    startActivityForResult(intentFriendActivity, 1);
                 }
             }
             else if ("post_connected_google".equals(action))
@@ -479,9 +479,9 @@ public class SuggestedActivity extends BaseActivity implements
                         mGooglePlus.setBackgroundColor(getResources().getColor(R.color.white));
                     }
 
-                    Intent intentFrientActivity = new Intent(context, FriendsActivity.class);
-                    intentFrientActivity.putExtra("action", "get_users_friends_google");
-                    startActivityForResult(intentFrientActivity, 1);
+                    Intent intentFriendActivity = new Intent(context, FriendsActivity.class);
+                    intentFriendActivity.putExtra("action", "get_users_friends_google");
+                    startActivityForResult(intentFriendActivity, 1);
                 }
             }
 
@@ -506,9 +506,9 @@ public class SuggestedActivity extends BaseActivity implements
         }
         else
         {
-            Intent intentFrientActivity = new Intent(getBaseContext(), FriendsActivity.class);
-            intentFrientActivity.putExtra("action", "get_users_friends_facebook");
-            startActivityForResult(intentFrientActivity, 1);
+            Intent intentFriendActivity = new Intent(getBaseContext(), FriendsActivity.class);
+            intentFriendActivity.putExtra("action", "get_users_friends_facebook");
+            startActivityForResult(intentFriendActivity, 1);
         }
     }
 
@@ -537,9 +537,9 @@ public class SuggestedActivity extends BaseActivity implements
         }
         else
         {
-            Intent intentFrientActivity = new Intent(getBaseContext(), FriendsActivity.class);
-            intentFrientActivity.putExtra("action", "get_users_friends_google");
-            startActivityForResult(intentFrientActivity, 1);
+            Intent intentFriendActivity = new Intent(getBaseContext(), FriendsActivity.class);
+            intentFriendActivity.putExtra("action", "get_users_friends_google");
+            startActivityForResult(intentFriendActivity, 1);
         }
     }
 
