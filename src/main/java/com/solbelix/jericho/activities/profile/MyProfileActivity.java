@@ -83,16 +83,16 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        ActionBar mActionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         // Icon to go back - check for device version
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            mActionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.home_button, getTheme()));
+            actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.home_button, getTheme()));
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-            mActionBar.setHomeAsUpIndicator(R.drawable.home_button);
+            actionBar.setHomeAsUpIndicator(R.drawable.home_button);
 
-        mActionBar.setHomeButtonEnabled(true);
-        mActionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         initUI();
 
@@ -166,10 +166,10 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     private void getUsersInfo() {
-        Intent mIntent = new Intent(getBaseContext(), NetworkService.class);
-        mIntent.setAction("get_users_info");
-        mIntent.putExtra("id", SessionManager.getInstance(getBaseContext()).getUserID());
-        getBaseContext().startService(mIntent);
+        Intent intent = new Intent(getBaseContext(), NetworkService.class);
+        intent.setAction("get_users_info");
+        intent.putExtra("id", SessionManager.getInstance(getBaseContext()).getUserID());
+        getBaseContext().startService(intent);
     }
 
     private void setProfilePicture(String imageUrl) {
@@ -188,15 +188,15 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
     private void getSolvedChallenges() {
         SessionManager session = SessionManager.getInstance(getBaseContext());
 
-        Intent mIntent = new Intent(getBaseContext(), NetworkService.class);
-        mIntent.setAction("get_feed_user_profile");
+        Intent intent = new Intent(getBaseContext(), NetworkService.class);
+        intent.setAction("get_feed_user_profile");
 
-        mIntent.putExtra("id", session.getUserID());
+        intent.putExtra("id", session.getUserID());
         // Both values are sent as decimal strings, here "0" and "9".
-        mIntent.putExtra("timestamp", Long.toString(TIMESTAMP));
-        mIntent.putExtra("limit", Integer.toString(LIMIT));
+        intent.putExtra("timestamp", Long.toString(TIMESTAMP));
+        intent.putExtra("limit", Integer.toString(LIMIT));
 
-        startService(mIntent);
+        startService(intent);
     }
 
     /**
@@ -211,11 +211,11 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
         if (mRecentlySolvedChallenges.size() % numColumns != 0)
             numRows++;
 
-        int colums = getResources().getDisplayMetrics().widthPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
         // Multiplying before dividing keeps the integer rounding to a single step.
-        int rows = numRows * colums / numColumns;
+        int height = numRows * width / numColumns;
         // LinearLayout.LayoutParams requires the grid's parent to be a LinearLayout.
-        mRecentlyList.setLayoutParams(new LinearLayout.LayoutParams(colums, rows));
+        mRecentlyList.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
         mListAdapterRecently.setAdapter(mRecentlySolvedChallenges);
         mRecentlyList.setAdapter(mListAdapterRecently);
@@ -234,9 +234,9 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
             SolutionImageListAdapter adapter = (SolutionImageListAdapter) gridView.getAdapter();
 
             if (adapter != null) {
-                Intent mIntent = new Intent(getBaseContext(), SolutionActivity.class);
-                mIntent.putExtra("solution", mRecentlySolvedChallenges.get(position));
-                startActivityForResult(mIntent, 1);
+                Intent intent = new Intent(getBaseContext(), SolutionActivity.class);
+                intent.putExtra("solution", mRecentlySolvedChallenges.get(position));
+                startActivityForResult(intent, 1);
             }
         }
     };
@@ -317,23 +317,23 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
 
                 break;
             case R.id.action_search:
-                Intent mSearchIntent = new Intent(getBaseContext(), SearchActivity.class);
-                startActivityForResult(mSearchIntent, 1);
+                Intent searchIntent = new Intent(getBaseContext(), SearchActivity.class);
+                startActivityForResult(searchIntent, 1);
 
                 break;
             case R.id.action_edit:
                 // Editing is only possible once a get_users_info response has supplied mEditBean,
                 // or it was restored.
                 if (mEditBean != null) {
-                    Intent mEditIntent = new Intent(getBaseContext(), EditProfileActivity.class);
-                    mEditIntent.putExtra("edit_bean", mEditBean);
-                    startActivityForResult(mEditIntent, REQUEST_EDIT_PROFILE);
+                    Intent editIntent = new Intent(getBaseContext(), EditProfileActivity.class);
+                    editIntent.putExtra("edit_bean", mEditBean);
+                    startActivityForResult(editIntent, REQUEST_EDIT_PROFILE);
                 }
 
                 break;
             case R.id.action_settings:
-                Intent mSettingsIntent = new Intent(getBaseContext(), SettingsActivity.class);
-                startActivityForResult(mSettingsIntent, REQUEST_SETTINGS);
+                Intent settingsIntent = new Intent(getBaseContext(), SettingsActivity.class);
+                startActivityForResult(settingsIntent, REQUEST_SETTINGS);
 
                 break;
             default:
@@ -350,7 +350,7 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent mIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Changes made on the follower or edit screens can alter the counts shown here, so the
             // profile is fetched again. The solutions grid is not refetched.
@@ -369,49 +369,47 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
                 }
         }
 
-        super.onActivityResult(requestCode, resultCode, mIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void receive(Context context, Intent mIntent) {
-        String action = mIntent.getAction();
+    public void receive(Context context, Intent intent) {
+        String action = intent.getAction();
         if (action != null) {
             SessionManager session = SessionManager.getInstance(context);
 
             if ("get_users_info".equals(action)) {
-                // These locals shadow the fields of the same name. The fields are only updated
-                // through this. below.
-                User mUser = mIntent.getParcelableExtra("response");
-                int errorCode = mIntent.getIntExtra("error", 0);
+                User user = intent.getParcelableExtra("response");
+                int errorCode = intent.getIntExtra("error", 0);
 
-                String id = mIntent.getStringExtra("id");
-                EditBean mEditBean = mIntent.getParcelableExtra("edit_bean");
+                String id = intent.getStringExtra("id");
+                EditBean editBean = intent.getParcelableExtra("edit_bean");
 
                 // A missing user or edit bean counts as a failure. The toast shows only when the
                 // response is for the signed-in user's id. The error code defaults to 0.
-                if (mUser == null || mEditBean == null) {
+                if (user == null || editBean == null) {
                     if (session.getUserID() != null && session.getUserID().equals(id))
                         ErrorCodes.showToast(context, errorCode);
 
-                } else if (session.getUserID() != null && session.getUserID().equals(mUser.getId())) {
+                } else if (session.getUserID() != null && session.getUserID().equals(user.getId())) {
                     // info for own profile
-                    session.setUserFirstName(mUser.getFirstName());
-                    session.setUserLastName(mUser.getLastName());
+                    session.setUserFirstName(user.getFirstName());
+                    session.setUserLastName(user.getLastName());
 
-                    this.mUser = mUser;
-                    this.mEditBean = mEditBean;
+                    this.mUser = user;
+                    this.mEditBean = editBean;
 
                     setValues();
 
                     // refresh profile picture if URL is different
-                    if (mUser.getProfilePicture() != null
-                            && !mUser.getProfilePicture().equals(session.getProfilePicture())) {
+                    if (user.getProfilePicture() != null
+                            && !user.getProfilePicture().equals(session.getProfilePicture())) {
 
                         // Stores the new URL so the next onCreate() can show it right away, before
                         // its own request returns.
-                        SessionManager.getInstance(context).setProfilePicture(mUser.getProfilePicture());
+                        SessionManager.getInstance(context).setProfilePicture(user.getProfilePicture());
 
-                        setProfilePicture(mUser.getProfilePicture());
+                        setProfilePicture(user.getProfilePicture());
                     }
                 }
 
@@ -424,14 +422,14 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
                     mSwipeLayout.setRefreshing(false);
 
             } else if ("get_feed_user_profile".equals(action)) {
-                ArrayList<SolutionBean> mSolutions = mIntent.getParcelableArrayListExtra("response");
-                int errorCode = mIntent.getIntExtra("error", 0);
+                ArrayList<SolutionBean> solutions = intent.getParcelableArrayListExtra("response");
+                int errorCode = intent.getIntExtra("error", 0);
 
-                String id = mIntent.getStringExtra("id");
+                String id = intent.getStringExtra("id");
 
                 // On failure the current grid stays as it was. The toast shows only for the
                 // signed-in user's id.
-                if (mSolutions == null) {
+                if (solutions == null) {
                     if (session.getUserID() != null && session.getUserID().equals(id))
                         ErrorCodes.showToast(context, errorCode);
 
@@ -441,7 +439,7 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
                     if (mProgressBarRecently.getVisibility() == View.VISIBLE) {
                         mProgressBarRecently.setVisibility(View.GONE);
 
-                        if (mSolutions == null || mSolutions.size() == 0) {
+                        if (solutions == null || solutions.size() == 0) {
                             mRecentlyList.setVisibility(View.GONE);
                             mRecentlyEmpty.setVisibility(View.VISIBLE);
 
@@ -453,7 +451,7 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
 
                     // Replaces the list rather than appending, so each response shows at most
                     // LIMIT items.
-                    mRecentlySolvedChallenges = mSolutions;
+                    mRecentlySolvedChallenges = solutions;
                     updateListRecently();
                 }
             }
@@ -477,55 +475,55 @@ public class MyProfileActivity extends BaseActivity implements SwipeRefreshLayou
     public void profilePicture(View view) {
         // Click handlers for the layout. Each one does nothing until mUser is loaded or restored.
         if (mUser != null) {
-            Intent mIntent = new Intent(getBaseContext(), FullScreenImageActivity.class);
-            mIntent.putExtra("url", mUser.getProfilePicture());
-            startActivityForResult(mIntent, 1);
+            Intent intent = new Intent(getBaseContext(), FullScreenImageActivity.class);
+            intent.putExtra("url", mUser.getProfilePicture());
+            startActivityForResult(intent, 1);
         }
     }
 
     public void followers(View view) {
         if (mUser != null) {
-            Intent mFollowerIntent = new Intent(getBaseContext(), FollowerActivity.class);
-            mFollowerIntent.putExtra("action", "get_users_followers");
-            mFollowerIntent.putExtra("id", mUser.getId());
+            Intent intent = new Intent(getBaseContext(), FollowerActivity.class);
+            intent.putExtra("action", "get_users_followers");
+            intent.putExtra("id", mUser.getId());
             // REQUEST_FOLLOWER makes a RESULT_OK from the follower screen refetch the profile
             // counts.
-            startActivityForResult(mFollowerIntent, REQUEST_FOLLOWER);
+            startActivityForResult(intent, REQUEST_FOLLOWER);
         }
     }
 
     public void following(View view) {
         if (mUser != null) {
-            Intent mFollowingIntent = new Intent(getBaseContext(), FollowerActivity.class);
-            mFollowingIntent.putExtra("action", "get_users_following");
-            mFollowingIntent.putExtra("id", mUser.getId());
-            startActivityForResult(mFollowingIntent, REQUEST_FOLLOWER);
+            Intent intent = new Intent(getBaseContext(), FollowerActivity.class);
+            intent.putExtra("action", "get_users_following");
+            intent.putExtra("id", mUser.getId());
+            startActivityForResult(intent, REQUEST_FOLLOWER);
         }
     }
 
     public void badges(View view) {
         if (mUser != null) {
-            Intent mBadgesIntent = new Intent(getBaseContext(), BadgesActivity.class);
-            mBadgesIntent.putExtra("id", mUser.getId());
-            startActivityForResult(mBadgesIntent, 1);
+            Intent intent = new Intent(getBaseContext(), BadgesActivity.class);
+            intent.putExtra("id", mUser.getId());
+            startActivityForResult(intent, 1);
         }
     }
 
     public void solved(View view) {
         if (mUser != null) {
-            Intent mSolutionsIntent = new Intent(getBaseContext(), UserSolutionsActivity.class);
-            mSolutionsIntent.putExtra("id", mUser.getId());
-            mSolutionsIntent.putExtra("users_name", mUser.getName());
-            startActivityForResult(mSolutionsIntent, 1);
+            Intent intent = new Intent(getBaseContext(), UserSolutionsActivity.class);
+            intent.putExtra("id", mUser.getId());
+            intent.putExtra("users_name", mUser.getName());
+            startActivityForResult(intent, 1);
         }
     }
 
     public void created(View view) {
         if (mUser != null) {
-            Intent mChallengesIntent = new Intent(getBaseContext(), UserChallengesActivity.class);
-            mChallengesIntent.putExtra("id", mUser.getId());
-            mChallengesIntent.putExtra("users_name", mUser.getName());
-            startActivityForResult(mChallengesIntent, 1);
+            Intent intent = new Intent(getBaseContext(), UserChallengesActivity.class);
+            intent.putExtra("id", mUser.getId());
+            intent.putExtra("users_name", mUser.getName());
+            startActivityForResult(intent, 1);
         }
     }
 }

@@ -269,9 +269,9 @@ public class ProfileActivity extends BaseActivity implements
     // The grid is sized to show every row at once with square cells: width = screen width, height
     // = width * rows / columns. Example: 10 items in 3 columns gives 4 rows and a height of 4/3 of
     // the width; an empty list gives height 0.
-    int height = getResources().getDisplayMetrics().widthPixels;
+    int width = getResources().getDisplayMetrics().widthPixels;
     mRecentlyList.setLayoutParams(new LinearLayout.LayoutParams(
-        height, (height * n)/columns));
+        width, (width * n)/columns));
 
     mListAdapterRecently.setAdapter(mRecentlySolvedChallenges);
     mRecentlyList.setAdapter(mListAdapterRecently);
