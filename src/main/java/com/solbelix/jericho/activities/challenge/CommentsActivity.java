@@ -150,9 +150,9 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
         }
 
         // mark notification as read
-        String mNotificationId = getIntent().getStringExtra("notification_server_id");
-        if (mNotificationId != null) {
-            NotificationReceiver.readNotification(getBaseContext(), mNotificationId);
+        String notificationServerId = getIntent().getStringExtra("notification_server_id");
+        if (notificationServerId != null) {
+            NotificationReceiver.readNotification(getBaseContext(), notificationServerId);
         }
         
         // Set up initial state

@@ -199,8 +199,8 @@ public class CreateChallengeActivity extends SocialActivity {
 		int windowWidth = getResources().getDisplayMetrics().widthPixels;
 		float padding = getResources().getDimension(R.dimen.padding);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		int paddingInDp = (int) (padding * (metrics.densityDpi / 160f));
-		windowWidth -= paddingInDp;
+		int paddingInPx = (int) (padding * (metrics.densityDpi / 160f));
+		windowWidth -= paddingInPx;
 
 		// Width and height are equal, so the image and video views are square.
 		mImage.setLayoutParams(new RelativeLayout.LayoutParams(windowWidth, windowWidth));
@@ -301,15 +301,15 @@ public class CreateChallengeActivity extends SocialActivity {
 	private static final int MENU_REFRESH = 1;
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		paramMenu
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu
 				.add(0, MENU_REFRESH, 0,
 						getResources().getString(R.string.action_refresh))
 				.setIcon(R.drawable.refresh)
 				.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		mRefreshItem = paramMenu.findItem(MENU_REFRESH);
+		mRefreshItem = menu.findItem(MENU_REFRESH);
 		mRefreshItem.setVisible(false);
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
@@ -557,7 +557,7 @@ public class CreateChallengeActivity extends SocialActivity {
 			}
 			
 			// 1 = public, 0 = private
-			int type = mPrivate.isChecked() ? ChallengeBean.TYPE_PRIVATE : ChallengeBean.TYPE_PUBLIC;
+			int isPublic = mPrivate.isChecked() ? ChallengeBean.TYPE_PRIVATE : ChallengeBean.TYPE_PUBLIC;
 			
 			// type image
 			if(!mIsVideo){
@@ -567,7 +567,7 @@ public class CreateChallengeActivity extends SocialActivity {
 				startRefreshing();
 				// create bean for challenge
 				CreateChallengeBean challenge = new CreateChallengeBean(name,description,
-						mPhoto,mNominees,type);
+						mPhoto,mNominees,isPublic);
 
 				// start the upload service
 				Intent intent = new Intent(getBaseContext(),
@@ -582,7 +582,7 @@ public class CreateChallengeActivity extends SocialActivity {
 				mSubmit.setClickable(false);
 				startRefreshing();
 				CreateChallengeBean challenge = new CreateChallengeBean(name,description,
-						mVideoPath,mNominees,type,mThumbnailSecond);
+						mVideoPath,mNominees,isPublic,mThumbnailSecond);
 
 				Intent intent = new Intent(getBaseContext(),VideoService.class);
 				intent.setAction("post_challenge");
@@ -658,10 +658,10 @@ public class CreateChallengeActivity extends SocialActivity {
 	protected void onStart() {
 		super.onStart();
 		// bind Service
-		Intent mIntent = new Intent(this, CropVideoService.class);
+		Intent intent = new Intent(this, CropVideoService.class);
 		// BIND_AUTO_CREATE creates the crop service if it is not already running. The binding is
 		// registered from here on, so onStop unbinds even if it never connected.
-		mBounded = bindService(mIntent, mConnection, BIND_AUTO_CREATE);
+		mBounded = bindService(intent, mConnection, BIND_AUTO_CREATE);
 	}
 	
 	ServiceConnection mConnection = new ServiceConnection() {
@@ -677,8 +677,8 @@ public class CreateChallengeActivity extends SocialActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Logger.debug(TAG, "Service is connected");
 			mBounded = true;
-			CropVideoService.LocalBinder mLocalBinder = (CropVideoService.LocalBinder) service;
-			mService = mLocalBinder.getInstance();
+			CropVideoService.LocalBinder binder = (CropVideoService.LocalBinder) service;
+			mService = binder.getInstance();
 			// The crop cannot start in onActivityResult because the binding made in onStart may
 			// not have connected yet. mStartCropping defers it to here. A crop path without the
 			// flag means one was already running, for example after a rotation.

@@ -269,8 +269,8 @@ public class SolutionActivity extends SocialActivity {
 		// A non-null thumbnail marks a video solution; the "play" extra starts playback only in
 		// that case, and play() applies the same check.
 		if (mSolution.thumbnail != null) {
-			boolean bAutoPlay = getIntent().getBooleanExtra("play", false);
-			if (bAutoPlay) {
+			boolean autoPlay = getIntent().getBooleanExtra("play", false);
+			if (autoPlay) {
 				play();
 			}
 		}

@@ -111,10 +111,10 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
 
         // for deleting from preferences if started from notification launched app
         String action = getIntent().getAction();
-        int res = getIntent().getIntExtra("notification_app_id", 0);
+        int notificationId = getIntent().getIntExtra("notification_app_id", 0);
         // Prefs are cleared only for the notification action and a non-zero id.
-        if (action != null && action.equals("com.solbelix.jericho.DELETE_PREFS") && res != 0) {
-            NotificationReceiver.clearPrefs(getBaseContext(), res);
+        if (action != null && action.equals("com.solbelix.jericho.DELETE_PREFS") && notificationId != 0) {
+            NotificationReceiver.clearPrefs(getBaseContext(), notificationId);
         }
 
         // A fresh start begins at cursor zero behind the full-screen spinner. A recreated activity

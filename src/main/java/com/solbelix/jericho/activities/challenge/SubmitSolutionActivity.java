@@ -266,16 +266,16 @@ public class SubmitSolutionActivity extends SocialActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean result = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return result;
     }
 
     /**
@@ -334,10 +334,10 @@ public class SubmitSolutionActivity extends SocialActivity {
                 startRefreshing();
                 // A picture is sent as the base64 text built by setImageBitmap, while a video is
                 // sent by file path.
-                SubmitBean Solution = new SubmitBean(mChallenge.id, text, mPhoto, mNominees);
+                SubmitBean solution = new SubmitBean(mChallenge.id, text, mPhoto, mNominees);
                 Intent service = new Intent(getBaseContext(), ImageService.class);
                 service.setAction("post_solution");
-                service.putExtra("data", Solution);
+                service.putExtra("data", solution);
 
                 startService(service);
             }
@@ -347,10 +347,10 @@ public class SubmitSolutionActivity extends SocialActivity {
             } else {
                 mSubmit.setClickable(false);
                 startRefreshing();
-                SubmitBean Solution = new SubmitBean(mChallenge.id, text, mVideoPath, mNominees, mThumbnailSecond);
+                SubmitBean solution = new SubmitBean(mChallenge.id, text, mVideoPath, mNominees, mThumbnailSecond);
                 Intent service = new Intent(getBaseContext(), VideoService.class);
                 service.setAction("post_solution");
-                service.putExtra("data", Solution);
+                service.putExtra("data", solution);
                 service.putExtra("challenge_name", mChallenge.name);
                 startService(service);
 
@@ -619,8 +619,8 @@ public class SubmitSolutionActivity extends SocialActivity {
                                        IBinder service) {
             Logger.debug(TAG, "Service is connected");
             mBounded = true;
-            CropVideoService.LocalBinder mLocalBinder = (CropVideoService.LocalBinder) service;
-            mService = mLocalBinder.getInstance();
+            CropVideoService.LocalBinder binder = (CropVideoService.LocalBinder) service;
+            mService = binder.getInstance();
 
             if (mCroppingVideoPath != null) {
                 if(mStartCropping) {
@@ -628,16 +628,16 @@ public class SubmitSolutionActivity extends SocialActivity {
                     Log.d(TAG, "Starts Cropping");
                     // Starting the service as well as binding keeps the crop running after onStop
                     // unbinds the activity.
-                    Intent service2 = new Intent(getBaseContext(), CropVideoService.class);
-                    startService(service2);
-                    service2.setAction("crop_video");
-                    service2.putExtra("video_path", mCroppingVideoPath);
-                    mService.cropVideo(service2);
+                    Intent intent = new Intent(getBaseContext(), CropVideoService.class);
+                    startService(intent);
+                    intent.setAction("crop_video");
+                    intent.putExtra("video_path", mCroppingVideoPath);
+                    mService.cropVideo(intent);
                 } else {
                     Log.d(TAG, "Continue Cropping");
-                    Intent service2 = new Intent(getBaseContext(), CropVideoService.class);
+                    Intent intent = new Intent(getBaseContext(), CropVideoService.class);
                     // This resumes a crop restored from saved state without passing a path again.
-                    startService(service2);
+                    startService(intent);
                 }
             }
         }
