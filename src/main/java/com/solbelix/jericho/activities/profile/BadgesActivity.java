@@ -253,21 +253,21 @@ public class BadgesActivity extends BaseActivity implements SwipeRefreshLayout.O
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
         // Load the next page once the user has scrolled far enough into the current items
-        boolean firstCondition = mHasMoreToLoad;
+        boolean loadMore = mHasMoreToLoad;
 
         // With up to 31 items, loading starts once the visible end passes position 15, e.g. first
         // 10 + visible 8 = 18. With up to 61 items, it starts past position 30. Beyond that, it
         // starts when fewer than 60 items remain below the visible end, e.g. 100 - 40 - 12 = 48.
         if (totalItemCount - 1 <= 30)
-            firstCondition &= firstVisibleItem + visibleItemCount > 15;
+            loadMore &= firstVisibleItem + visibleItemCount > 15;
         else if (totalItemCount - 1 <= 60)
-            firstCondition &= firstVisibleItem + visibleItemCount > 30;
+            loadMore &= firstVisibleItem + visibleItemCount > 30;
         else
-            firstCondition &= totalItemCount - firstVisibleItem - visibleItemCount < 60;
+            loadMore &= totalItemCount - firstVisibleItem - visibleItemCount < 60;
 
         // SCROLL_STATE_IDLE is 0, the field's default, so callbacks from layout passes before any
         // user scroll never trigger a load. mIsLoadingMore allows only one page request at a time.
-        if (!mIsLoadingMore && firstCondition && mCurrentScrollState != SCROLL_STATE_IDLE) {
+        if (!mIsLoadingMore && loadMore && mCurrentScrollState != SCROLL_STATE_IDLE) {
 
             mProgressBarLoadMore.setVisibility(View.VISIBLE);
             mIsLoadingMore = true;

@@ -255,9 +255,9 @@ public class SignInActivity extends BaseActivity {
                     // request. On a mismatch only a debug line is logged, and the dialog is
                     // already dismissed.
                     String sentFbId = (String) SessionManager.getInstance(getBaseContext()).getUserDetails().get("user_facebook_id");
-                    String recievedFbId = signInResponseBean.facebookId;
+                    String receivedFbId = signInResponseBean.facebookId;
 
-                    if (sentFbId.equals(recievedFbId)) {
+                    if (sentFbId.equals(receivedFbId)) {
                         SessionManager.getInstance(getBaseContext()).setUserToken(signInResponseBean.token);
 
                         // Replaces the partial Facebook-only session with the full profile
