@@ -116,8 +116,7 @@ public class ChallengeActivity extends SocialActivity {
 		if (null == savedInstanceState) {
 			loadChallenge(); 
 		} else {
-			ChallengeBean challenge = savedInstanceState.getParcelable("challenge");
-			mChallenge = challenge;
+			mChallenge = savedInstanceState.getParcelable("challenge");
 			// The saved bean is null if the activity was saved before any reply arrived. In that
 			// case the data is fetched again instead of showing an empty layout.
 			if (mChallenge != null) {

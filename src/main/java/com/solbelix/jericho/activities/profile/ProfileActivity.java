@@ -285,16 +285,10 @@ public class ProfileActivity extends BaseActivity implements
    * Set all the values in the Profile
    */
   private void setValues() {
-    String s = (String) mUserInfo.getText();
-
-    if (!s.contains(getString(R.string.points))) {}
-
     mUserName.setText(mUser.getName());
 
     String address = "";
-    if (mUser.getAddress() == null) {
-
-    } else {
+    if (mUser.getAddress() != null) {
       address = mUser.getAddress();
     }
 
