@@ -116,8 +116,7 @@ public class ChallengeActivity extends SocialActivity {
 		if (null == savedInstanceState) {
 			loadChallenge(); 
 		} else {
-			ChallengeBean challenge = savedInstanceState.getParcelable("challenge");
-			mChallenge = challenge;
+			mChallenge = savedInstanceState.getParcelable("challenge");
 			// The saved bean is null if the activity was saved before any reply arrived. In that
 			// case the data is fetched again instead of showing an empty layout.
 			if (mChallenge != null) {
@@ -255,7 +254,7 @@ public class ChallengeActivity extends SocialActivity {
 		
 		ImageAware imageAware = new ImageViewAware(mImage, false);
 		// Type 1 is a photo challenge, type 2 a video challenge
-		if (1 == mChallenge.type) {
+		if (BeanUtils.TYPE_IMAGE == mChallenge.type) {
 			if (mChallenge.image != null) {
 				ImageLoader.getInstance().displayImage(mChallenge.image, imageAware);
 				mImage.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +270,7 @@ public class ChallengeActivity extends SocialActivity {
 			}			
 			mVideo.setVisibility(View.GONE);
 			mPlay.setVisibility(View.GONE);
-		} else if (2 == mChallenge.type) {
+		} else if (BeanUtils.TYPE_VIDEO == mChallenge.type) {
 			// A video challenge needs both a thumbnail and a video URL. If either is missing, it
 			// shows the default video drawable with no playback controls.
 			if (mChallenge.thumbnail != null && mChallenge.video != null) {
@@ -303,7 +302,7 @@ public class ChallengeActivity extends SocialActivity {
 						// then carries it through onSaveInstanceState and into
 						// SubmitSolutionActivity. Partial progress only updates the bar.
 						if (percentsAvailable == 100) {
-							((ChallengeBean) mChallenge).cachedVideo = Uri.fromFile(file);
+							mChallenge.cachedVideo = Uri.fromFile(file);
 							mProgress.setVisibility(View.GONE);
 						} else {
 							mProgress.setVisibility(View.VISIBLE);
@@ -586,7 +585,7 @@ public class ChallengeActivity extends SocialActivity {
 		if (isMine) {
 			show(ShareUtils.getChallenge(mChallenge));
 		} else {
-			boolean isImage = 1 == mChallenge.type ? true : false;
+			boolean isImage = BeanUtils.TYPE_IMAGE == mChallenge.type ? true : false;
 			if (isImage) {
 				show(ShareUtils.getChallengeImage(mChallenge));
 			} else {

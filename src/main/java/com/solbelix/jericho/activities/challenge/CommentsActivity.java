@@ -28,6 +28,7 @@ import com.solbelix.jericho.activities.BaseActivity;
 import com.solbelix.jericho.adapters.challenge.CommentsListAdapter;
 import com.solbelix.jericho.network.beans.request.CommentRequestBean;
 import com.solbelix.jericho.network.beans.response.CommentBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
@@ -149,9 +150,9 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
         }
 
         // mark notification as read
-        String mNotificationId = getIntent().getStringExtra("notification_server_id");
-        if (mNotificationId != null) {
-            NotificationReceiver.readNotification(getBaseContext(), mNotificationId);
+        String notificationServerId = getIntent().getStringExtra("notification_server_id");
+        if (notificationServerId != null) {
+            NotificationReceiver.readNotification(getBaseContext(), notificationServerId);
         }
         
         // Set up initial state
@@ -231,7 +232,7 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
 		i.putExtra("id", mSolutionId);
         // Timestamp and limit are sent as strings. A timestamp of 0 requests the newest page.
         i.putExtra("timestamp", Long.toString(mTimestamp));
-        i.putExtra("limit", Integer.toString(30));
+        i.putExtra("limit", Integer.toString(URLs.MAX_SIZE_30));
         startService(i);
 	}
     
@@ -261,7 +262,7 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
     
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putParcelableArrayList("comments", (ArrayList<CommentBean>) mListAdapter.getObjects());
+		outState.putParcelableArrayList("comments", mListAdapter.getObjects());
 		outState.putInt("progress_bar", mProgressBar.getVisibility());
 		outState.putInt("overlay_no_comments", mOverlayNoComments.getVisibility());
 		outState.putLong("mTimestamp", mTimestamp);
@@ -319,7 +320,7 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
                     if (mSolutionId == id) {
                         // The page size must match the limit of 30 sent in getComments(). A full
                         // page means older comments may remain, and a shorter one ends paging.
-                        mHasMoreToLoad = responseList.size() >= 30;
+                        mHasMoreToLoad = responseList.size() >= URLs.MAX_SIZE_30;
 
                         // A timestamp of 0 means this is the first page, which replaces the list
                         // and scrolls to the bottom. Any other value means an older page to
@@ -401,7 +402,7 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
 
 				// A missing error extra defaults to -14, so it is treated as a failure. Only -1 is
 				// treated as success.
-				int errorCode = intent.getIntExtra("error", -14);
+				int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_COMMENT);
 
                 if (errorCode != -1) {
                     ErrorCodes.showToast(context, errorCode);

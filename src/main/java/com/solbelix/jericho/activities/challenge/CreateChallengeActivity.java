@@ -52,6 +52,7 @@ import com.solbelix.jericho.service.CropVideoService;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.ImageService;
 import com.solbelix.jericho.service.VideoService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.InputValidator;
 import com.solbelix.jericho.utils.Logger;
 import com.solbelix.jericho.utils.PhotoUtils;
@@ -102,9 +103,9 @@ public class CreateChallengeActivity extends SocialActivity {
 		ActionBar actionBar = getSupportActionBar();
 		// API 23+ loads the indicator with the theme, and 18–22 pass the resource id. Below 18 the
 		// default indicator stays.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.home_button, getTheme()));
-		} else if (Build.VERSION.SDK_INT >= 18) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			actionBar.setHomeAsUpIndicator(R.drawable.home_button);
 		}
 		actionBar.setHomeButtonEnabled(true);
@@ -198,8 +199,8 @@ public class CreateChallengeActivity extends SocialActivity {
 		int windowWidth = getResources().getDisplayMetrics().widthPixels;
 		float padding = getResources().getDimension(R.dimen.padding);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		int paddingInDp = (int) (padding * (metrics.densityDpi / 160f));
-		windowWidth -= paddingInDp;
+		int paddingInPx = (int) (padding * (metrics.densityDpi / 160f));
+		windowWidth -= paddingInPx;
 
 		// Width and height are equal, so the image and video views are square.
 		mImage.setLayoutParams(new RelativeLayout.LayoutParams(windowWidth, windowWidth));
@@ -261,7 +262,7 @@ public class CreateChallengeActivity extends SocialActivity {
 		Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(mVideoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 		Drawable d = new BitmapDrawable(getResources(), bmThumbnail);
 		// View.setBackground exists only from API 16, so older devices use the deprecated setter.
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			mImage.setBackgroundDrawable(d);
 		else
 			mImage.setBackground(d);
@@ -300,15 +301,15 @@ public class CreateChallengeActivity extends SocialActivity {
 	private static final int MENU_REFRESH = 1;
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		paramMenu
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu
 				.add(0, MENU_REFRESH, 0,
 						getResources().getString(R.string.action_refresh))
 				.setIcon(R.drawable.refresh)
 				.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		mRefreshItem = paramMenu.findItem(MENU_REFRESH);
+		mRefreshItem = menu.findItem(MENU_REFRESH);
 		mRefreshItem.setVisible(false);
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
@@ -342,8 +343,8 @@ public class CreateChallengeActivity extends SocialActivity {
 					session.deleteChallenge();
 					
 					ChallengeBean challenge = intent.getParcelableExtra("response");
-					// Sharing happens only for a public challenge (type 1) with share checked.
-					if(challenge!=null && challenge.type==1 && mShare.isChecked()){
+					// Sharing happens only for an image challenge with share checked.
+					if(challenge!=null && challenge.type==BeanUtils.TYPE_IMAGE && mShare.isChecked()){
 						share(ShareUtils.getChallenge(challenge));
 					}
 					Toast.makeText(context, getString(R.string.success_submit_challenge), Toast.LENGTH_LONG).show();
@@ -556,7 +557,7 @@ public class CreateChallengeActivity extends SocialActivity {
 			}
 			
 			// 1 = public, 0 = private
-			int type = mPrivate.isChecked() ? 0 : 1;
+			int isPublic = mPrivate.isChecked() ? ChallengeBean.TYPE_PRIVATE : ChallengeBean.TYPE_PUBLIC;
 			
 			// type image
 			if(!mIsVideo){
@@ -566,7 +567,7 @@ public class CreateChallengeActivity extends SocialActivity {
 				startRefreshing();
 				// create bean for challenge
 				CreateChallengeBean challenge = new CreateChallengeBean(name,description,
-						mPhoto,mNominees,type);
+						mPhoto,mNominees,isPublic);
 
 				// start the upload service
 				Intent intent = new Intent(getBaseContext(),
@@ -581,7 +582,7 @@ public class CreateChallengeActivity extends SocialActivity {
 				mSubmit.setClickable(false);
 				startRefreshing();
 				CreateChallengeBean challenge = new CreateChallengeBean(name,description,
-						mVideoPath,mNominees,type,mThumbnailSecond);
+						mVideoPath,mNominees,isPublic,mThumbnailSecond);
 
 				Intent intent = new Intent(getBaseContext(),VideoService.class);
 				intent.setAction("post_challenge");
@@ -657,10 +658,10 @@ public class CreateChallengeActivity extends SocialActivity {
 	protected void onStart() {
 		super.onStart();
 		// bind Service
-		Intent mIntent = new Intent(this, CropVideoService.class);
+		Intent intent = new Intent(this, CropVideoService.class);
 		// BIND_AUTO_CREATE creates the crop service if it is not already running. The binding is
 		// registered from here on, so onStop unbinds even if it never connected.
-		mBounded = bindService(mIntent, mConnection, BIND_AUTO_CREATE);
+		mBounded = bindService(intent, mConnection, BIND_AUTO_CREATE);
 	}
 	
 	ServiceConnection mConnection = new ServiceConnection() {
@@ -676,8 +677,8 @@ public class CreateChallengeActivity extends SocialActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Logger.debug(TAG, "Service is connected");
 			mBounded = true;
-			CropVideoService.LocalBinder mLocalBinder = (CropVideoService.LocalBinder) service;
-			mService = mLocalBinder.getInstance();
+			CropVideoService.LocalBinder binder = (CropVideoService.LocalBinder) service;
+			mService = binder.getInstance();
 			// The crop cannot start in onActivityResult because the binding made in onStart may
 			// not have connected yet. mStartCropping defers it to here. A crop path without the
 			// flag means one was already running, for example after a rotation.

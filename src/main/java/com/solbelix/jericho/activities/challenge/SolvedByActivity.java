@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -20,10 +19,12 @@ import com.solbelix.jericho.R;
 import com.solbelix.jericho.activities.SocialActivity;
 import com.solbelix.jericho.adapters.SolutionListAdapter;
 import com.solbelix.jericho.network.beans.response.SolutionBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 
@@ -92,7 +93,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                     int i = (Integer) v.getTag();
                     Intent intent = new Intent(SolvedByActivity.this.getBaseContext(), SolutionActivity.class);
                     SolutionBean item = mListAdapter.getItem(i);
-                    intent.putExtra("solution", (Parcelable) item);
+                    intent.putExtra("solution", item);
                     startActivityForResult(intent, 1);
                 }
             }
@@ -110,10 +111,10 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
 
         // for deleting from preferences if started from notification launched app
         String action = getIntent().getAction();
-        int res = getIntent().getIntExtra("notification_app_id", 0);
+        int notificationId = getIntent().getIntExtra("notification_app_id", 0);
         // Prefs are cleared only for the notification action and a non-zero id.
-        if (action != null && action.equals("com.solbelix.jericho.DELETE_PREFS") && res != 0) {
-            NotificationReceiver.clearPrefs(getBaseContext(), res);
+        if (action != null && action.equals("com.solbelix.jericho.DELETE_PREFS") && notificationId != 0) {
+            NotificationReceiver.clearPrefs(getBaseContext(), notificationId);
         }
 
         // A fresh start begins at cursor zero behind the full-screen spinner. A recreated activity
@@ -265,10 +266,10 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                         if (array.size() > 0) {
                             // The last item's time becomes the cursor for the next page. An empty
                             // page keeps the old cursor.
-                            mTimestamp = (long) array.get(array.size() - 1).time.date;
+                            mTimestamp = array.get(array.size() - 1).time.date;
                         }
                         // Pages are taken to hold 10 items, so a shorter page ends paging.
-                        mHasMoreToLoad = array.size() >= 10;
+                        mHasMoreToLoad = array.size() >= URLs.MAX_SIZE_10;
 
                         // The cursor is still zero only when the first page came back empty.
                         if (mTimestamp == 0 && mOverlayEmpty != null) {
@@ -286,7 +287,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                     ErrorCodes.showToast(context, err);
                 }
             } else if ("post_vote_up".equals(action) || "post_vote_down".equals(action)) {
-                err = intent.getIntExtra("error", -12);
+                err = intent.getIntExtra("error", ErrorCodes.ERROR_VOTING);
                 String tag = intent.getStringExtra("tag");
 
                 // Only errors for requests tagged by this activity are shown. Any code other than
@@ -295,7 +296,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                     ErrorCodes.showToast(context, err);
                 }
             } else if ("delete_vote_up".equals(action) || "delete_vote_down".equals(action)) {
-                err = intent.getIntExtra("error", -13);
+                err = intent.getIntExtra("error", ErrorCodes.ERROR_UNVOTING);
                 String tag = intent.getStringExtra("tag");
 
                 if (err != -1 && TAG.equals(tag)) {
@@ -332,7 +333,7 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                 show(ShareUtils.getSolution(bean));
             } else {
                 // challenge type 1 is a photo challenge
-                boolean isImage = bean.challenge.type == 1;
+                boolean isImage = bean.challenge.type == BeanUtils.TYPE_IMAGE;
                 if (isImage) {
                     show (ShareUtils.getSolutionImage(bean));
                 } else {

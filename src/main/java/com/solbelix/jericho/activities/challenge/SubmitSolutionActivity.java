@@ -47,6 +47,7 @@ import com.solbelix.jericho.service.CropVideoService;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.ImageService;
 import com.solbelix.jericho.service.VideoService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.Logger;
 import com.solbelix.jericho.utils.PhotoUtils;
 import com.solbelix.jericho.utils.ShareUtils;
@@ -101,9 +102,9 @@ public class SubmitSolutionActivity extends SocialActivity {
         ActionBar bar = getSupportActionBar();
         // API 23 resolves the drawable against the theme; below API 18 the default indicator
         // stays.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             bar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.home_button, getTheme()));
-        } else if (android.os.Build.VERSION.SDK_INT >= 18) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bar.setHomeAsUpIndicator(R.drawable.home_button);
         }
         bar.setHomeButtonEnabled(true);
@@ -125,7 +126,7 @@ public class SubmitSolutionActivity extends SocialActivity {
             // The saved challenge replaces the intent extra. initUI has already dereferenced the
             // intent one, so the CHALLENGE extra is required even on recreation.
             mChallenge = savedInstanceState.getParcelable("challenge");
-            if (1 == mChallenge.type) {
+            if (BeanUtils.TYPE_IMAGE == mChallenge.type) {
                 mImagePath = savedInstanceState.getString("imagePath");
                 if (mImagePath != null) {
                     mVideo.setVisibility(View.GONE);
@@ -134,7 +135,7 @@ public class SubmitSolutionActivity extends SocialActivity {
                     // thumbnail and the base64 payload.
                     setImageBitmap();
                 }
-            } else if (2 == mChallenge.type) {
+            } else if (BeanUtils.TYPE_VIDEO == mChallenge.type) {
                 mVideoPath = savedInstanceState.getString("videoPath");
                 if (mVideoPath != null)
                     setVideo();
@@ -184,7 +185,7 @@ public class SubmitSolutionActivity extends SocialActivity {
         });
 
         // Sharing is offered for picture challenges only
-        mShare.setVisibility(1 == mChallenge.type ? View.VISIBLE : View.GONE);
+        mShare.setVisibility(BeanUtils.TYPE_IMAGE == mChallenge.type ? View.VISIBLE : View.GONE);
 
         // Resize image view and video view as square
         int width = getResources().getDisplayMetrics().widthPixels;
@@ -228,7 +229,7 @@ public class SubmitSolutionActivity extends SocialActivity {
         mVideo.setVideoPath(mVideoPath);
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(mVideoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
         Drawable drawable = new BitmapDrawable(getResources(), bitmap);
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             mImage.setBackgroundDrawable(drawable);
         else
             mImage.setBackground(drawable);
@@ -265,16 +266,16 @@ public class SubmitSolutionActivity extends SocialActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean result = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return result;
     }
 
     /**
@@ -324,7 +325,7 @@ public class SubmitSolutionActivity extends SocialActivity {
 
         // An existing image takes the picture route whatever the type. Image capture clears
         // mVideoPath and a finished crop clears mImagePath, so at most one is set.
-        if (1 == mChallenge.type || mImagePath != null) {
+        if (BeanUtils.TYPE_IMAGE == mChallenge.type || mImagePath != null) {
             if (mImagePath == null) {
                 Toast.makeText(this, getString(R.string.error_validation_submit_picture), Toast.LENGTH_LONG).show();
             } else {
@@ -333,23 +334,23 @@ public class SubmitSolutionActivity extends SocialActivity {
                 startRefreshing();
                 // A picture is sent as the base64 text built by setImageBitmap, while a video is
                 // sent by file path.
-                SubmitBean Solution = new SubmitBean(mChallenge.id, text, mPhoto, mNominees);
+                SubmitBean solution = new SubmitBean(mChallenge.id, text, mPhoto, mNominees);
                 Intent service = new Intent(getBaseContext(), ImageService.class);
                 service.setAction("post_solution");
-                service.putExtra("data", Solution);
+                service.putExtra("data", solution);
 
                 startService(service);
             }
-        } else if (2 == mChallenge.type || mVideoPath != null) {
+        } else if (BeanUtils.TYPE_VIDEO == mChallenge.type || mVideoPath != null) {
             if (mVideoPath == null) {
                 Toast.makeText(this, getString(R.string.error_validation_submit_video), Toast.LENGTH_LONG).show();
             } else {
                 mSubmit.setClickable(false);
                 startRefreshing();
-                SubmitBean Solution = new SubmitBean(mChallenge.id, text, mVideoPath, mNominees, mThumbnailSecond);
+                SubmitBean solution = new SubmitBean(mChallenge.id, text, mVideoPath, mNominees, mThumbnailSecond);
                 Intent service = new Intent(getBaseContext(), VideoService.class);
                 service.setAction("post_solution");
-                service.putExtra("data", Solution);
+                service.putExtra("data", solution);
                 service.putExtra("challenge_name", mChallenge.name);
                 startService(service);
 
@@ -372,7 +373,7 @@ public class SubmitSolutionActivity extends SocialActivity {
         if ("post_solution".equals(action)) {
             // A missing extra defaults to -10, which is treated as a failure like any value other
             // than -1.
-            int error = intent.getIntExtra("error", -10);
+            int error = intent.getIntExtra("error", ErrorCodes.ERROR_SUBMIT_CHALLENGE);
             boolean isDareZone = (mChallenge.isDareZone == 1 && mChallenge.isSystem == 0) ? true : false;
 
             // -1 means the request succeeded
@@ -381,7 +382,7 @@ public class SubmitSolutionActivity extends SocialActivity {
                 completeRefreshingAnimation();
                 ErrorCodes.showToast(context, error);
                 /* The challenge can no longer be submitted */
-                if (908 == error || 930 == error) {
+                if (ErrorCodes.ERROR_CHALLENGE_ALREADY_SOLVED == error || ErrorCodes.ERROR_CHALLENGE_CANNOT_SOLVE_TODAY == error) {
                     // Only non dare-zone challenges report back, so the caller can drop the
                     // challenge by id.
                     if (!isDareZone) {
@@ -397,7 +398,7 @@ public class SubmitSolutionActivity extends SocialActivity {
                 SolutionBean solution = intent.getParcelableExtra("response");
                 // Sharing happens only for picture challenges with the box checked and a solution
                 // in the response.
-                if (solution != null && mChallenge.type == 1 && mShare.isChecked()) {
+                if (solution != null && mChallenge.type == BeanUtils.TYPE_IMAGE && mShare.isChecked()) {
                     share(ShareUtils.getSolution(solution));
                 }
 				
@@ -600,10 +601,10 @@ public class SubmitSolutionActivity extends SocialActivity {
     public void camera(View view) {
         Intent intent = new Intent(getBaseContext(), CameraActivity.class);
         // The camera mode mirrors the challenge type; any other type sends no mode.
-        if (1 == mChallenge.type) {
-            intent.putExtra("cameraMode", 1);
-        } else if (2 == mChallenge.type) {
-            intent.putExtra("cameraMode", 2);
+        if (BeanUtils.TYPE_IMAGE == mChallenge.type) {
+            intent.putExtra("cameraMode", CameraActivity.CAMERA_MODE_PHOTO);
+        } else if (BeanUtils.TYPE_VIDEO == mChallenge.type) {
+            intent.putExtra("cameraMode", CameraActivity.CAMERA_MODE_VIDEO);
         }
         startActivityForResult(intent, REQUEST_CAMERA);
     }
@@ -618,8 +619,8 @@ public class SubmitSolutionActivity extends SocialActivity {
                                        IBinder service) {
             Logger.debug(TAG, "Service is connected");
             mBounded = true;
-            CropVideoService.LocalBinder mLocalBinder = (CropVideoService.LocalBinder) service;
-            mService = mLocalBinder.getInstance();
+            CropVideoService.LocalBinder binder = (CropVideoService.LocalBinder) service;
+            mService = binder.getInstance();
 
             if (mCroppingVideoPath != null) {
                 if(mStartCropping) {
@@ -627,16 +628,16 @@ public class SubmitSolutionActivity extends SocialActivity {
                     Log.d(TAG, "Starts Cropping");
                     // Starting the service as well as binding keeps the crop running after onStop
                     // unbinds the activity.
-                    Intent service2 = new Intent(getBaseContext(), CropVideoService.class);
-                    startService(service2);
-                    service2.setAction("crop_video");
-                    service2.putExtra("video_path", mCroppingVideoPath);
-                    mService.cropVideo(service2);
+                    Intent intent = new Intent(getBaseContext(), CropVideoService.class);
+                    startService(intent);
+                    intent.setAction("crop_video");
+                    intent.putExtra("video_path", mCroppingVideoPath);
+                    mService.cropVideo(intent);
                 } else {
                     Log.d(TAG, "Continue Cropping");
-                    Intent service2 = new Intent(getBaseContext(), CropVideoService.class);
+                    Intent intent = new Intent(getBaseContext(), CropVideoService.class);
                     // This resumes a crop restored from saved state without passing a path again.
-                    startService(service2);
+                    startService(intent);
                 }
             }
         }

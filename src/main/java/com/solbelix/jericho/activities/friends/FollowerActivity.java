@@ -20,6 +20,7 @@ import com.solbelix.jericho.activities.BaseActivity;
 import com.solbelix.jericho.activities.profile.ProfileActivity;
 import com.solbelix.jericho.adapters.FollowerListAdapter;
 import com.solbelix.jericho.network.beans.response.UserBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
@@ -39,7 +40,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
     public static final String KEY_ACTION = "action";
     public static final String KEY_ID = "id";
 
-    private String ACTION;
+    private String mAction;
     private String mUsersId;
 
     private SwipeRefreshLayout mSwipeLayout;
@@ -75,15 +76,15 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            ACTION = extras.getString(KEY_ACTION);
+            mAction = extras.getString(KEY_ACTION);
             mUsersId = extras.getString(KEY_ID);
         }
-        if ("get_users_following".equals(ACTION)) {
+        if ("get_users_following".equals(mAction)) {
             setTitle(CustomTextConstants.getActionBarSpannableString(getBaseContext(), getString(R.string.following)));
         } else {
             // The grouped Following notification and the profile "followers" link both ask for
             // followers, so that is also the fallback.
-            ACTION = "get_users_followers";
+            mAction = "get_users_followers";
             setTitle(CustomTextConstants.getActionBarSpannableString(getBaseContext(), getString(R.string.followers)));
         }
 
@@ -109,7 +110,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
                     // The row view's tag holds its adapter position as an Integer.
                     int position = (Integer) v.getTag();
                     Intent intent = new Intent(getBaseContext(), ProfileActivity.class);
-                    intent.putExtra("id", ((UserBean) mListAdapter.getItem(position)).id);
+                    intent.putExtra("id", mListAdapter.getItem(position).id);
                     startActivityForResult(intent, 1);
                 }
             }
@@ -117,7 +118,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
 
         // The adapter must exist before initUI attaches it to the list.
         initUI();
-        register(ACTION, "post_following", "delete_following");
+        register(mAction, "post_following", "delete_following");
         if (savedInstanceState == null) {
             mLoadingProgressBar.setVisibility(View.VISIBLE);
             mOffset = 0;
@@ -154,7 +155,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
 
     private void getUsers() {
         Intent intent = new Intent(getBaseContext(), NetworkService.class);
-        intent.setAction(ACTION);
+        intent.setAction(mAction);
         intent.putExtra("id", mUsersId);
         // The offset goes out as a string and comes back the same way. receive compares it in that
         // form.
@@ -164,7 +165,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putParcelableArrayList("users", (ArrayList) mListAdapter.getObjects());
+        outState.putParcelableArrayList("users", mListAdapter.getObjects());
         outState.putInt("mLoadingProgressBar", mLoadingProgressBar.getVisibility());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOffset", mOffset);
@@ -213,7 +214,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
     public void receive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action != null) {
-            if (ACTION.equals(action)) {
+            if (mAction.equals(action)) {
                 // Replies for another user's list (another FollowerActivity in the back stack)
                 // carry a different id and are left alone.
                 String id = intent.getStringExtra("id");
@@ -242,7 +243,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
                             }
                         }
                         // A page shorter than 30 rows is the last one and stops further paging.
-                        mHasMoreToLoad = objects.size() >= 30;
+                        mHasMoreToLoad = objects.size() >= URLs.MAX_SIZE_30;
                         mLoadingProgressBar.setVisibility(View.GONE);
                     }
                 } else {
@@ -258,7 +259,7 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
                 }
             } else if ("post_following".equals(action) || "delete_following".equals(action)) {
                 // A missing error extra reads as -15, which is not -1, so it still shows a toast.
-                int errorCode = intent.getIntExtra("error", -15);
+                int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
                 // Only follow changes tagged with this screen's TAG show a toast here. The adapter
                 // supplies that same TAG.

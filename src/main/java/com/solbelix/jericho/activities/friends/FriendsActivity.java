@@ -20,6 +20,7 @@ import com.solbelix.jericho.activities.BaseActivity;
 import com.solbelix.jericho.activities.profile.ProfileActivity;
 import com.solbelix.jericho.adapters.FollowerListAdapter;
 import com.solbelix.jericho.network.beans.response.UserBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
@@ -33,7 +34,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
 
     public static final String KEY_ACTION = "action";
 
-    private String ACTION;
+    private String mAction;
 
     private SwipeRefreshLayout mSwipeLayout;
     private FollowerListAdapter mListAdapter;
@@ -60,9 +61,9 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
         ActionBar actionBar = getSupportActionBar();
         // API 23 and up loads the drawable with the theme. API 18 to 22 passes the resource id.
         // Older versions keep the default up indicator.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.home_button, getTheme()));
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             actionBar.setHomeAsUpIndicator(R.drawable.home_button);
         }
         actionBar.setHomeButtonEnabled(true);
@@ -70,10 +71,10 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            ACTION = extras.getString(KEY_ACTION);
-            if ("get_users_friends_facebook".equals(ACTION)) {
+            mAction = extras.getString(KEY_ACTION);
+            if ("get_users_friends_facebook".equals(mAction)) {
                 setTitle(CustomTextConstants.getActionBarSpannableString(getBaseContext(), getString(R.string.activity_facebook)));
-            } else if ("get_users_friends_google".equals(ACTION)) {
+            } else if ("get_users_friends_google".equals(mAction)) {
                 setTitle(CustomTextConstants.getActionBarSpannableString(getBaseContext(), getString(R.string.activity_google_plus)));
             }
         }
@@ -93,7 +94,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
                     // The row view's tag holds its adapter position as an Integer.
                     int position = (Integer) v.getTag();
                     Intent intent = new Intent(getBaseContext(), ProfileActivity.class);
-                    intent.putExtra("id", ((UserBean) mListAdapter.getItem(position)).id);
+                    intent.putExtra("id", mListAdapter.getItem(position).id);
                     startActivityForResult(intent, 1);
                 }
             }
@@ -102,21 +103,21 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
         // The adapter must exist before initUI attaches it to the list. initUI must also run
         // before the saved-state branch below, which uses both progress views.
         initUI();
-        register(ACTION, "post_following", "delete_following");
+        register(mAction, "post_following", "delete_following");
         if (savedInstanceState == null) {
             mLoadingProgressBar.setVisibility(View.VISIBLE);
             mOffset = 0;
             mHasMoreToLoad = true;
-            getFacebookFriends();
+            getFriends();
         } else {
             ArrayList<UserBean> objects = savedInstanceState.getParcelableArrayList("facebook_friends");
             if (objects != null) {
                 mListAdapter.setObjects(objects);
             }
-            // The saved value is a View visibility constant, and VISIBLE is 0. Any other saved
-            // value, INVISIBLE included, comes back as GONE.
-            mLoadingProgressBar.setVisibility(savedInstanceState.getInt("mLoadingProgressBar", View.GONE) == 0 ? View.VISIBLE : View.GONE);
-            mProgressBarLoadMore.setVisibility(savedInstanceState.getInt("mProgressBarLoadMore", View.GONE) == 0 ? View.VISIBLE : View.GONE);
+            // The saved value is a View visibility constant. Anything but VISIBLE, INVISIBLE
+            // included, comes back as GONE.
+            mLoadingProgressBar.setVisibility(savedInstanceState.getInt("mLoadingProgressBar", View.GONE) == View.VISIBLE ? View.VISIBLE : View.GONE);
+            mProgressBarLoadMore.setVisibility(savedInstanceState.getInt("mProgressBarLoadMore", View.GONE) == View.VISIBLE ? View.VISIBLE : View.GONE);
             mOffset = savedInstanceState.getInt("mOffset", 0);
             mHasMoreToLoad = savedInstanceState.getBoolean("mHasMoreToLoad", true);
         }
@@ -139,9 +140,9 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
         mListView.setOnScrollListener(this);
     }
 
-    private void getFacebookFriends() {
+    private void getFriends() {
         Intent intent = new Intent(getBaseContext(), NetworkService.class);
-        intent.setAction(ACTION);
+        intent.setAction(mAction);
         // The offset goes out as a string and comes back the same way. receive compares it in that
         // form.
         intent.putExtra("offset", Integer.toString(mOffset));
@@ -150,7 +151,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putParcelableArrayList("facebook_friends", (ArrayList) mListAdapter.getObjects());
+        outState.putParcelableArrayList("facebook_friends", mListAdapter.getObjects());
         outState.putInt("mLoadingProgressBar", mLoadingProgressBar.getVisibility());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOffset", mOffset);
@@ -187,14 +188,14 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
         // Paging stays off while a refresh is running. The reply to the refresh sets it again from
         // the page size.
         mHasMoreToLoad = false;
-        getFacebookFriends();
+        getFriends();
     }
 
     @Override
     public void receive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action != null) {
-            if(ACTION.equals(action)){
+            if(mAction.equals(action)){
                 // Cleared on every reply for this list, even a failed one, so scrolling can retry.
                 mIsLoadingMore = false;
                 mProgressBarLoadMore.setVisibility(View.GONE);
@@ -220,7 +221,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
                         }
                         // A page shorter than 30 rows is taken as the last one and stops further
                         // paging.
-                        mHasMoreToLoad = objects.size() < 30 ? false : true;
+                        mHasMoreToLoad = objects.size() < URLs.MAX_SIZE_30 ? false : true;
                         mLoadingProgressBar.setVisibility(View.GONE);
                     }
                 } else {
@@ -231,7 +232,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
             } else if ("post_following".equals(action)) {
                 // A missing error extra reads as -15, which is not -1, so it still shows a toast.
-                int errorCode = intent.getIntExtra("error", -15);
+                int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
                 if (errorCode != -1) {
                     // Only follow changes tagged with this screen's TAG show a toast here. The
@@ -241,7 +242,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
                     }
                 }
             } else if ("delete_following".equals(action)) {
-                int errorCode = intent.getIntExtra("error", -15);
+                int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
                 if (errorCode != -1) {
                     if ( TAG.equals(tag)) {
@@ -259,7 +260,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     private void onLoadMore() {
-        getFacebookFriends();
+        getFriends();
     }
 
     @Override

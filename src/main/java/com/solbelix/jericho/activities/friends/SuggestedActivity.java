@@ -26,6 +26,7 @@ import com.solbelix.jericho.activities.signin.FBSignInActivity;
 import com.solbelix.jericho.adapters.FollowerListAdapter;
 import com.solbelix.jericho.network.beans.request.FBSignRequestBean;
 import com.solbelix.jericho.network.beans.response.UserBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
@@ -106,7 +107,7 @@ public class SuggestedActivity extends BaseActivity implements
                     int position = (Integer) view.getTag();
 
                     Intent profile = new Intent(getBaseContext(), ProfileActivity.class);
-                    UserBean userBean = (UserBean) mListAdapter.getItem(position);
+                    UserBean userBean = mListAdapter.getItem(position);
                     profile.putExtra("id", userBean.id);
                     startActivityForResult(profile, 1);
                 }
@@ -246,12 +247,12 @@ public class SuggestedActivity extends BaseActivity implements
 
     private void getSuggested()
     {
-        Intent facebook = new Intent(getBaseContext(), NetworkService.class);
-        facebook.setAction("get_users_friends_suggested");
-        facebook.putExtra("offset", Integer.toString(mOffset));
+        Intent intent = new Intent(getBaseContext(), NetworkService.class);
+        intent.setAction("get_users_friends_suggested");
+        intent.putExtra("offset", Integer.toString(mOffset));
         // The limit is also the threshold in receive that decides whether more pages remain.
-        facebook.putExtra("limit", Integer.toString(30));
-        startService(facebook);
+        intent.putExtra("limit", Integer.toString(URLs.MAX_SIZE_30));
+        startService(intent);
     }
 
     @Override
@@ -259,7 +260,7 @@ public class SuggestedActivity extends BaseActivity implements
     {
         // The loaded rows, offset and paging flag are saved so that recreation restores the list
         // without refetching from offset 0.
-        outState.putParcelableArrayList("suggested", (ArrayList) mListAdapter.getObjects());
+        outState.putParcelableArrayList("suggested", mListAdapter.getObjects());
         outState.putInt("mLoadingProgressBar", mLoadingProgressBar.getVisibility());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOffset", mOffset);
@@ -399,7 +400,7 @@ public class SuggestedActivity extends BaseActivity implements
 
                         // A page shorter than the limit of 30 sent in getSuggested means the
                         // server has no more rows. Keep this threshold equal to that limit.
-                        mHasMoreToLoad = listUser.size() >= 30;
+                        mHasMoreToLoad = listUser.size() >= URLs.MAX_SIZE_30;
                         mLoadingProgressBar.setVisibility(View.GONE);
                     }
                 }
@@ -415,7 +416,7 @@ public class SuggestedActivity extends BaseActivity implements
             {
                 // -1 marks success. Any other value, including -15 when the extra is absent, is
                 // shown as an error, but only for responses tagged with this screen's TAG.
-                int error = intent.getIntExtra("error", -15);
+                int error = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
                 if (error != -1 && TAG.equals(tag))
                 {
@@ -424,7 +425,7 @@ public class SuggestedActivity extends BaseActivity implements
             }
             else if ("delete_following".equals(action))
             {
-                int error = intent.getIntExtra("error", -15);
+                int error = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
                 if (error != -1 && TAG.equals(tag))
                 {
@@ -454,9 +455,9 @@ public class SuggestedActivity extends BaseActivity implements
                         mFacebook.setBackgroundColor(getResources().getColor(R.color.white));
                     }
 
-                    Intent intentFrientActivity = new Intent(context, FriendsActivity.class);
-                    intentFrientActivity.putExtra("action", "get_users_friends_facebook");
-                    startActivityForResult(intentFrientActivity, 1);
+                    Intent intentFriendActivity = new Intent(context, FriendsActivity.class);
+                    intentFriendActivity.putExtra("action", "get_users_friends_facebook");
+                    startActivityForResult(intentFriendActivity, 1);
                 }
             }
             else if ("post_connected_google".equals(action))
@@ -478,9 +479,9 @@ public class SuggestedActivity extends BaseActivity implements
                         mGooglePlus.setBackgroundColor(getResources().getColor(R.color.white));
                     }
 
-                    Intent intentFrientActivity = new Intent(context, FriendsActivity.class);
-                    intentFrientActivity.putExtra("action", "get_users_friends_google");
-                    startActivityForResult(intentFrientActivity, 1);
+                    Intent intentFriendActivity = new Intent(context, FriendsActivity.class);
+                    intentFriendActivity.putExtra("action", "get_users_friends_google");
+                    startActivityForResult(intentFriendActivity, 1);
                 }
             }
 
@@ -505,9 +506,9 @@ public class SuggestedActivity extends BaseActivity implements
         }
         else
         {
-            Intent intentFrientActivity = new Intent(getBaseContext(), FriendsActivity.class);
-            intentFrientActivity.putExtra("action", "get_users_friends_facebook");
-            startActivityForResult(intentFrientActivity, 1);
+            Intent intentFriendActivity = new Intent(getBaseContext(), FriendsActivity.class);
+            intentFriendActivity.putExtra("action", "get_users_friends_facebook");
+            startActivityForResult(intentFriendActivity, 1);
         }
     }
 
@@ -536,9 +537,9 @@ public class SuggestedActivity extends BaseActivity implements
         }
         else
         {
-            Intent intentFrientActivity = new Intent(getBaseContext(), FriendsActivity.class);
-            intentFrientActivity.putExtra("action", "get_users_friends_google");
-            startActivityForResult(intentFrientActivity, 1);
+            Intent intentFriendActivity = new Intent(getBaseContext(), FriendsActivity.class);
+            intentFriendActivity.putExtra("action", "get_users_friends_google");
+            startActivityForResult(intentFriendActivity, 1);
         }
     }
 

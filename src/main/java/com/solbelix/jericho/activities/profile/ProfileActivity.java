@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -270,9 +269,9 @@ public class ProfileActivity extends BaseActivity implements
     // The grid is sized to show every row at once with square cells: width = screen width, height
     // = width * rows / columns. Example: 10 items in 3 columns gives 4 rows and a height of 4/3 of
     // the width; an empty list gives height 0.
-    int height = getResources().getDisplayMetrics().widthPixels;
+    int width = getResources().getDisplayMetrics().widthPixels;
     mRecentlyList.setLayoutParams(new LinearLayout.LayoutParams(
-        height, (height * n)/columns));
+        width, (width * n)/columns));
 
     mListAdapterRecently.setAdapter(mRecentlySolvedChallenges);
     mRecentlyList.setAdapter(mListAdapterRecently);
@@ -286,16 +285,10 @@ public class ProfileActivity extends BaseActivity implements
    * Set all the values in the Profile
    */
   private void setValues() {
-    String s = (String) mUserInfo.getText();
-
-    if (!s.contains(getString(R.string.points))) {}
-
     mUserName.setText(mUser.getName());
 
     String address = "";
-    if (mUser.getAddress() == null) {
-
-    } else {
+    if (mUser.getAddress() != null) {
       address = mUser.getAddress();
     }
 
@@ -525,7 +518,7 @@ public class ProfileActivity extends BaseActivity implements
       } else if ("post_following".equals(action)) {
         // -1 means success and shows nothing; a missing error extra reads as -15, which is not -1,
         // so a toast is shown.
-        int err = intent.getIntExtra("error", -15);
+        int err = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
         String tag = intent.getStringExtra("tag");
 
         if ((err != -1) && TAG.equals(tag)) {
@@ -535,7 +528,7 @@ public class ProfileActivity extends BaseActivity implements
         }
 
       } else if ("delete_following".equals(action)) {
-        int err = intent.getIntExtra("error", -15);
+        int err = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
         String tag = intent.getStringExtra("tag");
 
         if ((err != -1) && TAG.equals(tag)) {
@@ -652,7 +645,7 @@ public class ProfileActivity extends BaseActivity implements
         // The position indexes mRecentlySolvedChallenges directly; this is the same list handed to
         // the adapter in updateListRecently().
         intent.putExtra("solution",
-            (Parcelable) mRecentlySolvedChallenges.get(position));
+            mRecentlySolvedChallenges.get(position));
         startActivityForResult(intent, 1);
       }
     }

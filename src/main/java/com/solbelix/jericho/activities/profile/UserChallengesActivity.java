@@ -19,9 +19,11 @@ import com.solbelix.jericho.R;
 import com.solbelix.jericho.activities.SocialActivity;
 import com.solbelix.jericho.adapters.challenge.ChallengeListAdapter;
 import com.solbelix.jericho.network.beans.response.ChallengeBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 
@@ -132,9 +134,7 @@ public class UserChallengesActivity extends SocialActivity implements SwipeRefre
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The cast requires getObjects to return an ArrayList. Any other List type throws
-        // ClassCastException.
-        outState.putParcelableArrayList("challenges", (ArrayList<ChallengeBean>) mListAdapter.getObjects());
+        outState.putParcelableArrayList("challenges", mListAdapter.getObjects());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOverlayEmpty", mOverlayEmpty.getVisibility());
         outState.putInt("mOffset", mOffset);
@@ -192,7 +192,7 @@ public class UserChallengesActivity extends SocialActivity implements SwipeRefre
                             mListAdapter.addAll(response);
                         }
                         // A page shorter than 10 is taken as the last one.
-                        mHasMoreToLoad = response.size() >= 10;
+                        mHasMoreToLoad = response.size() >= URLs.MAX_SIZE_10;
 
                         // An offset still at 0 here means the first page came back empty.
                         if (mOffset == 0 && mOverlayEmpty != null) {
@@ -264,7 +264,7 @@ public class UserChallengesActivity extends SocialActivity implements SwipeRefre
             if (mine) {
                 show(ShareUtils.getChallenge(challenge));
             } else {
-                boolean isImage = challenge.type == 1;
+                boolean isImage = challenge.type == BeanUtils.TYPE_IMAGE;
                 if (isImage) {
                     show(ShareUtils.getChallengeImage(challenge));
                 } else {

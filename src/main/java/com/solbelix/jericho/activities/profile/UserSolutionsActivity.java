@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -21,10 +20,12 @@ import com.solbelix.jericho.activities.SocialActivity;
 import com.solbelix.jericho.activities.challenge.SolutionActivity;
 import com.solbelix.jericho.adapters.SolutionListAdapter;
 import com.solbelix.jericho.network.beans.response.SolutionBean;
+import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 
@@ -90,7 +91,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
                 if (view != null && view.getTag() != null) {
                     int position = (int) view.getTag();
                     Intent intent = new Intent(getBaseContext(), SolutionActivity.class);
-                    intent.putExtra("solution", (Parcelable) mListAdapter.getItem(position));
+                    intent.putExtra("solution", mListAdapter.getItem(position));
                     startActivityForResult(intent, 1);
                 }
             }
@@ -160,16 +161,14 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
         intent.setAction(ACTION);
         intent.putExtra("id", mUserId);
         // The page size is fixed at 10, which matches the end-of-list check in receive.
-        intent.putExtra("limit", Integer.toString(10));
+        intent.putExtra("limit", Integer.toString(URLs.MAX_SIZE_10));
         intent.putExtra("timestamp", Long.toString(mTimestamp));
         startService(intent);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The cast requires getObjects to return an ArrayList. Any other List type throws
-        // ClassCastException.
-        outState.putParcelableArrayList("solvedChallenges", (ArrayList<SolutionBean>) mListAdapter.getObjects());
+        outState.putParcelableArrayList("solvedChallenges", mListAdapter.getObjects());
         outState.putInt("mProgressBarLoadMore", mProgressBarLoadMore.getVisibility());
         outState.putInt("mOverlayEmpty", mOverlayEmpty.getVisibility());
         outState.putLong("mTimestamp", mTimestamp);
@@ -230,10 +229,10 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
                             // The next request starts from the last item's date. An empty page
                             // leaves the cursor unchanged, and the size check below then ends
                             // paging.
-                            mTimestamp = (long) response.get(size - 1).time.date;
+                            mTimestamp = response.get(size - 1).time.date;
                         }
                         // A page shorter than the requested 10 is taken as the last one.
-                        mHasMoreToLoad = response.size() >= 10;
+                        mHasMoreToLoad = response.size() >= URLs.MAX_SIZE_10;
 
                         // A cursor still at 0 means the first page came back empty.
                         if (mTimestamp == 0 && mOverlayEmpty != null) {
@@ -252,7 +251,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
             } else if ("post_vote_up".equals(action) || "post_vote_down".equals(action)) {
                 // A missing error extra falls back to a value other than -1, so a tagged reply
                 // without one still shows a toast.
-                int error = intent.getIntExtra("error", -12);
+                int error = intent.getIntExtra("error", ErrorCodes.ERROR_VOTING);
                 String tag = intent.getStringExtra("tag");
 
                 // -1 means success here. Only replies tagged with this activity's TAG raise a
@@ -261,7 +260,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
                     ErrorCodes.showToast(context, error);
                 }
             } else if ("delete_vote_up".equals(action) || "delete_vote_down".equals(action)) {
-                int error = intent.getIntExtra("error", -13);
+                int error = intent.getIntExtra("error", ErrorCodes.ERROR_UNVOTING);
                 String tag = intent.getStringExtra("tag");
 
                 if (error != -1 && TAG.equals(tag)) {
@@ -321,7 +320,7 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
             if (mine) {
                 show(ShareUtils.getSolution(solution));
             } else {
-                boolean isImage = solution.challenge.type == 1;
+                boolean isImage = solution.challenge.type == BeanUtils.TYPE_IMAGE;
                 if (isImage) {
                     show(ShareUtils.getSolutionImage(solution));
                 } else {

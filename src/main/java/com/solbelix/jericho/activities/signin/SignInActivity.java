@@ -216,8 +216,8 @@ public class SignInActivity extends BaseActivity {
                 } else {
                     Logger.debug(TAG, "onActivityResult: fb id or token is null");
                 }
-                // Both cancel and login error show the same ErrorCodes entry, -16.
-                ErrorCodes.showToast(this.getBaseContext(), -16);
+                // Both cancel and login error show the same ErrorCodes entry, ERROR_FACEBOOK.
+                ErrorCodes.showToast(this.getBaseContext(), ErrorCodes.ERROR_FACEBOOK);
             }
         } else if (REQUEST_EMAIL_SIGN_UP == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
@@ -255,9 +255,9 @@ public class SignInActivity extends BaseActivity {
                     // request. On a mismatch only a debug line is logged, and the dialog is
                     // already dismissed.
                     String sentFbId = (String) SessionManager.getInstance(getBaseContext()).getUserDetails().get("user_facebook_id");
-                    String recievedFbId = signInResponseBean.facebookId;
+                    String receivedFbId = signInResponseBean.facebookId;
 
-                    if (sentFbId.equals(recievedFbId)) {
+                    if (sentFbId.equals(receivedFbId)) {
                         SessionManager.getInstance(getBaseContext()).setUserToken(signInResponseBean.token);
 
                         // Replaces the partial Facebook-only session with the full profile
