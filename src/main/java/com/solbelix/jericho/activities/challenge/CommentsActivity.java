@@ -33,6 +33,7 @@ import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.InputValidator;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 import com.solbelix.jericho.widget.AutoCompleteMentionsTextView;
@@ -400,11 +401,11 @@ public class CommentsActivity extends BaseActivity implements AbsListView.OnScro
                 completeRefreshingAnimation();
 			} else if ("post_comment".equals(action)) {
 
-				// A missing error extra defaults to -14, so it is treated as a failure. Only -1 is
-				// treated as success.
+				// A missing error extra defaults to ERROR_COMMENT, so it is treated as a failure. Only
+				// SUCCESS is treated as success.
 				int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_COMMENT);
 
-                if (errorCode != -1) {
+                if (errorCode != ServiceHelper.SUCCESS) {
                     ErrorCodes.showToast(context, errorCode);
                 } else {
                     mWriteComment.setText("");

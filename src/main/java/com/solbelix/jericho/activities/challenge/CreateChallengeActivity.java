@@ -50,6 +50,7 @@ import com.solbelix.jericho.network.beans.response.UserBean;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.CropVideoService;
 import com.solbelix.jericho.service.ErrorCodes;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.service.ImageService;
 import com.solbelix.jericho.service.VideoService;
 import com.solbelix.jericho.utils.BeanUtils;
@@ -328,11 +329,11 @@ public class CreateChallengeActivity extends SocialActivity {
 		String action = intent.getAction();
 		if (action != null) {
 			if ("post_challenge".equals(action)) {
-				// A missing "error" extra reads as 0, so it counts as a failure. Only -1 is
+				// A missing "error" extra reads as 0, so it counts as a failure. Only SUCCESS is
 				// success.
 				int error = intent.getIntExtra("error", 0);
-				// -1 means the request succeeded
-				if (error != -1) {
+				// SUCCESS means the request succeeded
+				if (error != ServiceHelper.SUCCESS) {
 					// Submit was disabled while the upload ran. It is enabled again so the user
 					// can retry.
 					mSubmit.setClickable(true);

@@ -25,6 +25,7 @@ import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.CommonUtils;
 import com.solbelix.jericho.utils.InputValidator;
@@ -493,9 +494,9 @@ public class SolutionActivity extends SocialActivity {
 			String tag = intent.getStringExtra("tag");
 			String myTag = TAG + mSolution.id;
 
-			// Any code except -1 is toasted, including the default used when the response carries
+			// Any code except SUCCESS is toasted, including the default used when the response carries
 			// no error extra.
-			if (errorCode != -1 && myTag.equals(tag)) {
+			if (errorCode != ServiceHelper.SUCCESS && myTag.equals(tag)) {
 				ErrorCodes.showToast(context, errorCode);
 			}
 			break;
@@ -508,7 +509,7 @@ public class SolutionActivity extends SocialActivity {
 			tag = intent.getStringExtra("tag");
 			myTag = TAG + mSolution.id;
 
-			if (errorCode != -1 && myTag.equals(tag)) {
+			if (errorCode != ServiceHelper.SUCCESS && myTag.equals(tag)) {
 				ErrorCodes.showToast(context, errorCode);
 			}
 			break;

@@ -45,6 +45,7 @@ import com.solbelix.jericho.network.beans.response.SubmitBean;
 import com.solbelix.jericho.network.beans.response.UserBean;
 import com.solbelix.jericho.service.CropVideoService;
 import com.solbelix.jericho.service.ErrorCodes;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.service.ImageService;
 import com.solbelix.jericho.service.VideoService;
 import com.solbelix.jericho.utils.BeanUtils;
@@ -371,13 +372,13 @@ public class SubmitSolutionActivity extends SocialActivity {
         if (action == null)
             return;
         if ("post_solution".equals(action)) {
-            // A missing extra defaults to -10, which is treated as a failure like any value other
-            // than -1.
+            // A missing extra defaults to ERROR_SUBMIT_CHALLENGE, which is treated as a failure like
+            // any value other than SUCCESS.
             int error = intent.getIntExtra("error", ErrorCodes.ERROR_SUBMIT_CHALLENGE);
             boolean isDareZone = (mChallenge.isDareZone == 1 && mChallenge.isSystem == 0) ? true : false;
 
-            // -1 means the request succeeded
-            if (error != -1) {
+            // SUCCESS means the request succeeded
+            if (error != ServiceHelper.SUCCESS) {
                 mSubmit.setClickable(true);
                 completeRefreshingAnimation();
                 ErrorCodes.showToast(context, error);

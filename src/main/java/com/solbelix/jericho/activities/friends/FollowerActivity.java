@@ -24,6 +24,7 @@ import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 
 import java.util.ArrayList;
@@ -258,12 +259,12 @@ public class FollowerActivity extends BaseActivity implements SwipeRefreshLayout
                     ErrorCodes.showToast(context, errorCode);
                 }
             } else if ("post_following".equals(action) || "delete_following".equals(action)) {
-                // A missing error extra reads as -15, which is not -1, so it still shows a toast.
+                // A missing error extra reads as ERROR_FOLLOW, not SUCCESS, so it still shows a toast.
                 int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
                 // Only follow changes tagged with this screen's TAG show a toast here. The adapter
                 // supplies that same TAG.
-                if (errorCode != -1 && TAG.equals(tag)) {
+                if (errorCode != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                     ErrorCodes.showToast(context, errorCode);
                 }
             }

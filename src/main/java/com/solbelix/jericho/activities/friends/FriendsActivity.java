@@ -23,6 +23,7 @@ import com.solbelix.jericho.network.beans.response.UserBean;
 import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 
 import java.util.ArrayList;
@@ -231,10 +232,10 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
                     ErrorCodes.showToast(context, errorCode);
                 }
             } else if ("post_following".equals(action)) {
-                // A missing error extra reads as -15, which is not -1, so it still shows a toast.
+                // A missing error extra reads as ERROR_FOLLOW, not SUCCESS, so it still shows a toast.
                 int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
-                if (errorCode != -1) {
+                if (errorCode != ServiceHelper.SUCCESS) {
                     // Only follow changes tagged with this screen's TAG show a toast here. The
                     // adapter supplies that same TAG.
                     if ( TAG.equals(tag)) {
@@ -244,7 +245,7 @@ public class FriendsActivity extends BaseActivity implements SwipeRefreshLayout.
             } else if ("delete_following".equals(action)) {
                 int errorCode = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
-                if (errorCode != -1) {
+                if (errorCode != ServiceHelper.SUCCESS) {
                     if ( TAG.equals(tag)) {
                         ErrorCodes.showToast(context, errorCode);
                     }

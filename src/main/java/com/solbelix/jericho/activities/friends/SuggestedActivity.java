@@ -30,6 +30,7 @@ import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.Logger;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 
@@ -414,11 +415,11 @@ public class SuggestedActivity extends BaseActivity implements
             }
             else if ("post_following".equals(action))
             {
-                // -1 marks success. Any other value, including -15 when the extra is absent, is
+                // Any value other than SUCCESS, including ERROR_FOLLOW when the extra is absent, is
                 // shown as an error, but only for responses tagged with this screen's TAG.
                 int error = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
-                if (error != -1 && TAG.equals(tag))
+                if (error != ServiceHelper.SUCCESS && TAG.equals(tag))
                 {
                     ErrorCodes.showToast(context, error);
                 }
@@ -427,7 +428,7 @@ public class SuggestedActivity extends BaseActivity implements
             {
                 int error = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
                 String tag = intent.getStringExtra("tag");
-                if (error != -1 && TAG.equals(tag))
+                if (error != ServiceHelper.SUCCESS && TAG.equals(tag))
                 {
                     ErrorCodes.showToast(context, error);
                 }

@@ -35,6 +35,7 @@ import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.ImageService;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.InputValidator;
 import com.solbelix.jericho.utils.PhotoUtils;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
@@ -339,10 +340,10 @@ public class EditProfileActivity extends BaseActivity {
 		if (action != null) {
 			if ("post_users_info_data".equals(action)) {
 
-				// A missing "error" extra falls back to -11, which counts as a failure, since only
-				// -1 is treated as success. The spinner and the saving flag are reset either way.
+				// A missing "error" extra falls back to ERROR_EDIT_PROFILE, which counts as a failure,
+				// since only SUCCESS is treated as success. The spinner and the saving flag are reset either way.
 				int error = intent.getIntExtra("error", ErrorCodes.ERROR_EDIT_PROFILE);
-				if (error != -1) {
+				if (error != ServiceHelper.SUCCESS) {
 					ErrorCodes.showToast(context, error);
 				} else {
 					setResult(Activity.RESULT_OK, null);

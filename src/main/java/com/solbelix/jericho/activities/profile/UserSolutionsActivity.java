@@ -25,6 +25,7 @@ import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
@@ -249,21 +250,21 @@ public class UserSolutionsActivity extends SocialActivity implements SwipeRefres
                     ErrorCodes.showToast(context, error);
                 }
             } else if ("post_vote_up".equals(action) || "post_vote_down".equals(action)) {
-                // A missing error extra falls back to a value other than -1, so a tagged reply
+                // A missing error extra falls back to a value other than SUCCESS, so a tagged reply
                 // without one still shows a toast.
                 int error = intent.getIntExtra("error", ErrorCodes.ERROR_VOTING);
                 String tag = intent.getStringExtra("tag");
 
-                // -1 means success here. Only replies tagged with this activity's TAG raise a
+                // Only SUCCESS is no error. Only replies tagged with this activity's TAG raise a
                 // toast, so votes cast from other screens stay silent.
-                if (error != -1 && TAG.equals(tag)) {
+                if (error != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                     ErrorCodes.showToast(context, error);
                 }
             } else if ("delete_vote_up".equals(action) || "delete_vote_down".equals(action)) {
                 int error = intent.getIntExtra("error", ErrorCodes.ERROR_UNVOTING);
                 String tag = intent.getStringExtra("tag");
 
-                if (error != -1 && TAG.equals(tag)) {
+                if (error != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                     ErrorCodes.showToast(context, error);
                 }
             }
