@@ -20,6 +20,7 @@ import com.solbelix.jericho.activities.friends.SuggestedActivity;
 import com.solbelix.jericho.activities.signin.SignInActivity;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.service.NetworkService;
 import com.solbelix.jericho.utils.FileCache;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
@@ -145,10 +146,10 @@ public class SettingsActivity extends BaseActivity
         final String action = intent.getAction();
         if (action != null && "post_notifications_settings".equals(action))
         {
-            // -1 is the only value that shows no toast. A missing "error" extra falls back to -19,
-            // which still goes to ErrorCodes.
+            // SUCCESS is the only value that shows no toast. A missing "error" extra falls back to
+            // ERROR_NOTIFICATION_SETTINGS, which still goes to ErrorCodes.
             int errId = intent.getIntExtra("error", ErrorCodes.ERROR_NOTIFICATION_SETTINGS);
-            if (errId != -1)
+            if (errId != ServiceHelper.SUCCESS)
             {
                 ErrorCodes.showToast(context, errId);
             }

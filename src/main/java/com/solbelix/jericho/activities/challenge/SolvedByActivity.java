@@ -23,6 +23,7 @@ import com.solbelix.jericho.network.utils.URLs;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.service.NetworkService;
 import com.solbelix.jericho.utils.BeanUtils;
 import com.solbelix.jericho.utils.ShareUtils;
@@ -291,15 +292,15 @@ public class SolvedByActivity extends SocialActivity implements SwipeRefreshLayo
                 String tag = intent.getStringExtra("tag");
 
                 // Only errors for requests tagged by this activity are shown. Any code other than
-                // -1 is reported, including the default used when the extra is missing.
-                if (err != -1 && TAG.equals(tag)) {
+                // SUCCESS is reported, including the default used when the extra is missing.
+                if (err != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                     ErrorCodes.showToast(context, err);
                 }
             } else if ("delete_vote_up".equals(action) || "delete_vote_down".equals(action)) {
                 err = intent.getIntExtra("error", ErrorCodes.ERROR_UNVOTING);
                 String tag = intent.getStringExtra("tag");
 
-                if (err != -1 && TAG.equals(tag)) {
+                if (err != ServiceHelper.SUCCESS && TAG.equals(tag)) {
                     ErrorCodes.showToast(context, err);
                 }
             }

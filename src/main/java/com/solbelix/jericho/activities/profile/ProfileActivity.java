@@ -26,6 +26,7 @@ import com.solbelix.jericho.network.beans.response.SolutionBean;
 import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.service.NetworkService;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -521,7 +522,7 @@ public class ProfileActivity extends BaseActivity implements
         int err = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
         String tag = intent.getStringExtra("tag");
 
-        if ((err != -1) && TAG.equals(tag)) {
+        if ((err != ServiceHelper.SUCCESS) && TAG.equals(tag)) {
           setFollowButton(false);
           mUser.setFollow("0");
           ErrorCodes.showToast(context, err);
@@ -531,7 +532,7 @@ public class ProfileActivity extends BaseActivity implements
         int err = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
         String tag = intent.getStringExtra("tag");
 
-        if ((err != -1) && TAG.equals(tag)) {
+        if ((err != ServiceHelper.SUCCESS) && TAG.equals(tag)) {
           setFollowButton(true);
           mUser.setFollow("1");
           ErrorCodes.showToast(context, err);
