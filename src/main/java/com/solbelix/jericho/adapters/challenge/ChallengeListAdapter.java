@@ -329,8 +329,7 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
         // is bound.
         setStyle(viewHolder, challengeBean);
 
-        // type 1 is an image challenge, type 2 a video challenge
-        boolean isImage = (1 == challengeBean.type);
+        boolean isImage = (BeanUtils.TYPE_IMAGE == challengeBean.type);
         // Images are tagged with their own URL and videos with their thumbnail URL.
         final String mediaTag = isImage ?  challengeBean.image : challengeBean.thumbnail;
         viewHolder.mImage.setTag(mediaTag);
@@ -341,7 +340,7 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
         // drops the one of the challenge it showed before.
         viewHolder.mImage.setOnClickListener(null);
 
-        if (1 == challengeBean.type) {
+        if (BeanUtils.TYPE_IMAGE == challengeBean.type) {
 
             // A null image URL shows the default photo, and no full-screen click listener is set.
             if (null != challengeBean.image)  {
@@ -371,7 +370,7 @@ public class ChallengeListAdapter extends SimplifiedBaseArrayAdapter<ChallengeBe
             viewHolder.mProgress.setVisibility(View.GONE);
         }
 
-        else if (2 == challengeBean.type) {
+        else if (BeanUtils.TYPE_VIDEO == challengeBean.type) {
 
             // Both thumbnail and video are required. If either is missing, the row shows the
             // default video drawable with neither player nor play button.
