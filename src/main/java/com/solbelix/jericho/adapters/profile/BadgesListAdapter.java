@@ -1,7 +1,6 @@
 package com.solbelix.jericho.adapters.profile;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import com.solbelix.jericho.network.beans.response.BadgeBean;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -86,21 +84,13 @@ public class BadgesListAdapter extends BaseAdapter implements View.OnClickListen
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final BadgeBean badge = mBadges.get(position);
+        BadgeBean badge = mBadges.get(position);
         // The name is set on every bind, so a recycled row never shows the previous badge's name
         // while the image loads or after it fails.
         holder.mBadgeText.setText(badge.name);
         // The second argument turns off checking the view's actual size when the image is loaded.
         ImageAware imageAware = new ImageViewAware(holder.mBadgeImage, false);
-        ImageLoader.getInstance().displayImage(badge.image, imageAware, new SimpleImageLoadingListener() {
-            @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                // The badge bound here, not a lookup by position, which a changed list may no
-                // longer hold.
-                holder.mBadgeText.setText(badge.name);
-                super.onLoadingComplete(imageUri, view, loadedImage);
-            }
-        });
+        ImageLoader.getInstance().displayImage(badge.image, imageAware);
 
 
         // Replaces the position tags set when the row was inflated. After every bind, a clicked
