@@ -20,8 +20,8 @@ import com.solbelix.jericho.activities.friends.SuggestedActivity;
 import com.solbelix.jericho.activities.signin.SignInActivity;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.ErrorCodes;
-import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.FileCache;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 
