@@ -38,6 +38,7 @@ import com.solbelix.jericho.notifications.NotificationReceiver;
 import com.solbelix.jericho.notifications.registration.DeviceRegistration;
 import com.solbelix.jericho.preferences.SessionManager;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.font.CustomTextConstants;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -418,10 +419,10 @@ public class JerichoActivity extends AppCompatActivity {
 		String action = intent.getAction();
 		if (action != null) {
 			if ("post_timezone".equals(action)) {
-				// The "error" extra defaults to 0, and Activity.RESULT_OK is -1. A missing extra
+				// The "error" extra defaults to 0, which is not SUCCESS. A missing extra
 				// therefore counts as a failure, and nothing is stored.
 				int error = intent.getIntExtra("error", 0);
-				if (error == android.app.Activity.RESULT_OK) {
+				if (error == ServiceHelper.SUCCESS) {
 					// The values are saved locally only after the server accepted them, so a
 					// failed post is retried on the next launch.
 					if (mTimeZoneBean.timeZone == null || mTimeZoneBean.language == null) {

@@ -14,6 +14,7 @@ import com.solbelix.jericho.R;
 import com.solbelix.jericho.activities.challenge.CreateChallengeActivity;
 import com.solbelix.jericho.notifications.preferences.NotificationPrefs;
 import com.solbelix.jericho.service.ErrorCodes;
+import com.solbelix.jericho.service.ServiceHelper;
 
 /**
  * Successful uploads share the single id TAG_NOTIFICATION_ID (9), so each new one replaces the
@@ -62,9 +63,9 @@ public class VideoNotification {
 
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // -1 marks a successful upload. Bundle.getInt returns 0 for a missing key, so a bundle
+        // SUCCESS marks a successful upload. Bundle.getInt returns 0 for a missing key, so a bundle
         // without error_code takes the error branch.
-        if (-1 == data.getInt(KEY_ERROR_CODE)) {
+        if (ServiceHelper.SUCCESS == data.getInt(KEY_ERROR_CODE)) {
             NotificationPrefs preferences = NotificationPrefs.getInstance(mContext);
 
             // mSize is the stored total before this upload, and one is added below. Example:

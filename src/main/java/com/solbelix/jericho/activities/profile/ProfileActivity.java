@@ -517,7 +517,7 @@ public class ProfileActivity extends BaseActivity implements
         }
 
       } else if ("post_following".equals(action)) {
-        // -1 means success and shows nothing; a missing error extra reads as -15, which is not -1,
+        // SUCCESS shows nothing; a missing error extra reads as ERROR_FOLLOW, which is not SUCCESS,
         // so a toast is shown.
         int err = intent.getIntExtra("error", ErrorCodes.ERROR_FOLLOW);
         String tag = intent.getStringExtra("tag");

@@ -17,6 +17,7 @@ import com.solbelix.jericho.activities.BaseActivity;
 import com.solbelix.jericho.network.beans.request.ResetPasswordRequestBean;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.InputValidator;
 import com.solbelix.jericho.utils.ProgressDialogUtils;
 
@@ -119,10 +120,10 @@ public class RequestPinActivity extends BaseActivity {
         String action = intent.getAction();
         if (action != null && RECEIVER_REQUEST_PIN.equals(action)) {
             ProgressDialogUtils.dismissProgressDialog(mProgressDialog);
-            // A reply without "error" reads as 0, which is not the -1 success value, so it goes to
+            // A reply without "error" reads as 0, which is not SUCCESS, so it goes to
             // ErrorCodes as a failure.
             int error = intent.getIntExtra("error", 0);
-            if (-1 == error) {
+            if (ServiceHelper.SUCCESS == error) {
                 resetPassword();
             } else {
                 ErrorCodes.showToast(context, error);

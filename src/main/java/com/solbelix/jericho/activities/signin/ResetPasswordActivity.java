@@ -14,6 +14,7 @@ import com.solbelix.jericho.activities.BaseActivity;
 import com.solbelix.jericho.network.beans.request.ResetPasswordRequestBean;
 import com.solbelix.jericho.service.ErrorCodes;
 import com.solbelix.jericho.service.NetworkService;
+import com.solbelix.jericho.service.ServiceHelper;
 import com.solbelix.jericho.utils.InputValidator;
 import com.solbelix.jericho.utils.ProgressDialogUtils;
 
@@ -109,10 +110,10 @@ public class ResetPasswordActivity extends BaseActivity {
         String action = intent.getAction();
         if (action != null && RECEIVER_RESET_PASSWORD.equals(action)) {
             ProgressDialogUtils.dismissProgressDialog(mProgressDialog);
-            // A missing "error" defaults to 0, which counts as failure; only -1 is success.
+            // A missing "error" defaults to 0, which counts as failure; only SUCCESS is success.
             int error = intent.getIntExtra("error", 0);
 
-            if (-1 == error) {
+            if (ServiceHelper.SUCCESS == error) {
                 Intent signIn = new Intent(ResetPasswordActivity.this, SignInActivity.class);
                 signIn.putExtra("email", mEmail.getText().toString());
                 // If SignInActivity is already on the back stack, CLEAR_TOP removes everything
